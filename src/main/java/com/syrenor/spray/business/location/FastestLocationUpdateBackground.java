@@ -1,0 +1,17 @@
+package com.syrenor.spray.business.location;
+
+import com.google.inject.BindingAnnotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Guice qualifier for the background fastest update interval, which LocationModule binds to 1200.
+ */
+@BindingAnnotation
+@Target( { ElementType.FIELD, ElementType.PARAMETER, ElementType.METHOD })
+@Retention(RetentionPolicy.RUNTIME)
+public @interface FastestLocationUpdateBackground {
+}

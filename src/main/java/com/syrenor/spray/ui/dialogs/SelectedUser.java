@@ -1,0 +1,4 @@
+package com.syrenor.spray.ui.dialogs;
+
+public class SelectedUser {
+}
