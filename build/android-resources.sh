@@ -3,7 +3,7 @@
 # and writes Robolectric's test_config.properties for this checkout.
 set -euo pipefail
 base="$1"; target="$2"
-aars="$target/aars"; classes="$target/classes"; gen="$target/generated-sources/r"
+aars="${AARS:-$target/aars}"; classes="$target/classes"; gen="$target/generated-sources/r"
 libs="$target/aar-classes"
 mkdir -p "$classes" "$libs" "$gen" "$target/test-config/com/android/tools"
 

@@ -138,8 +138,8 @@ public class GcmBroadcastReceiver extends ParsePushBroadcastReceiver {
             updatedRoom.onNext(updatedRoomId);
         }
 
-        userApi.find(user, new FindCallback() {
-            @Override public void done(List list, ParseException e) {
+        userApi.find(user, new FindCallback<UserParse>() {
+            @Override public void done(List<UserParse> list, ParseException e) {
                 if (e == null) {
                     if(!list.isEmpty() && ParseUser.getCurrentUser() != null) {
                         if (((UserParse)ParseUser.getCurrentUser()).isPushNotifications()) {

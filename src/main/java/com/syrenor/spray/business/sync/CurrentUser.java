@@ -25,7 +25,7 @@ public class CurrentUser {
     }
 
     public void fetch() {
-        UserParse.getCurrentUser().fetchInBackground(new GetCallback() {
+        UserParse.getCurrentUser().fetchInBackground(new GetCallback<ParseObject>() {
             @Override
             public void done(ParseObject object, ParseException e) {
                 UserParse userParse = (UserParse) object;

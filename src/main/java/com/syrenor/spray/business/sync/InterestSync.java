@@ -45,7 +45,7 @@ public class InterestSync extends Sync {
         interestApi.getUserInterest(user, offset, limit)
             .observeOn(Schedulers.io())
             .subscribe(
-                new ActionSub(interestDao::save, o -> markAsNotBusy(), o -> markAsNotBusy()));
+                new ActionSub<List<Interest>>(interestDao::save, o -> markAsNotBusy(), o -> markAsNotBusy()));
       }
       return interests;
     });
@@ -58,7 +58,7 @@ public class InterestSync extends Sync {
     // changed after it are requested.
     Date lastUpdatedAt = interestDao.newestServerUpdatedAt().toBlocking().first();
     interestApi.updatedInterestsForUser(user, lastUpdatedAt).observeOn(Schedulers.io()).subscribe(
-        new ActionSub(interests -> {
+        new ActionSub<List<Interest>>(interests -> {
           interestDao.save(interests);
           markAsNotBusy();
         }, o -> markAsNotBusy(), o -> markAsNotBusy()));

@@ -42,7 +42,7 @@ public class MessageSync extends Sync {
         // This blocking read runs on the computation scheduler, not the caller's thread.
         Date lastUpdatedAt = messageDao.newestServerUpdatedAt().toBlocking().first();
         messageApi.newMessagesForRoom(refreshedRoom, lastUpdatedAt).observeOn(Schedulers.io())
-            .subscribe(new ActionSub(messages -> {
+            .subscribe(new ActionSub<List<Message>>(messages -> {
               messageDao.save(messages);
               markAsNotBusy();
             }, o -> markAsNotBusy(), o -> markAsNotBusy()));
@@ -58,7 +58,7 @@ public class MessageSync extends Sync {
         markAsBusy();
         messageApi.messagesForRoom(room, limit).observeOn(Schedulers.io())
             .subscribe(
-                new ActionSub(messageDao::save, o -> markAsNotBusy(), o -> markAsNotBusy()));
+                new ActionSub<List<Message>>(messageDao::save, o -> markAsNotBusy(), o -> markAsNotBusy()));
       }
       return messages;
     });

@@ -72,7 +72,7 @@ public class SprayInteractionDao extends Dao<SprayInteraction> {
      * When no interaction row exists, nothing is written.
      */
     public void setSprayAsDeleted(Spray spray, User currentUser) {
-        findBySprayAndUser(spray, currentUser).first().subscribe(new SafeAction(sprayInteraction -> {
+        findBySprayAndUser(spray, currentUser).first().subscribe(new SafeAction<SprayInteraction>(sprayInteraction -> {
             if (sprayInteraction != null) {
                 // Clearing liked keeps the LIKED condition in SprayDao.forUser from matching this
                 // spray.
@@ -88,7 +88,7 @@ public class SprayInteractionDao extends Dao<SprayInteraction> {
      * is left unchanged.
      */
     public void setSprayAsLiked(Spray spray, User currentUser) {
-        findBySprayAndUser(spray, currentUser).first().subscribe(new SafeAction(sprayInteraction -> {
+        findBySprayAndUser(spray, currentUser).first().subscribe(new SafeAction<SprayInteraction>(sprayInteraction -> {
             if (sprayInteraction != null) {
                 sprayInteraction.setLiked(true);
                 save(sprayInteraction);
@@ -97,7 +97,7 @@ public class SprayInteractionDao extends Dao<SprayInteraction> {
     }
 
     public void setSprayAsInteracted(Spray spray, User currentUser) {
-        findBySprayAndUser(spray, currentUser).first().subscribe(new SafeAction(sprayInteraction -> {
+        findBySprayAndUser(spray, currentUser).first().subscribe(new SafeAction<SprayInteraction>(sprayInteraction -> {
             if (sprayInteraction != null) {
                 sprayInteraction.setInteracted(true);
                 save(sprayInteraction);

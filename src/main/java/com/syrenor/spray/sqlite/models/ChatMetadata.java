@@ -19,21 +19,21 @@ public class ChatMetadata extends ModelMetadata<Chat> {
             relationships.belongsTo("creator",
                     "CREATOR_ID",
                     new UserMetadata(),
-                    (Model chat) -> ((Chat) chat).getCreator(),
+                    chat -> ((Chat) chat).getCreator(),
                     (source, value) -> ((Chat) source).setCreator((User) value));
             relationships.belongsTo("last_message",
                     "LAST_MESSAGE_ID",
                     new MessageMetadata(),
-                    (Model chat) -> ((Chat) chat).getLastMessage(),
+                    chat -> ((Chat) chat).getLastMessage(),
                     (source, value) -> ((Chat) source).setLastMessage((Message) value));
             relationships.belongsTo("sender",
                     "SENDER_ID",
                     new UserMetadata(),
-                    (Model chat) -> ((Chat) chat).getSender(),
+                    chat -> ((Chat) chat).getSender(),
                     (source, value) -> ((Chat) source).setSender((User) value));
             relationships.hasMany("CHAT_ID",
                     new ChatUserMetadata(),
-                    (Model chat) -> ((Chat) chat).getChatUsers(),
+                    chat -> ((Chat) chat).getChatUsers(),
                     (source, value) -> ((Chat) source).setChatUsers((HasMany) value));
             // Users are reached through chat_users, where CHAT_ID matches this chat and USER_ID
             // picks the user. Only a setter is given here.

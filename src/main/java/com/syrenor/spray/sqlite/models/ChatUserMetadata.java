@@ -15,14 +15,14 @@ public class ChatUserMetadata extends ManyToManyModelMetadata<ChatUser> {
             relationships.belongsTo("user",
                     "USER_ID",
                     new UserMetadata(),
-                    (Model chatUser) -> ((ChatUser) chatUser).getUser(),
+                    chatUser -> ((ChatUser) chatUser).getUser(),
                     (source, value) -> ((ChatUser) source).setUser((User) value));
             // Named chat, but it reads and writes the room field, which RoomUser types as Chat
             // here.
             relationships.belongsTo("chat",
                     "CHAT_ID",
                     new ChatMetadata(),
-                    (Model chatUser) -> ((ChatUser) chatUser).getRoom(),
+                    chatUser -> ((ChatUser) chatUser).getRoom(),
                     (source, value) -> ((ChatUser) source).setRoom((Chat) value));
         });
     }

@@ -16,14 +16,14 @@ public class FollowedUserMetadata extends ManyToManyModelMetadata<FollowedUser> 
             relationships.belongsTo("user",
                     "USER_ID",
                     new UserMetadata(),
-                    (Model chatUser) -> ((FollowedUser) chatUser).getUser(),
+                    chatUser -> ((FollowedUser) chatUser).getUser(),
                     (source, value) -> ((FollowedUser) source).setUser((User) value));
             // The getter and setter cast to FollowedUser and User, so only those types may be
             // passed.
             relationships.belongsTo("followed_user",
                     "FOLLOWED_USER_ID",
                     new UserMetadata(),
-                    (Model chatUser) -> ((FollowedUser) chatUser).getFollowedUser(),
+                    chatUser -> ((FollowedUser) chatUser).getFollowedUser(),
                     (source, value) -> ((FollowedUser) source).setFollowedUser((User) value));
         });
     }

@@ -8,8 +8,8 @@ public abstract ManyToManyModelMetadata<T> getMetadata();
  * yet, and the call throws.
  */
 public ManyToManyKey getKey() {
-    long firstId = getMetadata().getFirstManyToManyGetter().get(this).getId();
-    long secondId = getMetadata().getSecondManyToManyGetter().get(this).getId();
+    long firstId = getMetadata().getFirstManyToManyGetter().get((T) this).getId();
+    long secondId = getMetadata().getSecondManyToManyGetter().get((T) this).getId();
 
     if ( firstId == -1 || secondId == -1 ) {
         // These objects haven't been created yet

@@ -19,7 +19,7 @@ public MessageMetadata() {
 
             // The room is polymorphic. ROOM_ID holds the id, and ROOM_TYPE chooses whether spray
             // or chat metadata is used to load it.
-            relationships.polymorphicBelongsTo("room", "ROOM_ID", "ROOM_TYPE",
+            relationships.<Room>polymorphicBelongsTo("room", "ROOM_ID", "ROOM_TYPE",
                 model -> model.getRoom(),
                 (model, o) -> model.setRoom(o),
                 new SprayMetadata(), new ChatMetadata());

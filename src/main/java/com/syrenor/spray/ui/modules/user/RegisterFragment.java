@@ -144,7 +144,7 @@ public class RegisterFragment extends ObservableFragment {
 
                         resultFile = new ParseFile(Utils.DEFAULT_FILE_NAME, imageData);
 
-                    } catch (IOException ex) {
+                    } catch (Exception ex) {
                         ex.printStackTrace();
                     }
 
@@ -160,7 +160,7 @@ public class RegisterFragment extends ObservableFragment {
 
                             thumbnailFile = new ParseFile(Utils.DEFAULT_FILE_NAME, thumbnailData);
 
-                        } catch (IOException ex) {
+                        } catch (Exception ex) {
                             ex.printStackTrace();
                         }
                     }

@@ -176,7 +176,7 @@ public abstract class SprayView extends BindToLifecycleFrameView implements
             .subscribe(new Action1<Triple<View, Tuple<User, SprayAdapterItem>>>() {
                 @Override
                 public void call(Triple<View, Tuple<User, SprayAdapterItem>> objects) {
-                    final Spray spray = objects.getThird().getRoom();
+                    final Spray spray = ((SprayAdapterItem) objects.getThird()).getRoom();
                     final User user = objects.getSecond();
                     View v = objects.getFirst();
 

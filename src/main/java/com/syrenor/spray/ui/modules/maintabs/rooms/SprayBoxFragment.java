@@ -123,7 +123,7 @@ public class SprayBoxFragment extends RoomsFragment<Spray, SpraySync> {
         // Header items always sort first. Sprays sort newest receivedAt first, and equal
         // timestamps fall back to comparing ids so the order stays stable. Every other item must
         // be a SprayAdapterItem or the cast fails.
-        adapter = new RecyclingListAdapter<>(new Comparator<Object>() {
+        adapter = new RecyclingListAdapter(new Comparator<Object>() {
             @Override
             public int compare(Object i1, Object i2) {
                 int result;

@@ -1,0 +1,14 @@
+package com.syrenor.spray.realm.models;
+
+import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
+
+/**
+ * Fields must match the columns the migration builds at version 4, id being the primary key.
+ */
+public class ForwardedSpray extends RealmObject {
+    @PrimaryKey
+    private String id;
+    private String roomId;
+    private String userId;
+}
