@@ -14,7 +14,7 @@ if ! server_running; then
     --databaseURI "postgres://$DB_USER:$DB_PASSWORD@127.0.0.1:5432/$DB" \
     --cloud "$DIR/cloud/main.js" --serverURL "$SERVER_URL" \
     --host 127.0.0.1 --port 1337 --mountPath /parse \
-    --allowClientClassCreation true --logsFolder "$DIR/logs" \
+    --allowClientClassCreation true --enforcePrivateUsers false --logsFolder "$DIR/logs" \
     >"$LOG_FILE" 2>&1 </dev/null &
   echo $! >"$PID_FILE"
 fi

@@ -42,10 +42,6 @@ public class Foreground implements Application.ActivityLifecycleCallbacks {
         return instance;
     }
 
-    public boolean isForeground() {
-        return startedActivities > 0;
-    }
-
     public void addListener(Listener listener) {
         listeners.add(listener);
     }

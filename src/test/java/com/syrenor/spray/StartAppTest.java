@@ -1,0 +1,31 @@
+package com.syrenor.spray;
+
+import android.view.View;
+
+import com.syrenor.spray.ui.modules.SplashActivity;
+import com.syrenor.spray.ui.modules.login.LoginActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app at its launcher, SplashActivity, and prints what the screen shows.
+ */
+public class StartAppTest extends SprayTestCase {
+
+    @Test
+    public void splashWithNoUserShowsContinueAndLeadsToLogin() {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        View continueButton = splash.get().findViewById(R.id.button_continue);
+        waitFor("the continue button", () -> continueButton.getVisibility() == View.VISIBLE);
+        System.out.println("Screen: " + splash.get().getClass().getSimpleName() + " " + visibleTexts(splash.get()));
+
+        continueButton.performClick();
+        assertEquals(LoginActivity.class.getName(),
+                shadowOf(splash.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+}
