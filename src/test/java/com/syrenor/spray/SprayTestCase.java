@@ -1,17 +1,23 @@
 package com.syrenor.spray;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.parse.ParseTestAccess;
+import com.syrenor.spray.api.parse.UserParse;
+import com.syrenor.spray.ui.modules.SplashActivity;
+import com.syrenor.spray.ui.modules.tabs.TabsActivity;
+import com.syrenor.spray.util.UserUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -27,6 +33,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +78,30 @@ public abstract class SprayTestCase {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** The activity that the given one started last, created as Android would start it. */
+    protected static <T extends Activity> T follow(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no activity was started from " + from.getClass().getSimpleName(), intent);
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /** A user who signed up earlier with the app's own defaults, logged in on this device. */
+    protected static UserParse loggedInUser(String phoneNumber, String displayName) throws Exception {
+        UserParse user = new UserParse();
+        UserUtils.setDefaultsForNewUser(user, phoneNumber, null);
+        user.setDisplayName(displayName);
+        user.signUp();
+        return user;
+    }
+
+    /** Starts the app at its launcher and follows it to the main tabs. */
+    protected static TabsActivity startAtTabs() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitFor("the splash to move on", splash::isFinishing);
+        return follow(splash, TabsActivity.class);
     }
 
     /** The texts a user sees on the activity's screen. */

@@ -4,6 +4,7 @@ import android.view.View;
 
 import com.syrenor.spray.ui.modules.SplashActivity;
 import com.syrenor.spray.ui.modules.login.LoginActivity;
+import com.syrenor.spray.ui.modules.tabs.TabsActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -27,5 +28,12 @@ public class StartAppTest extends SprayTestCase {
         continueButton.performClick();
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(splash.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void returningUserGoesFromSplashStraightToTheTabs() throws Exception {
+        loggedInUser("5550001", "Ann");
+        TabsActivity tabs = startAtTabs();
+        System.out.println("Screen: " + tabs.getClass().getSimpleName() + " " + visibleTexts(tabs));
     }
 }
