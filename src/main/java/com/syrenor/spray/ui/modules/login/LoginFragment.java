@@ -288,12 +288,13 @@ public class LoginFragment extends RegisterFragment implements View.OnClickListe
     public void onEnterCodeResult(boolean isSuccess) {
         if (isSuccess) {
             setVisibilityOfProgressBar(true);
-            userApi.findByUsername(phoneNumber, new FindCallback<UserParse>() {
+            final String countryFullNumber = currentCodeArea.getCode() + phoneNumber;
+            userApi.findByUsername(countryFullNumber, new FindCallback<UserParse>() {
                 @Override
                 public void done(List<UserParse> objects, ParseException e) {
                     if (e == null && objects != null && objects.size() > 0) {
-                        final String password = UserUtils.getUserPassword(phoneNumber);
-                        userApi.login(phoneNumber, password, new LogInCallback() {
+                        final String password = UserUtils.getUserPassword(countryFullNumber);
+                        userApi.login(countryFullNumber, password, new LogInCallback() {
                             @Override
                             public void done(ParseUser parseUser, ParseException e) {
                                 if (e == null) {
@@ -311,8 +312,8 @@ public class LoginFragment extends RegisterFragment implements View.OnClickListe
                         });
                     } else {
                         final UserParse userParse = new UserParse();
-                        UserUtils.setDefaultsForNewUser(userParse, phoneNumber, currentCodeArea);
-                        userParse.setPhoneNumber(phoneNumber);
+                        UserUtils.setDefaultsForNewUser(userParse, countryFullNumber, currentCodeArea);
+                        userParse.setPhoneNumber(countryFullNumber);
 
                         analyticsProvider.sendEvent(AnalyticsConstants.EVENT_NEW_USER_REGISTRATION);
                         userParse.signUpInBackground(new SignUpCallback() {
