@@ -10,9 +10,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
 /**
  * Starts the app at its launcher, SplashActivity, and prints what the screen shows.
  */
@@ -26,8 +23,8 @@ public class StartAppTest extends SprayTestCase {
         System.out.println("Screen: " + splash.get().getClass().getSimpleName() + " " + visibleTexts(splash.get()));
 
         continueButton.performClick();
-        assertEquals(LoginActivity.class.getName(),
-                shadowOf(splash.get()).getNextStartedActivity().getComponent().getClassName());
+        LoginActivity login = follow(splash.get(), LoginActivity.class);
+        System.out.println("Screen: " + login.getClass().getSimpleName() + " " + visibleTexts(login));
     }
 
     @Test
