@@ -25,6 +25,7 @@ import com.syrenor.spray.ui.modules.invite.InviteActivity;
 import com.syrenor.spray.ui.modules.tabs.TabsActivity;
 import com.syrenor.spray.ui.widget.topbar.CustomTopBarView;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -61,6 +62,7 @@ public class InviteJobsTest extends SprayTestCase {
         Contacts.add("1", "Bob", "555 0101");
         Contacts.add("2", "Carol", "555 0202", "555 0203");
         Contacts.add("3", "Dan", "555 0303");
+        Contacts.add("4", "Eve", "12");
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
     }
 
@@ -89,7 +91,12 @@ public class InviteJobsTest extends SprayTestCase {
         rowWithText(numbers, "555 0203").performClick();
         waitFor("Carol to be invited", () -> inviteButton(invite, "Carol").getText().equals("Invited"));
         assertEquals("[+15550101, +15550203]", sentTo().toString());
-        assertEquals("Invite", inviteButton(invite, "Dan").getText().toString());
+
+        // The SMS service can't use Eve's number: the user is told so, and Eve stays uninvited.
+        inviteButton(invite, "Eve").performClick();
+        waitFor("the error", () -> visibleTexts(invite).contains(invite.getString(R.string.twilio_error_not_valid)));
+        assertEquals("Invite", inviteButton(invite, "Eve").getText().toString());
+        assertEquals("12", savedContacts(invite));
     }
 
     @Test
@@ -114,11 +121,14 @@ public class InviteJobsTest extends SprayTestCase {
 
         waitFor("everyone to be invited", () -> inviteButton(invite, "Carol").getText().equals("Invited")
                 && inviteButton(invite, "Dan").getText().equals("Invited"));
-        // One message to each contact's first number, and one more to each contact not invited before.
+        // One message to each usable first number, and one more to each contact not invited before;
+        // Eve's number can't be used, silently.
+        waitFor("the messages", () -> sentTo().size() == 5);
         List<String> sent = sentTo();
         Collections.sort(sent);
         assertEquals(Arrays.asList("+15550101", "+15550202", "+15550202", "+15550303", "+15550303"), sent);
         assertEquals("123", savedContacts(invite));
+        assertEquals("Invite", inviteButton(invite, "Eve").getText().toString());
     }
 
     private static InviteActivity openInvite(TabsActivity tabs) {
@@ -181,13 +191,17 @@ public class InviteJobsTest extends SprayTestCase {
     }
 
     /** The numbers the server's SMS stand-in sent to during this test, in order. */
-    private List<String> sentTo() throws Exception {
-        byte[] all = Files.readAllBytes(OUTBOX.toPath());
+    private List<String> sentTo() {
         List<String> numbers = new ArrayList<>();
-        for (String line : new String(all, (int) outboxStart, all.length - (int) outboxStart, StandardCharsets.UTF_8).split("\n")) {
-            if (!line.isEmpty()) {
-                numbers.add(new org.json.JSONObject(line).getString("to"));
+        try {
+            byte[] all = Files.readAllBytes(OUTBOX.toPath());
+            for (String line : new String(all, (int) outboxStart, all.length - (int) outboxStart, StandardCharsets.UTF_8).split("\n")) {
+                if (!line.isEmpty()) {
+                    numbers.add(new JSONObject(line).getString("to"));
+                }
             }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         }
         return numbers;
     }
