@@ -8,11 +8,12 @@ cd "$DIR"
 [ -d node_modules/parse-server ] || npm ci --no-audit --no-fund
 ensure_pg
 ensure_db
+# Files (pictures) are kept in files/ here.
 if ! server_running; then
   setsid node node_modules/parse-server/bin/parse-server \
     --appId "$APP_ID" --masterKey "$MASTER_KEY" \
     --databaseURI "postgres://$DB_USER:$DB_PASSWORD@127.0.0.1:5432/$DB" \
-    --cloud "$DIR/cloud/main.js" --serverURL "$SERVER_URL" \
+    --cloud "$DIR/cloud/main.js" --serverURL "$SERVER_URL" --filesAdapter @parse/fs-files-adapter \
     --host 127.0.0.1 --port 1337 --mountPath /parse \
     --allowClientClassCreation true --enforcePrivateUsers false --allowCustomObjectId true --logsFolder "$DIR/logs" \
     >"$LOG_FILE" 2>&1 </dev/null &
