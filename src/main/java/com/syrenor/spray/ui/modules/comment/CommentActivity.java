@@ -124,7 +124,7 @@ public class CommentActivity extends ActivityWithMessage {
 
   @Override protected void onNewIntent(Intent intent) {
     // A missing "roomId" extra gives 0, which setCurrentFragment ignores.
-    int roomId = intent.getIntExtra("roomId", 0);
+    long roomId = intent.getLongExtra("roomId", 0);
     setCurrentFragment(roomId);
   }
 
