@@ -1,9 +1,11 @@
 package com.syrenor.spray;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -11,6 +13,7 @@ import com.syrenor.spray.api.parse.UserParse;
 import com.syrenor.spray.business.location.LocationService;
 import com.syrenor.spray.ui.modules.SplashActivity;
 import com.syrenor.spray.ui.modules.tabs.TabsActivity;
+import com.syrenor.spray.util.SettingsManager;
 import com.syrenor.spray.util.UserUtils;
 
 import org.json.JSONObject;
@@ -24,7 +27,9 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.concurrent.TimeUnit;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,9 +43,12 @@ public class BackgroundJobsTest extends SprayTestCase {
     public void connectivityChangesTurnThePollersOffAndOn() throws Exception {
         UserParse me = loggedInUser("5550001", "Ann");
         String bob = user("5550002", "Bob");
+        appRanBefore();
         TabsActivity tabs = startAtTabs();
+        quietFor(3000);
 
         network(false);
+        quietFor(1000);
         room(0, bob, me.getObjectId(), "Coffee at the corner?");
         room(2, bob, me.getObjectId(), "Hi Ann");
         quietFor(6000);
@@ -53,14 +61,20 @@ public class BackgroundJobsTest extends SprayTestCase {
     }
 
     @Test
-    public void bootCompletedStartsTheLocationService() {
+    public void bootCompletedStartsTheLocationServiceWhichFollowsTheDevicesLocation() {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         ShadowLooper.idleMainLooper();
-        boolean started = false;
+        Intent started = null;
         for (Intent service : shadowOf(app()).getAllStartedServices()) {
-            started |= LocationService.class.getName().equals(service.getComponent().getClassName());
+            if (LocationService.class.getName().equals(service.getComponent().getClassName())) {
+                started = service;
+            }
         }
-        assertTrue(started);
+        assertNotNull(started);
+        Robolectric.buildService(LocationService.class, started).create().startCommand(0, 1);
+        LocationManager locationManager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        assertFalse(shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     @Test
@@ -75,6 +89,7 @@ public class BackgroundJobsTest extends SprayTestCase {
         ShadowNotificationManager notifications = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE));
         waitFor("the notification", () -> notifications.size() == 1);
 
+        appRanBefore();
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
         waitFor("the splash to move on", splash.get()::isFinishing);
         ActivityController<TabsActivity> tabs = Robolectric.buildActivity(TabsActivity.class,
@@ -85,7 +100,7 @@ public class BackgroundJobsTest extends SprayTestCase {
         waitFor("the installation", () -> rest("/installations").optJSONArray("results").length() == 1);
         String installation = rest("/installations").getJSONArray("results").getJSONObject(0).getString("objectId");
         server("PUT", "/installations/" + installation, "{\"badge\":3}");
-        assertTrue(notifications.size() == 1);
+        assertEquals(1, notifications.size());
 
         tabs.pause().stop();
         waitFor("the notifications cleared", () -> notifications.size() == 0);
@@ -121,6 +136,11 @@ public class BackgroundJobsTest extends SprayTestCase {
 
     private static String interactionDate(UserParse user) {
         return rest("/users/" + user.getObjectId()).optJSONObject("appInteractionDate").optString("iso");
+    }
+
+    /** The app ran on this device before, so its first-launch welcome chat is behind it. */
+    private static void appRanBefore() {
+        SettingsManager.getInstance(RuntimeEnvironment.getApplication()).isAppNewVersionRunForTheFirstTime();
     }
 
     private static JSONObject rest(String path) {

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.syrenor.spray.api.parse.UserParse;
 import com.syrenor.spray.business.location.LocationService;
 import com.syrenor.spray.ui.modules.tabs.TabsActivity;
+import com.syrenor.spray.util.SettingsManager;
 import com.syrenor.spray.util.UserUtils;
 
 import org.json.JSONObject;
@@ -46,6 +47,7 @@ public class LocationServiceJobsTest extends SprayTestCase {
         server("PUT", "/users/" + me.getObjectId(), "{\"friends\":{\"__op\":\"AddRelation\",\"objects\":["
                 + pointer(bob) + "," + pointer(cid) + "]}}");
 
+        appRanBefore();
         TabsActivity tabs = startAtTabs();
         ShadowActivity.PermissionsRequest request = shadowOf(tabs).getLastRequestedPermission();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCATION);
@@ -73,6 +75,11 @@ public class LocationServiceJobsTest extends SprayTestCase {
         // Two followed users are around (the third person is no contact): the radar counts 1 to 2.
         View wheel = tabs.findViewById(R.id.view_fullscreen_people_around_view).findViewById(R.id.number_of_people_wheel);
         waitFor("the radar's count of people around", () -> texts(wheel).equals(Arrays.asList("1", "2")));
+    }
+
+    /** The app ran on this device before, so its first-launch welcome chat is behind it. */
+    private static void appRanBefore() {
+        SettingsManager.getInstance(RuntimeEnvironment.getApplication()).isAppNewVersionRunForTheFirstTime();
     }
 
     private static List<String> texts(View view) {

@@ -6,6 +6,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.syrenor.spray.api.parse.UserParse;
 import com.syrenor.spray.sqlite.daos.SprayDao;
@@ -94,13 +95,14 @@ public class PushJobsTest extends SprayTestCase {
         String spray = room(0, bob, me.getObjectId(), "Coffee at the corner?");
         String blockedSpray = room(0, cid, me.getObjectId(), "Buy my stuff");
 
-        push(cid, blockedSpray, "Spray", "Cid: Buy my stuff");
         me.setPushNotifications(false);
         push(bob, chat, "PM", "Bob: Hi Ann");
         quietFor(2000);
         assertEquals(0, notifications().size());
 
+        // With push on again, the blocked sender's spray is still dropped: the summary counts two.
         me.setPushNotifications(true);
+        push(cid, blockedSpray, "Spray", "Cid: Buy my stuff");
         push(bob, chat, "PM", "Bob: Hi Ann");
         waitFor("the message notification", () -> notifications().size() == 1);
         Notification notification = notifications().getAllNotifications().get(0);
@@ -108,8 +110,8 @@ public class PushJobsTest extends SprayTestCase {
         assertEquals(ChatActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 
         push(bob, spray, "Spray", "Bob: Coffee at the corner?");
-        waitFor("the summary", () -> notifications().getNotification("group_messages", 2) != null);
-        assertEquals(1, notifications().size());
+        waitFor("the summary in place of the message", () -> notifications().size() == 1
+                && notifications().getNotification("group_messages", 2) != null);
         notification = notifications().getNotification("group_messages", 2);
         assertEquals("2 new messages", shadowOf(notification).getContentTitle());
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
@@ -121,6 +123,7 @@ public class PushJobsTest extends SprayTestCase {
     public void minimumVersionAboveTheAppsBlocksEveryScreenWithTheUpdateDialog() throws Exception {
         loggedInUser("5550001", "Ann");
         server("PUT", "/config", "{\"params\":{\"MinAndroidVersion\":2}}");
+        appRanBefore();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         waitFor("the splash to move on", splash::isFinishing);
         waitFor("the server's minimum version", () -> SettingsManager.getInstance(app())
@@ -129,6 +132,8 @@ public class PushJobsTest extends SprayTestCase {
                 shadowOf(splash).getNextStartedActivity()).setup();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
+        assertEquals(app().getString(R.string.force_update_warning),
+                ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
         dialog.onBackPressed();
         assertTrue("the update dialog can't be dismissed", dialog.isShowing());
 
@@ -140,6 +145,11 @@ public class PushJobsTest extends SprayTestCase {
         Robolectric.buildActivity(SettingsActivity.class).setup();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(ShadowDialog.getLatestDialog() != dialog);
+    }
+
+    /** The app ran on this device before, so its first-launch welcome chat is behind it. */
+    private static void appRanBefore() {
+        SettingsManager.getInstance(RuntimeEnvironment.getApplication()).isAppNewVersionRunForTheFirstTime();
     }
 
     private static Application app() {
