@@ -819,9 +819,9 @@ public class Utils
     {
         String ns = Context.NOTIFICATION_SERVICE;
         NotificationManager nMgr = (NotificationManager) context.getSystemService(ns);
-        // Cancels the untagged notification with id NOTIFICATIONS_TYPE_MESSAGES and removes every
-        // stored record of that type.
-        nMgr.cancel(NOTIFICATIONS_TYPE_MESSAGES );
+        // Cancels the messages summary (tagged with its group, id NOTIFICATIONS_TYPE_MESSAGES) and
+        // removes every stored record of that type.
+        nMgr.cancel("group_messages", NOTIFICATIONS_TYPE_MESSAGES );
         repo.deleteNotificationsForType(NOTIFICATIONS_TYPE_MESSAGES);
     }
 
