@@ -1,0 +1,266 @@
+package com.syrenor.spray;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.google.inject.Key;
+import com.google.inject.TypeLiteral;
+import com.syrenor.spray.api.parse.UserParse;
+import com.syrenor.spray.business.location.LocationService;
+import com.syrenor.spray.realm.models.PeopleAround;
+import com.syrenor.spray.sqlite.daos.SprayDao;
+import com.syrenor.spray.sqlite.models.Spray;
+import com.syrenor.spray.ui.modules.spray.SprayActivity;
+import com.syrenor.spray.ui.modules.tabs.TabsActivity;
+import com.syrenor.spray.util.UserUtils;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URLEncoder;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Locale;
+import java.util.Set;
+
+import roboguice.RoboGuice;
+import rx.subjects.BehaviorSubject;
+
+import static android.Manifest.permission.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Creating a spray from the radar of the main tabs, and from what another app shares: it goes to the
+ * chosen number of the nearest people the user follows, plus the sender.
+ */
+public class SprayCreateJobsTest extends SprayTestCase {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private UserParse me;
+    private String bob;
+    private String cid;
+
+    @Test
+    public void textSprayGoesPublicToTheChosenNumberOfNearestPeople() throws Exception {
+        TabsActivity tabs = tabsWithPeopleAround();
+        SprayActivity composer = compose(tabs, 1);
+        text(composer).setText("Who is up for a run?");
+        composer.findViewById(R.id.fragment_new_spray_custom_text).performClick();
+        composer.findViewById(R.id.send_button).performClick();
+        waitFor("the spray to be sent", composer::isFinishing);
+
+        JSONObject room = spray();
+        assertEquals(new HashSet<>(Arrays.asList(bob, me.getObjectId())), ids(room.getJSONArray("peopleInRange")));
+        assertEquals(2, room.getInt("numberOfPeopleInRange"));
+        assertFalse(room.getBoolean("isHiddenInProfile"));
+        JSONObject message = messageOf(room);
+        assertEquals("Who is up for a run?", message.getString("text"));
+        assertEquals(0, message.getInt("mediaType"));
+        assertFalse(local(room).isHiddenInProfile());
+
+        shadowOf(tabs).receiveResult(shadowOf(tabs).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        waitFor("the spray in the spray box", () -> visibleTexts(tabs).contains("Who is up for a run?"));
+    }
+
+    @Test
+    public void pictureSprayHiddenOnProfileGoesToEveryoneAround() throws Exception {
+        File picture = picture();
+        RoboCursor gallery = new RoboCursor();
+        gallery.setColumnNames(Arrays.asList(MediaStore.MediaColumns.DATA, MediaStore.Images.Media.BUCKET_DISPLAY_NAME));
+        gallery.setResults(new Object[][] {{picture.getPath(), "Camera"}});
+        shadowOf(app.getContentResolver()).setCursor(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, gallery);
+        SprayActivity composer = compose(tabsWithPeopleAround(), 2);
+        text(composer).setText("");
+        composer.findViewById(R.id.image_selection_button).performClick();
+        RecyclerView images = (RecyclerView) composer.findViewById(R.id.recyclerImages);
+        waitFor("the gallery", () -> images.getChildCount() > 1);
+        images.getChildAt(1).performClick();
+        composer.findViewById(R.id.send_button).performClick();
+        waitFor("the spray to be sent", composer::isFinishing);
+
+        JSONObject room = spray();
+        assertEquals(new HashSet<>(Arrays.asList(bob, cid, me.getObjectId())), ids(room.getJSONArray("peopleInRange")));
+        assertTrue(room.getBoolean("isHiddenInProfile"));
+        JSONObject message = messageOf(room);
+        assertEquals(1, message.getInt("mediaType"));
+        assertTrue(message.getJSONObject("file").getString("url").startsWith("http://127.0.0.1:1337/"));
+        assertTrue(local(room).isHiddenInProfile());
+    }
+
+    @Test
+    public void emptySprayIsRefusedAndAConversationStarterFillsIt() throws Exception {
+        SprayActivity composer = compose(tabsWithPeopleAround(), 1);
+        text(composer).setText("   ");
+        View send = composer.findViewById(R.id.send_button);
+        send.performClick();
+        waitFor("the send button again", send::isEnabled);
+        assertFalse(composer.isFinishing());
+        assertEquals(0, rooms().length());
+
+        composer.findViewById(R.id.conversation_starters_button).performClick();
+        ViewGroup panel = (ViewGroup) composer.findViewById(R.id.message_bottom_container);
+        RecyclerView starters = (RecyclerView) ((ViewGroup) panel.getChildAt(0)).getChildAt(0);
+        waitFor("the conversation starters", () -> starters.getChildCount() > 0);
+        starters.getChildAt(0).performClick();
+        String starter = text(composer).getText().toString();
+        assertTrue(server("GET", "/classes/DictStarter", null).contains("\"" + starter + "\""));
+        send.performClick();
+        waitFor("the spray to be sent", composer::isFinishing);
+        assertEquals(starter, messageOf(spray()).getString("text"));
+    }
+
+    @Test
+    public void imageAndTextSharedFromAnotherAppBecomeSprays() throws Exception {
+        choose(tabsWithPeopleAround(), 2);
+        Intent image = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture()));
+        SprayActivity composer = share(image);
+        composer.findViewById(R.id.send_button).performClick();
+        waitFor("the image spray to be sent", composer::isFinishing);
+        assertEquals(1, messageOf(spray()).getInt("mediaType"));
+
+        composer = share(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Look at this"));
+        assertEquals("Look at this", text(composer).getText().toString());
+        composer.findViewById(R.id.send_button).performClick();
+        waitFor("the text spray to be sent", composer::isFinishing);
+        JSONArray rooms = rooms();
+        assertEquals(2, rooms.length());
+        JSONObject room = rooms.getJSONObject(1);
+        assertTrue(ids(room.getJSONArray("peopleInRange")).contains(bob));
+        assertEquals("Look at this", messageOf(room).getString("text"));
+        local(room);
+    }
+
+    /**
+     * Ann follows Bob, 100 m away, and Cid, 2 km away; her phone finds her place once she grants the
+     * location permission, and the location service the tabs start publishes them as people around.
+     */
+    private TabsActivity tabsWithPeopleAround() throws Exception {
+        me = loggedInUser("5550001", "Ann");
+        bob = neighbour("5550002", "Bob", 52.2310);
+        cid = neighbour("5550003", "Cid", 52.2480);
+        server("PUT", "/users/" + me.getObjectId(), "{\"friends\":{\"__op\":\"AddRelation\",\"objects\":["
+                + user(bob) + "," + user(cid) + "]}}");
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION, READ_EXTERNAL_STORAGE,
+                WRITE_EXTERNAL_STORAGE);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(52.2301);
+        here.setLongitude(21.01);
+        here.setAccuracy(10);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        TabsActivity tabs = startAtTabs();
+        Robolectric.buildService(LocationService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        BehaviorSubject<PeopleAround> around = RoboGuice.getInjector(app)
+                .getInstance(Key.get(new TypeLiteral<BehaviorSubject<PeopleAround>>() { }));
+        waitFor("the people around", () -> around.getValue() != null);
+        return tabs;
+    }
+
+    /** Opens the full-screen radar from the top of the spray box and picks how many of the two around get it. */
+    private void choose(TabsActivity tabs, int people) {
+        waitFor("the radar on top of the spray box", () -> tabs.findViewById(R.id.sprayView) != null);
+        tabs.findViewById(R.id.sprayView).performClick();
+        tabs.findViewById(R.id.number_of_people_arrow_down).performClick();
+        for (int i = 1; i < people; i++) {
+            tabs.findViewById(R.id.number_of_people_arrow_up).performClick();
+        }
+    }
+
+    private SprayActivity compose(TabsActivity tabs, int people) {
+        choose(tabs, people);
+        View newSpray = tabs.findViewById(R.id.view_fullscreen_radar_newSprayButton);
+        waitFor("the new spray button", newSpray::isEnabled);
+        newSpray.performClick();
+        return follow(tabs, SprayActivity.class);
+    }
+
+    /** What another app shares opens the composer the manifest names for it. */
+    private SprayActivity share(Intent intent) {
+        assertEquals(SprayActivity.class.getName(),
+                app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+        return Robolectric.buildActivity(SprayActivity.class, intent).setup().get();
+    }
+
+    private static EditText text(Activity composer) {
+        return (EditText) composer.findViewById(R.id.fragment_new_spray_editText);
+    }
+
+    private File picture() throws Exception {
+        File file = new File(app.getCacheDir(), "beach.jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
+    private Spray local(JSONObject room) throws Exception {
+        Spray spray = RoboGuice.getInjector(app).getInstance(SprayDao.class)
+                .findByServerId(room.getString("objectId")).toBlocking().first();
+        assertTrue("spray kept on the device", spray != null);
+        return spray;
+    }
+
+    /** The one spray on the server, or the newest. */
+    private static JSONObject spray() throws Exception {
+        JSONArray rooms = rooms();
+        assertTrue("a spray on the server", rooms.length() > 0);
+        return rooms.getJSONObject(rooms.length() - 1);
+    }
+
+    private static JSONArray rooms() throws Exception {
+        return new JSONObject(server("GET", "/classes/Room?order=createdAt&where="
+                + URLEncoder.encode("{\"roomType\":0}", "UTF-8"), null)).getJSONArray("results");
+    }
+
+    private static JSONObject messageOf(JSONObject room) throws Exception {
+        JSONArray messages = new JSONObject(server("GET", "/classes/Message?where=" + URLEncoder.encode("{\"room\":"
+                + "{\"__type\":\"Pointer\",\"className\":\"Room\",\"objectId\":\"" + room.getString("objectId") + "\"}}",
+                "UTF-8"), null)).getJSONArray("results");
+        assertEquals(1, messages.length());
+        assertTrue(messages.getJSONObject(0).getBoolean("isSprayMessage"));
+        return messages.getJSONObject(0);
+    }
+
+    private static Set<String> ids(JSONArray users) throws Exception {
+        Set<String> ids = new HashSet<>();
+        for (int i = 0; i < users.length(); i++) {
+            ids.add(users.getJSONObject(i).getString("objectId"));
+        }
+        return ids;
+    }
+
+    /** A user of another phone, last seen at the given latitude on Ann's street. */
+    private static String neighbour(String phone, String name, double latitude) throws Exception {
+        String id = new JSONObject(server("POST", "/users", "{\"username\":\"" + phone + "\",\"password\":\""
+                + UserUtils.getUserPassword(phone) + "\",\"displayName\":\"" + name + "\"}")).getString("objectId");
+        server("POST", "/classes/Location", String.format(Locale.US, "{\"user\":%s,\"coords\":{\"__type\":"
+                + "\"GeoPoint\",\"latitude\":%f,\"longitude\":21.01}}", user(id), latitude));
+        return id;
+    }
+
+    private static String user(String id) {
+        return "{\"__type\":\"Pointer\",\"className\":\"_User\",\"objectId\":\"" + id + "\"}";
+    }
+}
