@@ -2,8 +2,10 @@ package com.syrenor.spray;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
@@ -14,6 +16,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.google.inject.Key;
 import com.google.inject.TypeLiteral;
@@ -31,7 +34,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -84,17 +87,23 @@ public class SprayCreateJobsTest extends SprayTestCase {
 
     @Test
     public void pictureSprayHiddenOnProfileGoesToEveryoneAround() throws Exception {
-        File picture = picture();
-        RoboCursor gallery = new RoboCursor();
-        gallery.setColumnNames(Arrays.asList(MediaStore.MediaColumns.DATA, MediaStore.Images.Media.BUCKET_DISPLAY_NAME));
-        gallery.setResults(new Object[][] {{picture.getPath(), "Camera"}});
-        shadowOf(app.getContentResolver()).setCursor(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, gallery);
+        ContentValues photo = new ContentValues();
+        photo.put(MediaStore.MediaColumns.DISPLAY_NAME, "beach.jpg");
+        photo.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
+        Uri saved = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo);
+        try (Cursor file = app.getContentResolver().query(saved, new String[] {MediaStore.MediaColumns.DATA}, null, null, null)) {
+            file.moveToFirst();
+            photo(new File(file.getString(0)));
+        }
         SprayActivity composer = compose(tabsWithPeopleAround(), 2);
         text(composer).setText("");
         composer.findViewById(R.id.image_selection_button).performClick();
         RecyclerView images = (RecyclerView) composer.findViewById(R.id.recyclerImages);
-        waitFor("the gallery", () -> images.getChildCount() > 1);
-        images.getChildAt(1).performClick();
+        waitFor("the gallery", () -> images.getAdapter() != null && images.getAdapter().getItemCount() > 1);
+        images.scrollToPosition(1);
+        waitFor("the picture in the gallery", () -> images.findViewHolderForAdapterPosition(1) != null);
+        images.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertTrue(((ImageView) composer.findViewById(R.id.fragment_new_spray_imagePreview)).getDrawable() != null);
         composer.findViewById(R.id.send_button).performClick();
         waitFor("the spray to be sent", composer::isFinishing);
 
@@ -133,7 +142,7 @@ public class SprayCreateJobsTest extends SprayTestCase {
     public void imageAndTextSharedFromAnotherAppBecomeSprays() throws Exception {
         choose(tabsWithPeopleAround(), 2);
         Intent image = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
-                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture()));
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo(new File(app.getCacheDir(), "beach.jpg"))));
         SprayActivity composer = share(image);
         composer.findViewById(R.id.send_button).performClick();
         waitFor("the image spray to be sent", composer::isFinishing);
@@ -170,6 +179,7 @@ public class SprayCreateJobsTest extends SprayTestCase {
         here.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
         TabsActivity tabs = startAtTabs();
         Robolectric.buildService(LocationService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         BehaviorSubject<PeopleAround> around = RoboGuice.getInjector(app)
@@ -207,8 +217,9 @@ public class SprayCreateJobsTest extends SprayTestCase {
         return (EditText) composer.findViewById(R.id.fragment_new_spray_editText);
     }
 
-    private File picture() throws Exception {
-        File file = new File(app.getCacheDir(), "beach.jpg");
+    /** A photo as a camera app saves it. */
+    private static File photo(File file) throws Exception {
+        file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }

@@ -30,6 +30,8 @@ import java.util.List;
 
 import roboguice.inject.InjectView;
 
+import rx.android.schedulers.AndroidSchedulers;
+
 import rx.subjects.BehaviorSubject;
 
 /**
@@ -124,6 +126,7 @@ public abstract class RoomsFragment<T extends Room, S extends Sync> extends Obse
         roomListShown.onNext(true);
 
         bindToLifecycle(sync.isBusy())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new SafeAction<>(busy -> {
                     loadingProgress.setVisibility((Boolean) busy ? View.VISIBLE : View.GONE);
                 }));
