@@ -30,8 +30,6 @@ import java.util.List;
 
 import roboguice.inject.InjectView;
 
-import rx.android.schedulers.AndroidSchedulers;
-
 import rx.subjects.BehaviorSubject;
 
 /**
@@ -126,7 +124,6 @@ public abstract class RoomsFragment<T extends Room, S extends Sync> extends Obse
         roomListShown.onNext(true);
 
         bindToLifecycle(sync.isBusy())
-                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new SafeAction<>(busy -> {
                     loadingProgress.setVisibility((Boolean) busy ? View.VISIBLE : View.GONE);
                 }));
