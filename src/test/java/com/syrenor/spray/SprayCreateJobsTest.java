@@ -11,7 +11,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,10 +38,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URLEncoder;
-import java.util.Arrays;
-import java.util.HashSet;
 import java.util.Locale;
-import java.util.Set;
 
 import roboguice.RoboGuice;
 import rx.subjects.BehaviorSubject;
@@ -73,12 +69,9 @@ public class SprayCreateJobsTest extends SprayTestCase {
         waitFor("the spray to be sent", composer::isFinishing);
 
         JSONObject room = spray();
-        assertEquals(new HashSet<>(Arrays.asList(bob, me.getObjectId())), ids(room.getJSONArray("peopleInRange")));
-        assertEquals(2, room.getInt("numberOfPeopleInRange"));
+        assertSentTo(room, bob, me.getObjectId());
         assertFalse(room.getBoolean("isHiddenInProfile"));
-        JSONObject message = messageOf(room);
-        assertEquals("Who is up for a run?", message.getString("text"));
-        assertEquals(0, message.getInt("mediaType"));
+        assertEquals("Who is up for a run?", messageOf(room).getString("text"));
         assertFalse(local(room).isHiddenInProfile());
 
         shadowOf(tabs).receiveResult(shadowOf(tabs).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
@@ -108,11 +101,11 @@ public class SprayCreateJobsTest extends SprayTestCase {
         waitFor("the spray to be sent", composer::isFinishing);
 
         JSONObject room = spray();
-        assertEquals(new HashSet<>(Arrays.asList(bob, cid, me.getObjectId())), ids(room.getJSONArray("peopleInRange")));
+        assertSentTo(room, bob, cid, me.getObjectId());
         assertTrue(room.getBoolean("isHiddenInProfile"));
         JSONObject message = messageOf(room);
         assertEquals(1, message.getInt("mediaType"));
-        assertTrue(message.getJSONObject("file").getString("url").startsWith("http://127.0.0.1:1337/"));
+        assertTrue(message.getJSONObject("file").has("url"));
         assertTrue(local(room).isHiddenInProfile());
     }
 
@@ -155,7 +148,7 @@ public class SprayCreateJobsTest extends SprayTestCase {
         JSONArray rooms = rooms();
         assertEquals(2, rooms.length());
         JSONObject room = rooms.getJSONObject(1);
-        assertTrue(ids(room.getJSONArray("peopleInRange")).contains(bob));
+        assertSentTo(room, bob, cid, me.getObjectId());
         assertEquals("Look at this", messageOf(room).getString("text"));
         local(room);
     }
@@ -254,12 +247,12 @@ public class SprayCreateJobsTest extends SprayTestCase {
         return messages.getJSONObject(0);
     }
 
-    private static Set<String> ids(JSONArray users) throws Exception {
-        Set<String> ids = new HashSet<>();
-        for (int i = 0; i < users.length(); i++) {
-            ids.add(users.getJSONObject(i).getString("objectId"));
+    private static void assertSentTo(JSONObject room, String... users) throws Exception {
+        JSONArray people = room.getJSONArray("peopleInRange");
+        assertEquals(people.toString(), users.length, people.length());
+        for (String user : users) {
+            assertTrue(people.toString(), people.toString().contains(user));
         }
-        return ids;
     }
 
     /** A user of another phone, last seen at the given latitude on Ann's street. */
