@@ -8,14 +8,23 @@ cd "$DIR"
 [ -d node_modules/parse-server ] || npm ci --no-audit --no-fund
 ensure_pg
 ensure_db
+# The Facebook and Twitter stand-ins (social/services.js) run inside parse-server as its middleware;
+# the Facebook one also answers https on 127.0.0.1:1443 with a certificate made here once (the test
+# JVM trusts it: pom.xml). The apps they know are the app's own (res/values/strings.xml).
+[ -f social/tls.p12 ] || keytool -genkeypair -alias local -keyalg RSA -keysize 2048 -dname CN=127.0.0.1 \
+  -ext SAN=ip:127.0.0.1 -validity 3650 -storetype PKCS12 -keystore social/tls.p12 -storepass spray-local 2>/dev/null
+export FACEBOOK_APP_ID=000000000000000 TWITTER_CONSUMER=local-twitter-consumer-key:local-twitter-consumer-secret
 if ! server_running; then
   setsid node node_modules/parse-server/bin/parse-server \
     --appId "$APP_ID" --masterKey "$MASTER_KEY" \
     --databaseURI "postgres://$DB_USER:$DB_PASSWORD@127.0.0.1:5432/$DB" \
-    --cloud "$DIR/cloud/main.js" --serverURL "$SERVER_URL" \
+    --cloud "$DIR/cloud/main.js" --serverURL "$SERVER_URL" --filesAdapter @parse/fs-files-adapter \
     --host 127.0.0.1 --port 1337 --mountPath /parse \
     --allowClientClassCreation true --enforcePrivateUsers false --logsFolder "$DIR/logs" \
-    >"$LOG_FILE" 2>&1 </dev/null &
+    --middleware "$DIR/social/services.js" --auth "{\"facebook\":{\"module\":\"$DIR/social/auth-facebook.js\",
+      \"serviceURL\":\"http://127.0.0.1:1337/facebook/\"},\"twitter\":{\"module\":\"$DIR/social/auth-twitter.js\",
+      \"serviceURL\":\"http://127.0.0.1:1337/twitter/\"}}" \
+    >"$LOG_FILE" 2>&1 </dev/null 3>&- &
   echo $! >"$PID_FILE"
 fi
 for i in $(seq 1 60); do

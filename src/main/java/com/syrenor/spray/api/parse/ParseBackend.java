@@ -2,18 +2,22 @@ package com.syrenor.spray.api.parse;
 
 import android.content.Context;
 
+import com.facebook.FacebookSdk;
 import com.syrenor.spray.R;
+import com.syrenor.spray.util.socialmedia.SocialProvider;
 import com.parse.Parse;
 import com.parse.ParseFacebookUtils;
 import com.parse.ParseObject;
 import com.parse.ParseTwitterUtils;
+import com.parse.TwitterStandIn;
 
 public class ParseBackend {
 
     /**
      * Registers the app's Parse classes, so objects read from the server come back as these
      * subclasses, then connects the SDK to the server the resources name and sets up Facebook and
-     * Twitter sign-in. isProductionData tells the production data set from the test one; both are
+     * Twitter sign-in, with the services and pictures at the addresses the resources name (the local
+     * stand-ins). isProductionData tells the production data set from the test one; both are
      * served by the one server the resources name.
      */
     public static void initialize(Context context, Boolean isProductionData) {
@@ -31,6 +35,12 @@ public class ParseBackend {
                 .build());
 
         ParseFacebookUtils.initialize(context);
+        FacebookSdk.setFacebookDomain(context.getString(R.string.facebook_domain));
+        SocialProvider.FACEBOOK_IMAGE_LINK = context.getString(R.string.facebook_picture_url);
+        SocialProvider.TWITTER_IMAGE_LINK = context.getString(R.string.twitter_picture_url);
+        SocialProvider.TWITTER_API_LINK = context.getString(R.string.twitter_api_url);
+        TwitterStandIn.use(context.getString(R.string.twitter_service_url),
+                context.getString(R.string.twitter_consumer_key), context.getString(R.string.twitter_consumer_secret));
         ParseTwitterUtils.initialize(context.getString(R.string.twitter_consumer_key),
                 context.getString(R.string.twitter_consumer_secret));
     }
