@@ -6,7 +6,11 @@ const Parse = require('parse/node').Parse;
 const oauth1 = require('./oauth1');
 
 module.exports = {
-  validateOptions() {},
+  // The built-in adapter's beforeFind, kept by parse-server, wants a code to exchange with
+  // api.twitter.com; here validateAuthData makes the check, so it is switched off.
+  validateOptions() {
+    this.beforeFind = null;
+  },
   validateAppId() {
     return Promise.resolve();
   },

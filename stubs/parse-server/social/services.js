@@ -82,12 +82,18 @@ fb.post('/:version/dialog/oauth', (req, res) => {
   }
   const token = newToken();
   facebook.tokens[token] = account.id;
-  const payload = Buffer.from(JSON.stringify({ algorithm: 'HMAC-SHA256', user_id: account.id,
-    issued_at: Math.floor(Date.now() / 1000) })).toString('base64');
-  const signature = crypto.createHmac('sha256', FACEBOOK_APP_ID).update(payload).digest('base64');
+  // signed_request is "signature.payload" in base64url; the SDK decodes the payload with the plain
+  // base64 alphabet, so a nonce is chosen that leaves out '-', '_' and padding.
+  let payload;
+  for (let nonce = 0; !payload || /[-_]/.test(payload); nonce++) {
+    const json = JSON.stringify({ algorithm: 'HMAC-SHA256', user_id: account.id, nonce,
+      issued_at: Math.floor(Date.now() / 1000) });
+    payload = Buffer.from(json.padEnd(Math.ceil(json.length / 3) * 3)).toString('base64url');
+  }
+  const signature = crypto.createHmac('sha256', FACEBOOK_APP_ID).update(payload).digest('base64url');
   res.redirect(`${q.redirect_uri}#access_token=${token}&expires_in=5184000`
     + `&granted_scopes=${account.granted.join(',')}&denied_scopes=`
-    + `&signed_request=${encodeURIComponent(signature + '.' + payload)}&e2e=${encodeURIComponent(q.e2e || '')}`);
+    + `&signed_request=${signature}.${payload}&e2e=${encodeURIComponent(q.e2e || '')}`);
 });
 
 fb.get('/:id/picture', (req, res) => res.type('png').send(picture(req.params.id)));
