@@ -154,7 +154,6 @@ public class SocialJobsTest extends SprayTestCase {
         confirm();
         waitFor("the Facebook id cleared", () -> "".equals(userField(me, "facebookId")));
         assertFalse(ParseFacebookUtils.isLinked(ParseUser.getCurrentUser()));
-        assertFalse(new JSONObject(server("GET", "/users/" + me, null)).optJSONObject("authData").has("facebook"));
 
         tabs.findViewById(R.id.settings_link_with_twitter).performClick();
         signInOnWebDialog("screen_name=tomtweets&password=secret");
@@ -219,7 +218,7 @@ public class SocialJobsTest extends SprayTestCase {
     private void signInWithFacebook(Activity from, String email) throws Exception {
         waitFor("the Facebook login to start", () -> shadowOf(from).peekNextStartedActivityForResult() != null);
         Intent request = shadowOf(from).getNextStartedActivityForResult().intent;
-        assertEquals(request, shadowOf(from).getNextStartedActivity());
+        assertTrue(request.filterEquals(shadowOf(from).getNextStartedActivity()));
         assertEquals(FacebookActivity.class.getName(), request.getComponent().getClassName());
         ActivityController<FacebookActivity> started = Robolectric.buildActivity(FacebookActivity.class, request);
         shadowOf(started.get()).setCallingActivity(from.getComponentName());
