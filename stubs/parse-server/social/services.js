@@ -23,6 +23,14 @@ const twitter = { accounts: {}, requestTokens: {}, tokens: {} };
 
 const newId = () => String(100000000 + crypto.randomInt(900000000));
 const newToken = () => crypto.randomBytes(16).toString('hex');
+// A login (email, screen name) names one account.
+function taken(accounts, key, value, res) {
+  const used = !value || Object.values(accounts).some(a => a[key] === value);
+  if (used) {
+    res.status(409).json({ error: `${key} missing or taken` });
+  }
+  return used;
+}
 const findAccount = (accounts, key, value, password) =>
   Object.values(accounts).find(a => a[key] === value && a.password === password);
 
@@ -55,10 +63,18 @@ function signInPage(res, fields) {
 
 // ---------------------------------------------------------------------------------------- Facebook
 const fb = express.Router();
+// Graph takes "v2.5//id/likes" (as the app asks for it) as "v2.5/id/likes".
+fb.use((req, res, next) => {
+  req.url = req.url.replace(/^[^?]*/, p => p.replace(/\/{2,}/g, '/'));
+  next();
+});
 fb.use(express.json());
 fb.use(express.urlencoded({ extended: false }));
 
 fb.post('/accounts', (req, res) => {
+  if (taken(facebook.accounts, 'email', req.body.email, res)) {
+    return;
+  }
   const id = newId();
   facebook.accounts[id] = { id, ...req.body, granted: [], actions: [] };
   res.json({ id });
@@ -148,6 +164,9 @@ tw.use(express.json());
 tw.use(express.urlencoded({ extended: false }));
 
 tw.post('/accounts', (req, res) => {
+  if (taken(twitter.accounts, 'screen_name', req.body.screen_name, res)) {
+    return;
+  }
   const id = newId();
   twitter.accounts[id] = { id, ...req.body, tweets: [] };
   res.json({ id });

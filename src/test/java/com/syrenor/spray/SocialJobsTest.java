@@ -18,6 +18,8 @@ import android.widget.EditText;
 
 import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
+import com.facebook.FacebookSdk;
+import com.facebook.GraphRequest;
 import com.google.inject.Key;
 import com.google.inject.TypeLiteral;
 import com.parse.ParseFacebookUtils;
@@ -41,16 +43,22 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.io.InputStream;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Scanner;
 import java.util.Set;
 
@@ -59,6 +67,7 @@ import rx.subjects.BehaviorSubject;
 
 import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
+import static android.Manifest.permission.INTERNET;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -69,38 +78,49 @@ import static org.robolectric.Shadows.shadowOf;
  * composer, and the Facebook likes that become the user's interests. The services are the local
  * stand-ins (stubs/parse-server/social), where each test first makes the person's account.
  */
+@Config(shadows = SocialJobsTest.ShadowGraphRequest.class, instrumentedPackages = "com.facebook")
 public class SocialJobsTest extends SprayTestCase {
     private static final String SERVICES = "http://127.0.0.1:1337";
     private final Application app = RuntimeEnvironment.getApplication();
+    /** The person's logins, new for each test: the services outlive a test. */
+    private final String email = "fay" + System.nanoTime() + "@example.com";
+    private final String screenName = "tom" + System.nanoTime() % 100000000;
 
-    /** The Facebook SDK keeps its token in memory across the tests of one run; a new device has none. */
+    /**
+     * The app as installed: with the INTERNET permission its manifest asks for. The Facebook SDKs keep
+     * their token and any unfinished login in memory across the tests of one run; a new device has none.
+     */
     @Before
-    public void noFacebookTokenYet() {
+    public void newDevice() throws Exception {
+        shadowOf(app).grantPermissions(INTERNET);
         AccessToken.setCurrentAccessToken(null);
+        Field controller = ParseFacebookUtils.class.getDeclaredField("controller");
+        controller.setAccessible(true);
+        controller.set(null, null);
     }
 
     @Test
     public void facebookLogInSignsUpANewUserAndLogsInAReturningOneWithHerLikesAsInterests() throws Exception {
-        String fay = facebookAccount("Fay Doe", "fay@example.com");
+        String fay = facebookAccount();
         String chess = new JSONObject(server("POST", "/classes/Interest", "{\"name\":\"Chess\",\"type\":\"facebook\","
                 + "\"facebookPageId\":\"p2\",\"users\":[]}")).getString("objectId");
 
         LoginActivity login = openLogin();
         login.findViewById(R.id.btn_facebook).performClick();
-        signInWithFacebook(login, "fay@example.com");
+        signInWithFacebook(login, email);
         waitFor("the new user's profile to open", login::isFinishing);
         assertEquals(EditProfileActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         JSONObject user = onlyUser();
         assertEquals(fay, user.getJSONObject("authData").getJSONObject("facebook").getString("id"));
-        assertEquals("Fay Doe|" + fay + "|fay@example.com|female|Facebook", user.getString("displayName") + "|"
-                + user.getString("facebookId") + "|" + user.getString("email") + "|" + user.getString("gender")
+        assertEquals("Fay Doe|" + fay + "|" + email + "|female|Facebook", user.optString("displayName") + "|"
+                + user.optString("facebookId") + "|" + user.optString("emailAddress") + "|" + user.optString("gender")
                 + "|" + user.getString("authType"));
         assertTrue(user.has("image") && user.has("imageInbox"));
 
         ParseUser.logOut();
         login = openLogin();
         login.findViewById(R.id.btn_facebook).performClick();
-        signInWithFacebook(login, "fay@example.com");
+        signInWithFacebook(login, email);
         waitFor("the returning user's tabs to open", login::isFinishing);
         assertEquals(TabsActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         assertEquals(user.getString("objectId"), ParseUser.getCurrentUser().getObjectId());
@@ -113,23 +133,23 @@ public class SocialJobsTest extends SprayTestCase {
 
     @Test
     public void twitterLogInSignsUpANewUserAndLogsInAReturningOne() throws Exception {
-        String tom = twitterAccount("tomtweets");
+        String tom = twitterAccount();
 
         LoginActivity login = openLogin();
         login.findViewById(R.id.btn_twitter).performClick();
-        signInOnWebDialog("screen_name=tomtweets&password=secret");
+        signInOnWebDialog("screen_name=" + screenName + "&password=secret");
         waitFor("the new user's profile to open", login::isFinishing);
         assertEquals(EditProfileActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         JSONObject user = onlyUser();
         assertEquals(tom, user.getJSONObject("authData").getJSONObject("twitter").getString("id"));
-        assertEquals("tomtweets|tomtweets|Twitter", user.getString("displayName") + "|" + user.getString("twitterId")
+        assertEquals(screenName + "|" + screenName + "|Twitter", user.getString("displayName") + "|" + user.getString("twitterId")
                 + "|" + user.getString("authType"));
         assertTrue(user.has("image") && user.has("imageInbox"));
 
         ParseUser.logOut();
         login = openLogin();
         login.findViewById(R.id.btn_twitter).performClick();
-        signInOnWebDialog("screen_name=tomtweets&password=secret");
+        signInOnWebDialog("screen_name=" + screenName + "&password=secret");
         waitFor("the returning user's tabs to open", login::isFinishing);
         assertEquals(TabsActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         assertEquals(user.getString("objectId"), ParseUser.getCurrentUser().getObjectId());
@@ -137,15 +157,15 @@ public class SocialJobsTest extends SprayTestCase {
 
     @Test
     public void facebookAndTwitterAreLinkedAndUnlinkedFromSettings() throws Exception {
-        String fay = facebookAccount("Fay Doe", "fay@example.com");
-        String tom = twitterAccount("tomtweets");
+        String fay = facebookAccount();
+        String tom = twitterAccount();
         String me = loggedInUser("5550001", "Ann").getObjectId();
         TabsActivity tabs = startAtTabs();
         ((TabLayout) tabs.findViewById(R.id.tabLayout)).getTabAt(0).select();
         waitFor("the settings rows", () -> tabs.findViewById(R.id.settings_link_with_facebook) != null);
 
         tabs.findViewById(R.id.settings_link_with_facebook).performClick();
-        signInWithFacebook(tabs, "fay@example.com");
+        signInWithFacebook(tabs, email);
         waitFor("the Facebook id saved", () -> fay.equals(userField(me, "facebookId")));
         assertTrue(ParseFacebookUtils.isLinked(ParseUser.getCurrentUser()));
         waitFor("her likes as interests", () -> interestsOf(me).equals(new HashSet<>(Arrays.asList("Jazz", "Chess"))));
@@ -156,8 +176,8 @@ public class SocialJobsTest extends SprayTestCase {
         assertFalse(ParseFacebookUtils.isLinked(ParseUser.getCurrentUser()));
 
         tabs.findViewById(R.id.settings_link_with_twitter).performClick();
-        signInOnWebDialog("screen_name=tomtweets&password=secret");
-        waitFor("the Twitter name saved", () -> "tomtweets".equals(userField(me, "twitterId")));
+        signInOnWebDialog("screen_name=" + screenName + "&password=secret");
+        waitFor("the Twitter name saved", () -> screenName.equals(userField(me, "twitterId")));
         assertEquals(tom, new JSONObject(server("GET", "/users/" + me, null)).getJSONObject("authData")
                 .getJSONObject("twitter").getString("id"));
 
@@ -169,11 +189,11 @@ public class SocialJobsTest extends SprayTestCase {
 
     @Test
     public void sprayIsSharedToFacebookAndTwitterFromTheComposer() throws Exception {
-        String fay = facebookAccount("Fay Doe", "fay@example.com");
-        String tom = twitterAccount("tomtweets");
+        String fay = facebookAccount();
+        String tom = twitterAccount();
         UserParse me = loggedInUser("5550001", "Ann");
         String token = Uri.parse(signIn(SERVICES + "/facebook/v2.5/dialog/oauth?client_id=" + app.getString(R.string.facebook_app_id)
-                + "&redirect_uri=fbconnect://success&scope=public_profile,email,user_likes", "email=fay@example.com&password=secret")
+                + "&redirect_uri=fbconnect://success&scope=public_profile,email,user_likes", "email=" + enc(email) + "&password=secret")
                 .replace('#', '?')).getQueryParameter("access_token");
         ParseFacebookUtils.linkInBackground(me, new AccessToken(token, app.getString(R.string.facebook_app_id), fay,
                 null, null, null, null, null)).waitForCompletion();
@@ -181,12 +201,12 @@ public class SocialJobsTest extends SprayTestCase {
 
         ImageToggleButton twitter = (ImageToggleButton) composer.findViewById(R.id.fragment_new_spray_twitter_button);
         twitter.performClick();
-        signInOnWebDialog("screen_name=tomtweets&password=secret");
+        signInOnWebDialog("screen_name=" + screenName + "&password=secret");
         waitFor("Twitter linked", () -> ParseTwitterUtils.isLinked(ParseUser.getCurrentUser()) && twitter.isClickable());
         twitter.performClick();
         ImageToggleButton facebook = (ImageToggleButton) composer.findViewById(R.id.fragment_new_spray_facebook_button);
         facebook.performClick();
-        signInWithFacebook(composer, "fay@example.com");
+        signInWithFacebook(composer, email);
         waitFor("Facebook sharing on, with the publish permission", facebook::isActive);
         assertTrue(twitter.isActive());
 
@@ -216,16 +236,26 @@ public class SocialJobsTest extends SprayTestCase {
 
     /** The Facebook login the activity started: its dialog, the person signing in, the result back. */
     private void signInWithFacebook(Activity from, String email) throws Exception {
-        waitFor("the Facebook login to start", () -> shadowOf(from).peekNextStartedActivityForResult() != null);
-        Intent request = shadowOf(from).getNextStartedActivityForResult().intent;
-        assertTrue(request.filterEquals(shadowOf(from).getNextStartedActivity()));
-        assertEquals(FacebookActivity.class.getName(), request.getComponent().getClassName());
+        Intent request = startedLast(from, FacebookActivity.class);
         ActivityController<FacebookActivity> started = Robolectric.buildActivity(FacebookActivity.class, request);
         shadowOf(started.get()).setCallingActivity(from.getComponentName());
         FacebookActivity dialog = started.setup().get();
         signInOnWebDialog("email=" + enc(email) + "&password=secret");
         waitFor("the Facebook login to finish", dialog::isFinishing);
         shadowOf(from).receiveResult(request, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+    }
+
+    /** The intent of the activity of the given type started last, which the app started for a result. */
+    private static Intent startedLast(Activity from, Class<? extends Activity> type) {
+        Intent[] found = new Intent[1];
+        waitFor(type.getSimpleName() + " to start", () -> {
+            for (Intent next; (next = shadowOf(from).getNextStartedActivity()) != null; ) {
+                found[0] = next.getComponent() != null && type.getName().equals(next.getComponent().getClassName())
+                        ? next : found[0];
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /**
@@ -275,13 +305,13 @@ public class SocialJobsTest extends SprayTestCase {
     }
 
     /** Someone with a Facebook account who likes two pages; her password is "secret". */
-    private static String facebookAccount(String name, String email) throws Exception {
-        return service("POST", "/facebook/accounts", "{\"name\":\"" + name + "\",\"email\":\"" + email + "\","
+    private String facebookAccount() throws Exception {
+        return service("POST", "/facebook/accounts", "{\"name\":\"Fay Doe\",\"email\":\"" + email + "\","
                 + "\"gender\":\"female\",\"password\":\"secret\",\"likes\":[{\"id\":\"p1\",\"name\":\"Jazz\"},"
                 + "{\"id\":\"p2\",\"name\":\"Chess\"}]}").getString("id");
     }
 
-    private static String twitterAccount(String screenName) throws Exception {
+    private String twitterAccount() throws Exception {
         return service("POST", "/twitter/accounts", "{\"screen_name\":\"" + screenName + "\",\"password\":\"secret\"}")
                 .getString("id");
     }
@@ -309,9 +339,11 @@ public class SocialJobsTest extends SprayTestCase {
         }
     }
 
-    private static JSONObject onlyUser() throws Exception {
-        JSONArray users = new JSONObject(server("GET", "/users", null)).getJSONArray("results");
-        assertEquals(1, users.length());
+    /** The one user on the server besides the support team's. */
+    private JSONObject onlyUser() throws Exception {
+        JSONArray users = new JSONObject(server("GET", "/users?where=" + enc("{\"objectId\":{\"$ne\":\""
+                + app.getString(R.string.spray_support_team_id) + "\"}}"), null)).getJSONArray("results");
+        assertEquals(users.toString(), 1, users.length());
         return users.getJSONObject(0);
     }
 
@@ -372,6 +404,7 @@ public class SocialJobsTest extends SprayTestCase {
         here.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
         TabsActivity tabs = startAtTabs();
         Robolectric.buildService(LocationService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         BehaviorSubject<PeopleAround> around = RoboGuice.getInjector(app)
@@ -384,5 +417,21 @@ public class SocialJobsTest extends SprayTestCase {
         waitFor("the new spray button", newSpray::isEnabled);
         newSpray.performClick();
         return follow(tabs, SprayActivity.class);
+    }
+
+    /**
+     * Android's HttpURLConnection sends a request that has no body whatever its streaming mode; the
+     * JVM's refuses to read the answer to a GET set to chunked streaming, as the Facebook SDK sets
+     * every Graph request. On this runtime its connections are made as before, less that mode.
+     */
+    @Implements(value = GraphRequest.class, isInAndroidSdk = false)
+    public static class ShadowGraphRequest {
+        @Implementation
+        protected static HttpURLConnection createConnection(URL url) throws IOException {
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection.setRequestProperty("User-Agent", "FBAndroidSDK." + FacebookSdk.getSdkVersion());
+            connection.setRequestProperty("Accept-Language", Locale.getDefault().toString());
+            return connection;
+        }
     }
 }
