@@ -8,6 +8,7 @@ cd "$DIR"
 [ -d node_modules/parse-server ] || npm ci --no-audit --no-fund
 ensure_pg
 ensure_db
+# Files (pictures) are kept in files/ here.
 # The Facebook and Twitter stand-ins (social/services.js) run inside parse-server as its middleware;
 # the Facebook one also answers https on 127.0.0.1:1443 with a certificate made here once (the test
 # JVM trusts it: pom.xml). The apps they know are the app's own (res/values/strings.xml).
@@ -20,11 +21,11 @@ if ! server_running; then
     --databaseURI "postgres://$DB_USER:$DB_PASSWORD@127.0.0.1:5432/$DB" \
     --cloud "$DIR/cloud/main.js" --serverURL "$SERVER_URL" --filesAdapter @parse/fs-files-adapter \
     --host 127.0.0.1 --port 1337 --mountPath /parse \
-    --allowClientClassCreation true --enforcePrivateUsers false --logsFolder "$DIR/logs" \
+    --allowClientClassCreation true --enforcePrivateUsers false --allowCustomObjectId true --logsFolder "$DIR/logs" \
     --middleware "$DIR/social/services.js" --auth "{\"facebook\":{\"module\":\"$DIR/social/auth-facebook.js\",
       \"serviceURL\":\"http://127.0.0.1:1337/facebook/\"},\"twitter\":{\"module\":\"$DIR/social/auth-twitter.js\",
       \"serviceURL\":\"http://127.0.0.1:1337/twitter/\"}}" \
-    >"$LOG_FILE" 2>&1 </dev/null 3>&- &
+    >"$LOG_FILE" 2>&1 </dev/null &
   echo $! >"$PID_FILE"
 fi
 for i in $(seq 1 60); do
@@ -42,4 +43,9 @@ done
 curl -sf -X PUT -H "X-Parse-Application-Id: $APP_ID" -H "X-Parse-Master-Key: $MASTER_KEY" \
   -H 'Content-Type: application/json' "$SERVER_URL/config" \
   -d '{"params":{"KeepSpraysInterval":86400000,"MinAndroidVersion":1,"NearestPeopleCountToSendSprayTo":99}}' >/dev/null
+# The app's support team user (spray_support_team_id in res/values/config.xml), who greets each new
+# user; kept if it exists already.
+curl -s -X POST -H "X-Parse-Application-Id: $APP_ID" -H "X-Parse-Master-Key: $MASTER_KEY" \
+  -H 'Content-Type: application/json' "$SERVER_URL/users" \
+  -d "{\"objectId\":\"SprayTeam0\",\"username\":\"spray-team\",\"password\":\"$(head -c 18 /dev/urandom | base64)\",\"displayName\":\"Spray Team\"}" >/dev/null
 echo "parse-server running at $SERVER_URL (pid $(cat "$PID_FILE"), log $LOG_FILE)"
