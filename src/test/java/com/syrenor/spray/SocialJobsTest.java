@@ -107,7 +107,7 @@ public class SocialJobsTest extends SprayTestCase {
 
         LoginActivity login = openLogin();
         login.findViewById(R.id.btn_facebook).performClick();
-        signInWithFacebook(login, email);
+        signInWithFacebook(login);
         waitFor("the new user's profile to open", login::isFinishing);
         assertEquals(EditProfileActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         JSONObject user = onlyUser();
@@ -120,7 +120,7 @@ public class SocialJobsTest extends SprayTestCase {
         ParseUser.logOut();
         login = openLogin();
         login.findViewById(R.id.btn_facebook).performClick();
-        signInWithFacebook(login, email);
+        signInWithFacebook(login);
         waitFor("the returning user's tabs to open", login::isFinishing);
         assertEquals(TabsActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         assertEquals(user.getString("objectId"), ParseUser.getCurrentUser().getObjectId());
@@ -128,7 +128,7 @@ public class SocialJobsTest extends SprayTestCase {
         assertEquals(new HashSet<>(Arrays.asList("Jazz", "Chess")), interestsOf(user.getString("objectId")));
         assertEquals(1, new JSONObject(server("GET", "/classes/Interest?where="
                 + enc("{\"facebookPageId\":\"p2\"}"), null)).getJSONArray("results").length());
-        assertTrue(new JSONObject(server("GET", "/classes/Interest/" + chess, null)).getJSONArray("users").length() == 1);
+        assertEquals(1, new JSONObject(server("GET", "/classes/Interest/" + chess, null)).getJSONArray("users").length());
     }
 
     @Test
@@ -137,7 +137,7 @@ public class SocialJobsTest extends SprayTestCase {
 
         LoginActivity login = openLogin();
         login.findViewById(R.id.btn_twitter).performClick();
-        signInOnWebDialog("screen_name=" + screenName + "&password=secret");
+        signInWithTwitter();
         waitFor("the new user's profile to open", login::isFinishing);
         assertEquals(EditProfileActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         JSONObject user = onlyUser();
@@ -149,7 +149,7 @@ public class SocialJobsTest extends SprayTestCase {
         ParseUser.logOut();
         login = openLogin();
         login.findViewById(R.id.btn_twitter).performClick();
-        signInOnWebDialog("screen_name=" + screenName + "&password=secret");
+        signInWithTwitter();
         waitFor("the returning user's tabs to open", login::isFinishing);
         assertEquals(TabsActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         assertEquals(user.getString("objectId"), ParseUser.getCurrentUser().getObjectId());
@@ -165,7 +165,7 @@ public class SocialJobsTest extends SprayTestCase {
         waitFor("the settings rows", () -> tabs.findViewById(R.id.settings_link_with_facebook) != null);
 
         tabs.findViewById(R.id.settings_link_with_facebook).performClick();
-        signInWithFacebook(tabs, email);
+        signInWithFacebook(tabs);
         waitFor("the Facebook id saved", () -> fay.equals(userField(me, "facebookId")));
         assertTrue(ParseFacebookUtils.isLinked(ParseUser.getCurrentUser()));
         waitFor("her likes as interests", () -> interestsOf(me).equals(new HashSet<>(Arrays.asList("Jazz", "Chess"))));
@@ -176,7 +176,7 @@ public class SocialJobsTest extends SprayTestCase {
         assertFalse(ParseFacebookUtils.isLinked(ParseUser.getCurrentUser()));
 
         tabs.findViewById(R.id.settings_link_with_twitter).performClick();
-        signInOnWebDialog("screen_name=" + screenName + "&password=secret");
+        signInWithTwitter();
         waitFor("the Twitter name saved", () -> screenName.equals(userField(me, "twitterId")));
         assertEquals(tom, new JSONObject(server("GET", "/users/" + me, null)).getJSONObject("authData")
                 .getJSONObject("twitter").getString("id"));
@@ -192,21 +192,23 @@ public class SocialJobsTest extends SprayTestCase {
         String fay = facebookAccount();
         String tom = twitterAccount();
         UserParse me = loggedInUser("5550001", "Ann");
-        String token = Uri.parse(signIn(SERVICES + "/facebook/v2.5/dialog/oauth?client_id=" + app.getString(R.string.facebook_app_id)
-                + "&redirect_uri=fbconnect://success&scope=public_profile,email,user_likes", "email=" + enc(email) + "&password=secret")
-                .replace('#', '?')).getQueryParameter("access_token");
-        ParseFacebookUtils.linkInBackground(me, new AccessToken(token, app.getString(R.string.facebook_app_id), fay,
-                null, null, null, null, null)).waitForCompletion();
+        // Ann linked Facebook earlier, with the read permissions the app asks for.
+        String appId = app.getString(R.string.facebook_app_id);
+        String token = Uri.parse(signIn(SERVICES + "/facebook/v2.5/dialog/oauth?client_id=" + appId
+                + "&redirect_uri=fbconnect://success&scope=public_profile,email,user_likes", "email=" + enc(email)
+                + "&password=secret").replace('#', '?')).getQueryParameter("access_token");
+        ParseFacebookUtils.linkInBackground(me, new AccessToken(token, appId, fay, null, null, null, null, null))
+                .waitForCompletion();
         SprayActivity composer = composerWithSomeoneAround();
 
         ImageToggleButton twitter = (ImageToggleButton) composer.findViewById(R.id.fragment_new_spray_twitter_button);
         twitter.performClick();
-        signInOnWebDialog("screen_name=" + screenName + "&password=secret");
+        signInWithTwitter();
         waitFor("Twitter linked", () -> ParseTwitterUtils.isLinked(ParseUser.getCurrentUser()) && twitter.isClickable());
         twitter.performClick();
         ImageToggleButton facebook = (ImageToggleButton) composer.findViewById(R.id.fragment_new_spray_facebook_button);
         facebook.performClick();
-        signInWithFacebook(composer, email);
+        signInWithFacebook(composer);
         waitFor("Facebook sharing on, with the publish permission", facebook::isActive);
         assertTrue(twitter.isActive());
 
@@ -234,8 +236,11 @@ public class SocialJobsTest extends SprayTestCase {
         return follow(splash, LoginActivity.class);
     }
 
-    /** The Facebook login the activity started: its dialog, the person signing in, the result back. */
-    private void signInWithFacebook(Activity from, String email) throws Exception {
+    /**
+     * The Facebook login the activity started: FacebookActivity, made as Android starts an activity
+     * for a result (it knows its caller), the person signing in on its page, its result back.
+     */
+    private void signInWithFacebook(Activity from) throws Exception {
         Intent request = startedLast(from, FacebookActivity.class);
         ActivityController<FacebookActivity> started = Robolectric.buildActivity(FacebookActivity.class, request);
         shadowOf(started.get()).setCallingActivity(from.getComponentName());
@@ -243,6 +248,11 @@ public class SocialJobsTest extends SprayTestCase {
         signInOnWebDialog("email=" + enc(email) + "&password=secret");
         waitFor("the Facebook login to finish", dialog::isFinishing);
         shadowOf(from).receiveResult(request, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+    }
+
+    /** The person signs in on the Twitter page the app shows. */
+    private void signInWithTwitter() throws Exception {
+        signInOnWebDialog("screen_name=" + screenName + "&password=secret");
     }
 
     /** The intent of the activity of the given type started last, which the app started for a result. */
