@@ -182,12 +182,14 @@ public class InviteJobsTest extends SprayTestCase {
         return (MultiplePhoneNumbersDialog) invite.getSupportFragmentManager().findFragmentByTag("");
     }
 
+    /** The ids of the contacts saved as invited, in id order (invites finish in any order). */
     private static String savedContacts(InviteActivity invite) {
-        StringBuilder ids = new StringBuilder();
+        List<String> ids = new ArrayList<>();
         for (ContactUser saved : RoboGuice.getInjector(invite).getInstance(ContactUserDao.class).getSavedContactUsers()) {
-            ids.append(saved.getId());
+            ids.add(saved.getId());
         }
-        return ids.toString();
+        Collections.sort(ids);
+        return String.join("", ids);
     }
 
     /** The numbers the server's SMS stand-in sent to during this test, in order. */
