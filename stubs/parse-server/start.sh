@@ -8,14 +8,16 @@ cd "$DIR"
 [ -d node_modules/parse-server ] || npm ci --no-audit --no-fund
 ensure_pg
 ensure_db
+# Files (pictures) are kept in files/ here; the maintenance key lets a test create data with a past createdAt.
+# fd 3 is closed so that the server does not keep a lock held by whoever started it (run-tests.sh's flock).
 if ! server_running; then
   setsid node node_modules/parse-server/bin/parse-server \
-    --appId "$APP_ID" --masterKey "$MASTER_KEY" \
+    --appId "$APP_ID" --masterKey "$MASTER_KEY" --maintenanceKey "$MAINTENANCE_KEY" \
     --databaseURI "postgres://$DB_USER:$DB_PASSWORD@127.0.0.1:5432/$DB" \
-    --cloud "$DIR/cloud/main.js" --serverURL "$SERVER_URL" \
+    --cloud "$DIR/cloud/main.js" --serverURL "$SERVER_URL" --filesAdapter @parse/fs-files-adapter \
     --host 127.0.0.1 --port 1337 --mountPath /parse \
     --allowClientClassCreation true --enforcePrivateUsers false --logsFolder "$DIR/logs" \
-    >"$LOG_FILE" 2>&1 </dev/null &
+    >"$LOG_FILE" 2>&1 </dev/null 3>&- &
   echo $! >"$PID_FILE"
 fi
 for i in $(seq 1 60); do

@@ -334,7 +334,9 @@ public abstract class SprayView extends BindToLifecycleFrameView implements
     private void setLocationLabel(final Spray spray) {
         if (spray.getLocation() == null) {
             // hide location if unknown
-            distanceText.setText("");
+            if (distanceText != null) {
+                distanceText.setText("");
+            }
         } else {
             // check if message older than an hour
             final Date olderThanAnHour = new Date();
