@@ -3,14 +3,17 @@ package com.syrenor.spray;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.PopupMenu;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.syrenor.spray.api.parse.UserParse;
@@ -34,13 +37,18 @@ import com.syrenor.spray.util.StorageUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.net.URLEncoder;
 import java.time.Instant;
 import java.util.List;
@@ -59,6 +67,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class SprayInteractionJobsTest extends SprayTestCase {
 
     private static final long DAY = 86400000L;
+
+    /** The device plays the app's send sound. */
+    @Before
+    public void soundPlays() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
+                + RuntimeEnvironment.getApplication().getPackageName() + "/" + R.raw.note2_4), new ShadowMediaPlayer.MediaInfo(500, 0));
+    }
 
     @Test
     public void openSprayReadItsCommentsAndCommentWithTextAndPicture() throws Exception {
@@ -82,7 +97,7 @@ public class SprayInteractionJobsTest extends SprayTestCase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         bar.getChildAt(0).performClick();
-        waitFor("the picture chooser", () -> shadowOf(comment).peekNextStartedActivityForResult() != null);
+        waitFor("the picture chooser", () -> started(comment) != null && Intent.ACTION_CHOOSER.equals(started(comment).getAction()));
         Intent chooser = shadowOf(comment).getNextStartedActivityForResult().intent;
         try (FileOutputStream out = new FileOutputStream(StorageUtils.getPathToTemporaryFile(comment))) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -102,15 +117,15 @@ public class SprayInteractionJobsTest extends SprayTestCase {
         String room = spray(bob, "Coffee anyone?", Instant.now(), ann.getObjectId());
 
         CommentActivity comment = openSpray(startAtTabs(), "Coffee anyone?");
-        assertTrue(menu(comment).findItem(R.id.menu_item_like) != null);
-        clickMenuItem(R.id.menu_item_like);
+        assertTrue(openMenu(options(comment)).contains("Like"));
+        clickMenuItem("Like");
 
         waitFor("the like on the server", () -> object("Room", room).optInt("numberOfPeopleJoined") == 1);
         assertEquals(ann.getObjectId(), object("Room", room).getJSONArray("peopleJoined").getJSONObject(0).getString("objectId"));
         waitFor("the like message", () -> messages(room, ann.getObjectId()).length() == 1);
         assertEquals(4, messages(room, ann.getObjectId()).getJSONObject(0).getInt("mediaType"));
         waitFor("the like stored", () -> interaction(comment, room).isLiked());
-        assertTrue(menu(comment).findItem(R.id.menu_item_like) == null);
+        assertFalse(openMenu(options(comment)).contains("Like"));
     }
 
     @Test
@@ -120,9 +135,9 @@ public class SprayInteractionJobsTest extends SprayTestCase {
         String room = spray(bob, "Coffee anyone?", Instant.now(), ann.getObjectId());
 
         TabsActivity tabs = startAtTabs();
-        View row = sprayRow(tabs, "Coffee anyone?");
-        waitFor("the spray seen", () -> interaction(tabs, room) != null);
-        row.findViewById(R.id.delete_button).performClick();
+        View delete = sprayRow(tabs, "Coffee anyone?").findViewById(R.id.delete_button);
+        waitFor("the spray's countdown and buttons", delete::isShown);
+        delete.performClick();
 
         waitFor("the spray gone from the box", () -> !visibleTexts(tabs).contains("Coffee anyone?"));
         waitFor("the dismissal on the server", () -> related(room, "peopleInRangeDeleted").contains(ann.getObjectId()));
@@ -137,6 +152,7 @@ public class SprayInteractionJobsTest extends SprayTestCase {
 
         TabsActivity tabs = startAtTabs();
         TextView counter = (TextView) sprayRow(tabs, "Last call").findViewById(R.id.counter_label);
+        waitFor("the countdown", counter::isShown);
         waitFor("the countdown", () -> counter.isShown() && counter.getText().toString().startsWith("00:00:"));
 
         waitFor("the spray gone from the box", () -> !visibleTexts(tabs).contains("Last call"));
@@ -150,10 +166,11 @@ public class SprayInteractionJobsTest extends SprayTestCase {
         String room = spray(ann.getObjectId(), "My own spray", Instant.now(), ann.getObjectId());
 
         TabsActivity tabs = startAtTabs();
+        ((TabLayout) tabs.findViewById(R.id.tabLayout)).getTabAt(1).select();
         UserFragment profile = fragment(tabs, UserFragment.class);
         CommentActivity comment = openFrom(tabs, (RecyclerView) profile.getView().findViewById(R.id.recycler_view), "My own spray");
-        menu(comment);
-        clickMenuItem(R.id.menu_item_report_profile);
+        openMenu(options(comment));
+        clickMenuItem("Hide from profile");
 
         waitFor("the screen to close", comment::isFinishing);
         assertTrue(object("Room", room).getBoolean("isHiddenInProfile"));
@@ -167,8 +184,8 @@ public class SprayInteractionJobsTest extends SprayTestCase {
         String room = spray(otherUser("5550002", "Bob"), "Coffee anyone?", Instant.now(), ann.getObjectId());
 
         CommentActivity comment = openSpray(startAtTabs(), "Coffee anyone?");
-        menu(comment);
-        clickMenuItem(R.id.menu_item_share);
+        openMenu(options(comment));
+        clickMenuItem("Share");
 
         Intent share = shadowOf(comment).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -188,8 +205,8 @@ public class SprayInteractionJobsTest extends SprayTestCase {
         UserAccountActivity profile = follow(comment, UserAccountActivity.class);
         CustomTopBarView topBar = (CustomTopBarView) profile.findViewById(R.id.topBar);
         waitFor("the profile's options", () -> topBar.isShown() && topBar.getLeftButton().isShown());
-        topBar.getLeftButton().performClick();
-        clickMenuItem(R.id.menu_user_profile_report);
+        openMenu(topBar.getLeftButton());
+        clickMenuItem("Report");
 
         waitFor("the report on the server", () -> list("UserReport", "{}").length() == 1);
         JSONObject report = list("UserReport", "{}").getJSONObject(0);
@@ -212,20 +229,22 @@ public class SprayInteractionJobsTest extends SprayTestCase {
         waitFor("the comment", () -> visibleTexts(comment).contains("At the corner cafe"));
         View joined = sprayHeader(comment).findViewById(R.id.comment_spray_people_joined);
         joined.performClick();
+        waitFor("the people who joined", () -> comment.findViewById(R.id.friends_list_recycler) != null
+                && visibleTexts(comment).contains("Bob"));
         RecyclerView people = (RecyclerView) comment.findViewById(R.id.friends_list_recycler);
-        waitFor("the people who joined", () -> people != null && visibleTexts(comment).contains("Bob"));
         assertEquals(1, people.getAdapter().getItemCount());
 
         people.getChildAt(0).findViewById(R.id.list_view_item_user_joined_go_private_button).performClick();
-        waitFor("the chat screen", () -> shadowOf(comment).peekNextStartedActivity() != null);
+        waitFor("the chat screen", () -> started(comment) != null && started(comment).getComponent() != null);
         Intent chat = shadowOf(comment).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
-        JSONArray chats = list("Room", "{\"roomType\":2}");
-        assertEquals(1, chats.length());
-        assertEquals(2, chats.getJSONObject(0).getJSONArray("peopleInRange").length());
-        String chatId = chats.getJSONObject(0).getString("objectId");
-        assertEquals(chatId, RoboGuice.getInjector(comment).getInstance(ChatDao.class)
-                .find(chat.getLongExtra("roomId", 0)).toBlocking().first().getServerId());
+        String chatId = RoboGuice.getInjector(comment).getInstance(ChatDao.class)
+                .find(chat.getLongExtra("roomId", 0)).toBlocking().first().getServerId();
+        JSONObject chatRoom = object("Room", chatId);
+        assertEquals(2, chatRoom.getInt("roomType"));
+        JSONArray members = chatRoom.getJSONArray("peopleInRange");
+        assertEquals(2, members.length());
+        assertTrue(members.toString().contains(bob) && members.toString().contains(ann.getObjectId()));
     }
 
     // --- the app's screens, driven as a user does
@@ -261,20 +280,65 @@ public class SprayInteractionJobsTest extends SprayTestCase {
         return row[0];
     }
 
+    private static Intent started(Activity activity) {
+        return shadowOf(activity).peekNextStartedActivity();
+    }
+
     private static View sprayHeader(CommentActivity comment) {
         return ((RecyclerView) comment.findViewById(R.id.messagesRecyclerView)).getChildAt(0);
     }
 
-    private static android.view.Menu menu(CommentActivity comment) {
-        CustomTopBarView topBar = (CustomTopBarView) comment.findViewById(R.id.topBar);
-        topBar.getLeftButton().performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        return popup.getMenu();
+    private static View options(CommentActivity comment) {
+        return ((CustomTopBarView) comment.findViewById(R.id.topBar)).getLeftButton();
     }
 
-    private static void clickMenuItem(int id) {
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id));
+    /** Taps the button and gives the titles of the popup menu it opens. */
+    private static List<String> openMenu(View button) {
+        button.performClick();
+        ListView list = popupList();
+        List<String> titles = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            titles.add(((MenuItem) list.getAdapter().getItem(i)).getTitle().toString());
+        }
+        return titles;
+    }
+
+    private static void clickMenuItem(String title) {
+        ListView list = popupList();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (title.equals(((MenuItem) list.getAdapter().getItem(i)).getTitle().toString())) {
+                list.performItemClick(null, i, list.getAdapter().getItemId(i));
+                return;
+            }
+        }
+        throw new AssertionError("no " + title + " in the menu");
+    }
+
+    /** The list of the popup menu shown last, in its own window. */
+    private static ListView popupList() {
+        ListView[] list = new ListView[1];
+        waitFor("a popup menu", () -> {
+            ShadowWindowManagerImpl windows = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE));
+            for (View window : windows.getViews()) {
+                ListView found = listIn(window);
+                list[0] = found != null ? found : list[0];
+            }
+            return list[0] != null;
+        });
+        return list[0];
+    }
+
+    private static ListView listIn(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = listIn(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static <T extends Fragment> T fragment(TabsActivity tabs, Class<T> type) {
@@ -332,8 +396,8 @@ public class SprayInteractionJobsTest extends SprayTestCase {
                 + "\",\"password\":\"x\",\"displayName\":\"" + name + "\"}")).getString("objectId");
     }
 
-    /** A spray as ParseRoomApi.createSpray saves it: the room (created at the given time), then its message. */
-    private static String spray(String sender, String text, Instant createdAt, String... recipients) throws Exception {
+    /** A spray as ParseRoomApi.createSpray saves it: the room, then its message; sent at the given time. */
+    private static String spray(String sender, String text, Instant sent, String... recipients) throws Exception {
         StringBuilder people = new StringBuilder(pointer("_User", sender));
         int count = 1;
         for (String recipient : recipients) {
@@ -342,12 +406,13 @@ public class SprayInteractionJobsTest extends SprayTestCase {
                 count++;
             }
         }
-        String room = new JSONObject(maintenance("/classes/Room", "{\"roomType\":0,\"sender\":" + pointer("_User", sender)
-                + ",\"creator\":" + pointer("_User", sender) + ",\"sendDate\":" + date(createdAt)
-                + ",\"createdAt\":" + date(createdAt) + ",\"peopleInRange\":[" + people + "],\"numberOfPeopleInRange\":" + count
+        String room = new JSONObject(server("POST", "/classes/Room", "{\"roomType\":0,\"sender\":" + pointer("_User", sender)
+                + ",\"creator\":" + pointer("_User", sender) + ",\"sendDate\":" + date(sent)
+                + ",\"peopleInRange\":[" + people + "],\"numberOfPeopleInRange\":" + count
                 + ",\"rangeInMetersNew\":0,\"rangeIsMax\":true,"
                 + "\"isHiddenInProfile\":false,\"numberOfPeopleJoined\":0}")).getString("objectId");
         message(room, sender, text, 0, true);
+        createdAt(room, sent);
         return room;
     }
 
@@ -394,18 +459,15 @@ public class SprayInteractionJobsTest extends SprayTestCase {
         return "{\"__type\":\"Date\",\"iso\":\"" + instant + "\"}";
     }
 
-    /** A create with the maintenance key, the one key the server lets set createdAt (as for imported data). */
-    private static String maintenance(String path, String body) throws Exception {
-        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(SERVER + path).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setRequestProperty("X-Parse-Application-Id", "spray");
-        connection.setRequestProperty("X-Parse-Maintenance-Key", "spray-maintenance");
-        connection.setRequestProperty("Content-Type", "application/json");
-        connection.setDoOutput(true);
-        connection.getOutputStream().write(body.getBytes("UTF-8"));
-        try (java.util.Scanner in = new java.util.Scanner(connection.getResponseCode() < 400
-                ? connection.getInputStream() : connection.getErrorStream(), "UTF-8").useDelimiter("\\A")) {
-            return in.next();
+    /** Sets when the room was made, in the server's database, as for a spray sent that long ago. */
+    private static void createdAt(String room, Instant when) throws Exception {
+        ProcessBuilder builder = new ProcessBuilder("psql", "-X", "-q", "-h", "127.0.0.1", "-U", "spray", "-d",
+                System.getenv().getOrDefault("SPRAY_DB", "spray"), "-v", "ON_ERROR_STOP=1", "-v", "room=" + room, "-v", "at=" + when);
+        builder.environment().put("PGPASSWORD", "spray");
+        Process psql = builder.redirectErrorStream(true).start();
+        try (OutputStream in = psql.getOutputStream()) {
+            in.write("update \"Room\" set \"createdAt\" = :'at' where \"objectId\" = :'room';\n".getBytes("UTF-8"));
         }
+        assertEquals(0, psql.waitFor());
     }
 }

@@ -40,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Base of the app's tests: the app runs under Robolectric against the local Parse server
- * (stubs/parse-server), which each test starts empty.
+ * (stubs/parse-server), which each test starts empty but for the support team user.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class SprayTestCase {
@@ -55,7 +55,16 @@ public abstract class SprayTestCase {
         JSONArray classes = new JSONObject(server("GET", "/schemas", null)).getJSONArray("results");
         for (int i = 0; i < classes.length(); i++) {
             String name = classes.getJSONObject(i).getString("className");
-            server("DELETE", "/purge/" + name, null);
+            if (!name.equals("_User")) {
+                server("DELETE", "/purge/" + name, null);
+            }
+        }
+        // Every user but the support team user that the server keeps.
+        JSONArray users = new JSONObject(server("GET",
+                "/classes/_User?limit=1000&where=%7B%22objectId%22%3A%7B%22%24ne%22%3A%22SprayTeam0%22%7D%7D",
+                null)).getJSONArray("results");
+        for (int i = 0; i < users.length(); i++) {
+            server("DELETE", "/classes/_User/" + users.getJSONObject(i).getString("objectId"), null);
         }
     }
 

@@ -214,21 +214,21 @@ public class BoardSprayView extends ListSprayView {
                                         // Each tick recomputes the remaining time from the same
                                         // fixed deadline, so uneven ticks do not make the
                                         // countdown drift.
-                                        setTimer(sprayInteraction, activityExpired);
+                                        setTimer(spray, user, activityExpired);
                                     }
                                 });
                     }
                 });
     }
 
-    private void setTimer(SprayInteraction interaction, long activityExpired) {
+    private void setTimer(Spray spray, User user, long activityExpired) {
         approveButtonsHolder.setVisibility(View.VISIBLE);
         // Remaining milliseconds. A deadline 90 minutes from now gives 5400000.
         long diff = activityExpired - Calendar.getInstance().getTimeInMillis();
 
         if (diff <= 0) {
             hideCounter();
-            removeItemFromList(1, interaction.syreNor(), interaction.getUser());
+            removeItemFromList(1, spray, user);
         }
         // The colour changes only when the remaining time crosses one hour, so it is not set again
         // on every tick. At exactly one hour it stays as it is.
