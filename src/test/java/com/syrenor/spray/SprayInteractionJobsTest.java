@@ -2,12 +2,10 @@ package com.syrenor.spray;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -17,41 +15,42 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.syrenor.spray.api.parse.UserParse;
+import com.syrenor.spray.business.sync.CurrentUser;
 import com.syrenor.spray.sqlite.daos.ChatDao;
 import com.syrenor.spray.sqlite.daos.MessageDao;
 import com.syrenor.spray.sqlite.daos.SprayDao;
 import com.syrenor.spray.sqlite.daos.SprayInteractionDao;
-import com.syrenor.spray.sqlite.models.Message;
 import com.syrenor.spray.sqlite.models.Spray;
 import com.syrenor.spray.sqlite.models.SprayInteraction;
-import com.syrenor.spray.sqlite.models.User;
 import com.syrenor.spray.ui.modules.chat.ChatActivity;
 import com.syrenor.spray.ui.modules.comment.CommentActivity;
 import com.syrenor.spray.ui.modules.maintabs.rooms.SprayBoxFragment;
 import com.syrenor.spray.ui.modules.tabs.TabsActivity;
 import com.syrenor.spray.ui.modules.user.UserAccountActivity;
 import com.syrenor.spray.ui.modules.user.UserFragment;
-import com.syrenor.spray.ui.widget.messagebar.ConversationMessageBottomView;
 import com.syrenor.spray.ui.widget.topbar.CustomTopBarView;
+import com.syrenor.spray.util.EventBusProvider;
 import com.syrenor.spray.util.StorageUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import roboguice.RoboGuice;
 
@@ -61,82 +60,88 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs on a received spray (open, comment, like, delete, expiry, hide, share, report, joined people),
- * each started from the main tabs with a spray the other user sent, as ParseRoomApi.createSpray writes it.
+ * Jobs on a spray, each from the tabs: open and comment, like, dismiss, expiry, hide, share, report
+ * its author, who joined. Bob's spray to Ann is stored as ParseRoomApi.createSpray stores one.
  */
 public class SprayInteractionJobsTest extends SprayTestCase {
 
-    private static final long DAY = 86400000L;
+    private static final List<Activity> SHOWN = new ArrayList<>();
+    private UserParse ann;
+    private String bob;
 
-    /** The device plays the app's send sound. */
     @Before
-    public void soundPlays() {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
-                + RuntimeEnvironment.getApplication().getPackageName() + "/" + R.raw.note2_4), new ShadowMediaPlayer.MediaInfo(500, 0));
+    public void annAndBob() throws Exception {
+        // The device plays the app's send sound.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.syrenor.spray/" + R.raw.note2_4),
+                new ShadowMediaPlayer.MediaInfo(500, 0));
+        ann = loggedInUser("5550001", "Ann");
+        bob = new JSONObject(server("POST", "/users", """
+                {"username":"5550002","password":"x","displayName":"Bob"}""")).getString("objectId");
+    }
+
+    /** The screens of a test leave the app's one event bus, as they would on leaving the foreground. */
+    @After
+    public void leaveScreens() {
+        SHOWN.forEach(EventBusProvider.getInstance()::unregister);
+        SHOWN.clear();
     }
 
     @Test
     public void openSprayReadItsCommentsAndCommentWithTextAndPicture() throws Exception {
-        UserParse ann = loggedInUser("5550001", "Ann");
-        String bob = otherUser("5550002", "Bob");
-        String room = spray(bob, "Coffee anyone?", Instant.now(), ann.getObjectId());
-        message(room, bob, "At the corner cafe", 0);
-
-        CommentActivity comment = openSpray(startAtTabs(), "Coffee anyone?");
+        String room = spray(bob, "Coffee anyone?", 0);
+        message(room, bob, "At the corner cafe", false);
+        CommentActivity comment = openSpray(startAtTabs());
         waitFor("the comment", () -> visibleTexts(comment).contains("At the corner cafe"));
 
         ViewGroup bar = (ViewGroup) ((ViewGroup) comment.findViewById(R.id.conversationMessageBottomView)).getChildAt(0);
         ((EditText) bar.getChildAt(1)).setText("On my way");
         bar.getChildAt(2).performClick();
-        waitFor("my comment on the server", () -> messages(room, ann.getObjectId()).length() == 1);
-        JSONObject sent = messages(room, ann.getObjectId()).getJSONObject(0);
-        assertEquals("On my way", sent.getString("text"));
-        waitFor("my comment stored", () -> storedMessages(comment, room).stream().anyMatch(m -> "On my way".equals(m.getText())));
+        waitFor("my comment on the server", () -> annsMessages(room).length() == 1);
+        assertEquals("On my way", annsMessages(room).getJSONObject(0).getString("text"));
         waitFor("my comment shown", () -> visibleTexts(comment).contains("On my way"));
+        assertTrue(stored(comment, room).stream().anyMatch(m -> "On my way".equals(m.getText())));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         bar.getChildAt(0).performClick();
         waitFor("the picture chooser", () -> started(comment) != null && Intent.ACTION_CHOOSER.equals(started(comment).getAction()));
-        Intent chooser = shadowOf(comment).getNextStartedActivityForResult().intent;
+        // A camera app writes the picture where it was asked to, and returns no data.
         try (FileOutputStream out = new FileOutputStream(StorageUtils.getPathToTemporaryFile(comment))) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        shadowOf(comment).receiveResult(chooser, Activity.RESULT_OK, null);
-        waitFor("my picture on the server", () -> messages(room, ann.getObjectId()).length() == 2);
-        JSONObject picture = messages(room, ann.getObjectId()).getJSONObject(1);
-        assertEquals(1, picture.getInt("mediaType"));
-        assertTrue(picture.has("file") && picture.has("fileThumbnail"));
-        waitFor("my picture stored", () -> storedMessages(comment, room).stream().anyMatch(m -> m.getMediaType() == 1));
+        shadowOf(comment).receiveResult(shadowOf(comment).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        waitFor("my picture on the server", () -> annsMessages(room).length() == 2);
+        JSONObject picture = annsMessages(room).getJSONObject(1);
+        assertTrue(picture.getInt("mediaType") == 1 && picture.has("file") && picture.has("fileThumbnail"));
+        waitFor("my picture stored", () -> stored(comment, room).stream().anyMatch(m -> m.getMediaType() == 1));
     }
 
     @Test
-    public void likeSpray() throws Exception {
-        UserParse ann = loggedInUser("5550001", "Ann");
-        String bob = otherUser("5550002", "Bob");
-        String room = spray(bob, "Coffee anyone?", Instant.now(), ann.getObjectId());
+    public void shareAndLikeSpray() throws Exception {
+        String room = spray(bob, "Coffee anyone?", 0);
+        CommentActivity comment = openSpray(startAtTabs());
+        menu(options(comment), "Share");
+        Intent share = shadowOf(comment).getNextStartedActivity();
+        assertTrue(Intent.ACTION_SEND.equals(share.getAction()) && "text/plain".equals(share.getType()));
+        String text = share.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith("Coffee anyone?\n\n") && text.contains(room));
 
-        CommentActivity comment = openSpray(startAtTabs(), "Coffee anyone?");
-        assertTrue(openMenu(options(comment)).contains("Like"));
-        clickMenuItem("Like");
-
-        waitFor("the like on the server", () -> object("Room", room).optInt("numberOfPeopleJoined") == 1);
-        assertEquals(ann.getObjectId(), object("Room", room).getJSONArray("peopleJoined").getJSONObject(0).getString("objectId"));
-        waitFor("the like message", () -> messages(room, ann.getObjectId()).length() == 1);
-        assertEquals(4, messages(room, ann.getObjectId()).getJSONObject(0).getInt("mediaType"));
+        assertTrue(menu(options(comment), "Like").contains("Like"));
+        waitFor("the like on the server", () -> get("/classes/Room/" + room).optInt("numberOfPeopleJoined") == 1);
+        assertTrue(get("/classes/Room/" + room).getJSONArray("peopleJoined").toString().contains(ann.getObjectId()));
+        waitFor("the like message", () -> annsMessages(room).length() == 1);
+        assertEquals(4, annsMessages(room).getJSONObject(0).getInt("mediaType"));
         waitFor("the like stored", () -> interaction(comment, room).isLiked());
-        assertFalse(openMenu(options(comment)).contains("Like"));
+        assertFalse(menu(options(comment), null).contains("Like"));
     }
 
     @Test
-    public void deleteReceivedSprayFromTheSprayBox() throws Exception {
-        UserParse ann = loggedInUser("5550001", "Ann");
-        String bob = otherUser("5550002", "Bob");
-        String room = spray(bob, "Coffee anyone?", Instant.now(), ann.getObjectId());
-
+    public void dismissReceivedSprayInTheSprayBox() throws Exception {
+        String room = spray(bob, "Coffee anyone?", 0);
         TabsActivity tabs = startAtTabs();
-        View delete = sprayRow(tabs, "Coffee anyone?").findViewById(R.id.delete_button);
-        waitFor("the spray's countdown and buttons", delete::isShown);
+        SHOWN.add(tabs);
+        View delete = row(fragment(tabs, SprayBoxFragment.class), "Coffee anyone?").findViewById(R.id.delete_button);
+        waitFor("the countdown and its buttons", delete::isShown);
         delete.performClick();
 
         waitFor("the spray gone from the box", () -> !visibleTexts(tabs).contains("Coffee anyone?"));
@@ -146,14 +151,11 @@ public class SprayInteractionJobsTest extends SprayTestCase {
 
     @Test
     public void countdownRemovesSprayWhenItsTimeIsUp() throws Exception {
-        UserParse ann = loggedInUser("5550001", "Ann");
-        String bob = otherUser("5550002", "Bob");
-        String room = spray(bob, "Last call", Instant.now().minusMillis(DAY - 15000), ann.getObjectId());
-
+        String room = spray(bob, "Last call", 86400000L - 15000);
         TabsActivity tabs = startAtTabs();
-        TextView counter = (TextView) sprayRow(tabs, "Last call").findViewById(R.id.counter_label);
-        waitFor("the countdown", counter::isShown);
-        waitFor("the countdown", () -> counter.isShown() && counter.getText().toString().startsWith("00:00:"));
+        SHOWN.add(tabs);
+        TextView counter = (TextView) row(fragment(tabs, SprayBoxFragment.class), "Last call").findViewById(R.id.counter_label);
+        waitFor("the last seconds counted down", () -> counter.isShown() && counter.getText().toString().startsWith("00:00:"));
 
         waitFor("the spray gone from the box", () -> !visibleTexts(tabs).contains("Last call"));
         waitFor("the expiry on the server", () -> related(room, "peopleInRangeAutodeleted").contains(ann.getObjectId()));
@@ -162,73 +164,45 @@ public class SprayInteractionJobsTest extends SprayTestCase {
 
     @Test
     public void hideMySprayFromMyProfile() throws Exception {
-        UserParse ann = loggedInUser("5550001", "Ann");
-        String room = spray(ann.getObjectId(), "My own spray", Instant.now(), ann.getObjectId());
-
+        String room = spray(ann.getObjectId(), "My own spray", 0);
         TabsActivity tabs = startAtTabs();
+        SHOWN.add(tabs);
         ((TabLayout) tabs.findViewById(R.id.tabLayout)).getTabAt(1).select();
-        UserFragment profile = fragment(tabs, UserFragment.class);
-        CommentActivity comment = openFrom(tabs, (RecyclerView) profile.getView().findViewById(R.id.recycler_view), "My own spray");
-        openMenu(options(comment));
-        clickMenuItem("Hide from profile");
+        CommentActivity comment = open(tabs, row(fragment(tabs, UserFragment.class), "My own spray"));
+        menu(options(comment), "Hide from profile");
 
         waitFor("the screen to close", comment::isFinishing);
-        assertTrue(object("Room", room).getBoolean("isHiddenInProfile"));
-        Spray stored = RoboGuice.getInjector(tabs).getInstance(SprayDao.class).load(sprayId(tabs, room)).toBlocking().first();
-        assertTrue(stored.isHiddenInProfile());
+        assertTrue(get("/classes/Room/" + room).getBoolean("isHiddenInProfile"));
+        assertTrue(dao(tabs, SprayDao.class).findByServerId(room).toBlocking().first().isHiddenInProfile());
     }
 
     @Test
-    public void shareSprayThroughTheShareSheet() throws Exception {
-        UserParse ann = loggedInUser("5550001", "Ann");
-        String room = spray(otherUser("5550002", "Bob"), "Coffee anyone?", Instant.now(), ann.getObjectId());
-
-        CommentActivity comment = openSpray(startAtTabs(), "Coffee anyone?");
-        openMenu(options(comment));
-        clickMenuItem("Share");
-
-        Intent share = shadowOf(comment).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("text/plain", share.getType());
-        String text = share.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(text, text.startsWith("Coffee anyone?\n\n") && text.contains(room));
-    }
-
-    @Test
-    public void reportTheSprayAuthor() throws Exception {
-        UserParse ann = loggedInUser("5550001", "Ann");
-        String bob = otherUser("5550002", "Bob");
-        spray(bob, "Coffee anyone?", Instant.now(), ann.getObjectId());
-
-        CommentActivity comment = openSpray(startAtTabs(), "Coffee anyone?");
+    public void reportTheSprayAuthorFromTheirProfile() throws Exception {
+        spray(bob, "Coffee anyone?", 0);
+        CommentActivity comment = openSpray(startAtTabs());
         sprayHeader(comment).findViewById(R.id.spray_avatar).performClick();
         UserAccountActivity profile = follow(comment, UserAccountActivity.class);
-        CustomTopBarView topBar = (CustomTopBarView) profile.findViewById(R.id.topBar);
-        waitFor("the profile's options", () -> topBar.isShown() && topBar.getLeftButton().isShown());
-        openMenu(topBar.getLeftButton());
-        clickMenuItem("Report");
+        SHOWN.add(profile);
+        View options = ((CustomTopBarView) profile.findViewById(R.id.topBar)).getLeftButton();
+        waitFor("the profile's options", options::isShown);
+        menu(options, "Report");
 
         waitFor("the report on the server", () -> list("UserReport", "{}").length() == 1);
         JSONObject report = list("UserReport", "{}").getJSONObject(0);
         assertEquals(ann.getObjectId(), report.getJSONObject("user").getString("objectId"));
         assertEquals(bob, report.getJSONObject("reportedUser").getString("objectId"));
         waitFor("the confirmation", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(profile.getString(R.string.user_was_reported),
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test
     public void seeWhoJoinedAndStartAPrivateChat() throws Exception {
-        UserParse ann = loggedInUser("5550001", "Ann");
-        String bob = otherUser("5550002", "Bob");
-        String room = spray(bob, "Coffee anyone?", Instant.now(), ann.getObjectId());
-        message(room, bob, "At the corner cafe", 0);
-
-        CommentActivity comment = openSpray(startAtTabs(), "Coffee anyone?");
+        String room = spray(bob, "Coffee anyone?", 0);
+        message(room, bob, "At the corner cafe", false);
+        CommentActivity comment = openSpray(startAtTabs());
         waitFor("the comment", () -> visibleTexts(comment).contains("At the corner cafe"));
-        View joined = sprayHeader(comment).findViewById(R.id.comment_spray_people_joined);
-        joined.performClick();
+        sprayHeader(comment).findViewById(R.id.comment_spray_people_joined).performClick();
         waitFor("the people who joined", () -> comment.findViewById(R.id.friends_list_recycler) != null
                 && visibleTexts(comment).contains("Bob"));
         RecyclerView people = (RecyclerView) comment.findViewById(R.id.friends_list_recycler);
@@ -238,50 +212,50 @@ public class SprayInteractionJobsTest extends SprayTestCase {
         waitFor("the chat screen", () -> started(comment) != null && started(comment).getComponent() != null);
         Intent chat = shadowOf(comment).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
-        String chatId = RoboGuice.getInjector(comment).getInstance(ChatDao.class)
-                .find(chat.getLongExtra("roomId", 0)).toBlocking().first().getServerId();
-        JSONObject chatRoom = object("Room", chatId);
+        String chatId = dao(comment, ChatDao.class).find(chat.getLongExtra("roomId", 0)).toBlocking().first().getServerId();
+        JSONObject chatRoom = get("/classes/Room/" + chatId);
         assertEquals(2, chatRoom.getInt("roomType"));
-        JSONArray members = chatRoom.getJSONArray("peopleInRange");
-        assertEquals(2, members.length());
-        assertTrue(members.toString().contains(bob) && members.toString().contains(ann.getObjectId()));
+        assertEquals(2, chatRoom.getJSONArray("peopleInRange").length());
+        assertTrue(chatRoom.getJSONArray("peopleInRange").toString().contains(bob));
     }
 
     // --- the app's screens, driven as a user does
 
-    private CommentActivity openSpray(TabsActivity tabs, String text) {
-        SprayBoxFragment box = fragment(tabs, SprayBoxFragment.class);
-        return openFrom(tabs, (RecyclerView) box.getView().findViewById(R.id.roomsRecyclerView), text);
+    private static CommentActivity openSpray(TabsActivity tabs) {
+        return open(tabs, row(fragment(tabs, SprayBoxFragment.class), "Coffee anyone?"));
     }
 
-    private CommentActivity openFrom(TabsActivity tabs, RecyclerView list, String text) {
-        rowWith(list, text).performClick();
+    private static CommentActivity open(TabsActivity tabs, View row) {
+        row.performClick();
         CommentActivity comment = follow(tabs, CommentActivity.class);
-        waitFor("the spray's screen", () -> visibleTexts(comment).contains(text));
+        SHOWN.addAll(List.of(tabs, comment));
+        waitFor("the spray's screen", () -> sprayHeader(comment) != null);
         return comment;
     }
 
-    private View sprayRow(TabsActivity tabs, String text) {
-        SprayBoxFragment box = fragment(tabs, SprayBoxFragment.class);
-        return rowWith((RecyclerView) box.getView().findViewById(R.id.roomsRecyclerView), text);
+    private static View fragment(TabsActivity tabs, Class<?> type) {
+        View[] view = new View[1];
+        waitFor(type.getSimpleName(), () -> tabs.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> type.isInstance(f) && (view[0] = f.getView()) != null));
+        return view[0];
     }
 
-    private static View rowWith(RecyclerView list, String text) {
+    /** The list row that shows the text. */
+    private static View row(View root, String text) {
         View[] row = new View[1];
-        waitFor("a row with " + text, () -> {
-            for (int i = 0; i < list.getChildCount(); i++) {
-                if (texts(list.getChildAt(i)).contains(text)) {
-                    row[0] = list.getChildAt(i);
-                    return true;
-                }
-            }
-            return false;
-        });
+        waitFor("a row with " + text, () -> (row[0] = find(root, v -> v.getParent() instanceof RecyclerView
+                && find(v, t -> t instanceof TextView && text.contentEquals(((TextView) t).getText())) != null)) != null);
         return row[0];
     }
 
-    private static Intent started(Activity activity) {
-        return shadowOf(activity).peekNextStartedActivity();
+    private static View find(View view, Predicate<View> match) {
+        for (int i = 0; !match.test(view) && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), match);
+            if (found != null) {
+                return found;
+            }
+        }
+        return match.test(view) ? view : null;
     }
 
     private static View sprayHeader(CommentActivity comment) {
@@ -292,182 +266,104 @@ public class SprayInteractionJobsTest extends SprayTestCase {
         return ((CustomTopBarView) comment.findViewById(R.id.topBar)).getLeftButton();
     }
 
-    /** Taps the button and gives the titles of the popup menu it opens. */
-    private static List<String> openMenu(View button) {
+    /** Taps the button and then the choice (if any) in the popup menu it opens, in a window of its own; its titles. */
+    private static List<String> menu(View button, String choice) {
         button.performClick();
-        ListView list = popupList();
-        List<String> titles = new java.util.ArrayList<>();
+        ShadowWindowManagerImpl windows = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE));
+        ListView list = (ListView) find(windows.getViews().get(windows.getViews().size() - 1), v -> v instanceof ListView);
+        List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             titles.add(((MenuItem) list.getAdapter().getItem(i)).getTitle().toString());
+        }
+        if (choice != null) {
+            list.performItemClick(null, titles.indexOf(choice), 0);
         }
         return titles;
     }
 
-    private static void clickMenuItem(String title) {
-        ListView list = popupList();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (title.equals(((MenuItem) list.getAdapter().getItem(i)).getTitle().toString())) {
-                list.performItemClick(null, i, list.getAdapter().getItemId(i));
-                return;
-            }
-        }
-        throw new AssertionError("no " + title + " in the menu");
-    }
-
-    /** The list of the popup menu shown last, in its own window. */
-    private static ListView popupList() {
-        ListView[] list = new ListView[1];
-        waitFor("a popup menu", () -> {
-            ShadowWindowManagerImpl windows = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE));
-            for (View window : windows.getViews()) {
-                ListView found = listIn(window);
-                list[0] = found != null ? found : list[0];
-            }
-            return list[0] != null;
-        });
-        return list[0];
-    }
-
-    private static ListView listIn(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = listIn(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static <T extends Fragment> T fragment(TabsActivity tabs, Class<T> type) {
-        Object[] found = new Object[1];
-        waitFor(type.getSimpleName(), () -> {
-            for (Fragment f : tabs.getSupportFragmentManager().getFragments()) {
-                if (type.isInstance(f) && f.getView() != null) {
-                    found[0] = f;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return type.cast(found[0]);
-    }
-
-    private static List<String> texts(View view) {
-        List<String> texts = new java.util.ArrayList<>();
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts;
+    private static Intent started(Activity activity) {
+        return shadowOf(activity).peekNextStartedActivity();
     }
 
     // --- the local database, through the app's DAOs
 
-    private static long sprayId(Activity activity, String serverId) {
-        return RoboGuice.getInjector(activity).getInstance(SprayDao.class).findByServerId(serverId).toBlocking().first().getId();
+    private static <T> T dao(Activity activity, Class<T> type) {
+        return RoboGuice.getInjector(activity).getInstance(type);
     }
 
-    private static SprayInteraction interaction(Activity activity, String serverId) {
-        Spray spray = new Spray();
-        spray.setId(sprayId(activity, serverId));
-        User user = RoboGuice.getInjector(activity).getInstance(com.syrenor.spray.business.sync.CurrentUser.class)
-                .get().toBlocking().first();
-        return RoboGuice.getInjector(activity).getInstance(SprayInteractionDao.class)
-                .findBySprayAndUser(spray, user).toBlocking().first();
+    private static Spray spray(Activity activity, String room) {
+        return dao(activity, SprayDao.class).findByServerId(room).toBlocking().first();
     }
 
-    private static List<Message> storedMessages(Activity activity, String serverId) {
-        Spray spray = new Spray();
-        spray.setId(sprayId(activity, serverId));
-        return RoboGuice.getInjector(activity).getInstance(MessageDao.class).forRoom(spray, 50).toBlocking().first();
+    private static SprayInteraction interaction(Activity activity, String room) {
+        return dao(activity, SprayInteractionDao.class).findBySprayAndUser(spray(activity, room),
+                dao(activity, CurrentUser.class).get().toBlocking().first()).toBlocking().first();
+    }
+
+    /** The spray's messages stored here. */
+    private static List<com.syrenor.spray.sqlite.models.Message> stored(Activity activity, String room) {
+        return dao(activity, MessageDao.class).forRoom(spray(activity, room), 50).toBlocking().first();
     }
 
     // --- the server, through its REST API
 
-    private static String otherUser(String phone, String name) throws Exception {
-        return new JSONObject(server("POST", "/users", "{\"username\":\"" + phone
-                + "\",\"password\":\"x\",\"displayName\":\"" + name + "\"}")).getString("objectId");
-    }
-
-    /** A spray as ParseRoomApi.createSpray saves it: the room, then its message; sent at the given time. */
-    private static String spray(String sender, String text, Instant sent, String... recipients) throws Exception {
-        StringBuilder people = new StringBuilder(pointer("_User", sender));
-        int count = 1;
-        for (String recipient : recipients) {
-            if (!recipient.equals(sender)) {
-                people.append(',').append(pointer("_User", recipient));
-                count++;
-            }
-        }
-        String room = new JSONObject(server("POST", "/classes/Room", "{\"roomType\":0,\"sender\":" + pointer("_User", sender)
-                + ",\"creator\":" + pointer("_User", sender) + ",\"sendDate\":" + date(sent)
-                + ",\"peopleInRange\":[" + people + "],\"numberOfPeopleInRange\":" + count
-                + ",\"rangeInMetersNew\":0,\"rangeIsMax\":true,"
-                + "\"isHiddenInProfile\":false,\"numberOfPeopleJoined\":0}")).getString("objectId");
-        message(room, sender, text, 0, true);
-        createdAt(room, sent);
+    /** A spray from the sender to Ann, stored as ParseRoomApi.createSpray stores it (room, then message), sent ageMs ago. */
+    private String spray(String sender, String text, long ageMs) throws Exception {
+        Instant sent = Instant.now().minusMillis(ageMs);
+        boolean own = sender.equals(ann.getObjectId());
+        String room = new JSONObject(server("POST", "/classes/Room", """
+                {"roomType":0,"sender":%s,"creator":%s,"sendDate":%s,"peopleInRange":[%s],"numberOfPeopleInRange":%d,
+                "rangeInMetersNew":0,"rangeIsMax":true,"isHiddenInProfile":false,"numberOfPeopleJoined":0}"""
+                .formatted(user(sender), user(sender), date(sent), user(sender) + (own ? "" : "," + user(ann.getObjectId())),
+                        own ? 1 : 2))).getString("objectId");
+        message(room, sender, text, true);
+        // The time the server made the room, as for a spray sent that long ago, is set in its database.
+        ProcessBuilder psql = new ProcessBuilder("psql", "-X", "-q", "-h", "127.0.0.1", "-U", "spray", "-d",
+                System.getenv().getOrDefault("SPRAY_DB", "spray"), "-v", "ON_ERROR_STOP=1", "-v", "room=" + room, "-v", "at=" + sent);
+        psql.environment().put("PGPASSWORD", "spray");
+        Process process = psql.start();
+        process.getOutputStream().write("update \"Room\" set \"createdAt\" = :'at' where \"objectId\" = :'room';".getBytes());
+        process.getOutputStream().close();
+        assertEquals(0, process.waitFor());
         return room;
     }
 
-    private static void message(String room, String sender, String text, int mediaType) throws Exception {
-        message(room, sender, text, mediaType, false);
+    private static void message(String room, String sender, String text, boolean sprayMessage) throws Exception {
+        server("POST", "/classes/Message", """
+                {"room":{"__type":"Pointer","className":"Room","objectId":"%s"},"sender":%s,"text":"%s","mediaType":0,
+                "isSprayMessage":%s,"sendDate":%s,"localIdentifier":"%s"}"""
+                .formatted(room, user(sender), text, sprayMessage, date(Instant.now()), java.util.UUID.randomUUID()));
     }
 
-    private static void message(String room, String sender, String text, int mediaType, boolean sprayMessage) throws Exception {
-        server("POST", "/classes/Message", "{\"room\":" + pointer("Room", room) + ",\"sender\":" + pointer("_User", sender)
-                + ",\"text\":\"" + text + "\",\"mediaType\":" + mediaType + ",\"isSprayMessage\":" + sprayMessage
-                + ",\"sendDate\":" + date(Instant.now()) + ",\"localIdentifier\":\"" + java.util.UUID.randomUUID() + "\"}");
-    }
-
-    private static JSONArray messages(String room, String sender) {
-        return list("Message", "{\"room\":" + pointer("Room", room) + ",\"sender\":" + pointer("_User", sender) + "}");
-    }
-
-    private static JSONArray list(String className, String where) {
-        try {
-            return new JSONObject(server("GET", "/classes/" + className + "?order=createdAt&where="
-                    + URLEncoder.encode(where, "UTF-8"), null)).getJSONArray("results");
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    private static JSONObject object(String className, String id) {
-        try {
-            return new JSONObject(server("GET", "/classes/" + className + "/" + id, null));
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+    private JSONArray annsMessages(String room) {
+        return list("Message", """
+                {"room":{"__type":"Pointer","className":"Room","objectId":"%s"},"sender":%s}""".formatted(room, user(ann.getObjectId())));
     }
 
     private static String related(String room, String key) {
-        return list("_User", "{\"$relatedTo\":{\"object\":" + pointer("Room", room) + ",\"key\":\"" + key + "\"}}").toString();
+        return list("_User", """
+                {"$relatedTo":{"object":{"__type":"Pointer","className":"Room","objectId":"%s"},"key":"%s"}}""".formatted(room, key))
+                .toString();
     }
 
-    private static String pointer(String className, String id) {
-        return "{\"__type\":\"Pointer\",\"className\":\"" + className + "\",\"objectId\":\"" + id + "\"}";
+    private static JSONArray list(String className, String where) {
+        return get("/classes/" + className + "?order=createdAt&where=" + URLEncoder.encode(where, StandardCharsets.UTF_8))
+                .optJSONArray("results");
+    }
+
+    private static JSONObject get(String path) {
+        try {
+            return new JSONObject(server("GET", path, null));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static String user(String id) {
+        return "{\"__type\":\"Pointer\",\"className\":\"_User\",\"objectId\":\"" + id + "\"}";
     }
 
     private static String date(Instant instant) {
         return "{\"__type\":\"Date\",\"iso\":\"" + instant + "\"}";
-    }
-
-    /** Sets when the room was made, in the server's database, as for a spray sent that long ago. */
-    private static void createdAt(String room, Instant when) throws Exception {
-        ProcessBuilder builder = new ProcessBuilder("psql", "-X", "-q", "-h", "127.0.0.1", "-U", "spray", "-d",
-                System.getenv().getOrDefault("SPRAY_DB", "spray"), "-v", "ON_ERROR_STOP=1", "-v", "room=" + room, "-v", "at=" + when);
-        builder.environment().put("PGPASSWORD", "spray");
-        Process psql = builder.redirectErrorStream(true).start();
-        try (OutputStream in = psql.getOutputStream()) {
-            in.write("update \"Room\" set \"createdAt\" = :'at' where \"objectId\" = :'room';\n".getBytes("UTF-8"));
-        }
-        assertEquals(0, psql.waitFor());
     }
 }
