@@ -151,7 +151,7 @@ public class SprayInteractionJobsTest extends SprayTestCase {
 
     @Test
     public void countdownRemovesSprayWhenItsTimeIsUp() throws Exception {
-        String room = spray(bob, "Last call", 86400000L - 15000);
+        String room = spray(bob, "Last call", 86400000L - 20000);
         TabsActivity tabs = startAtTabs();
         SHOWN.add(tabs);
         TextView counter = (TextView) row(fragment(tabs, SprayBoxFragment.class), "Last call").findViewById(R.id.counter_label);
