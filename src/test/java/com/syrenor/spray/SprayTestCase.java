@@ -10,7 +10,10 @@ import com.parse.ParseTestAccess;
 import com.syrenor.spray.api.parse.UserParse;
 import com.syrenor.spray.ui.modules.SplashActivity;
 import com.syrenor.spray.ui.modules.tabs.TabsActivity;
+import com.syrenor.spray.util.EventBusProvider;
 import com.syrenor.spray.util.UserUtils;
+
+import de.greenrobot.event.EventBus;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,11 +28,13 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -71,6 +76,18 @@ public abstract class SprayTestCase {
     @After
     public void resetParse() {
         ParseTestAccess.reset();
+    }
+
+    /** Screens a test leaves open stay on the app's one event bus: the next test's events skip them. */
+    @After
+    @SuppressWarnings("unchecked")
+    public void leaveScreens() throws Exception {
+        EventBus bus = EventBusProvider.getInstance();
+        Field subscribers = EventBus.class.getDeclaredField("typesBySubscriber");
+        subscribers.setAccessible(true);
+        for (Object subscriber : new ArrayList<>(((Map<Object, ?>) subscribers.get(bus)).keySet())) {
+            bus.unregister(subscriber);
+        }
     }
 
     /** Runs the main looper, its clock in step with real time, until the condition holds. */
