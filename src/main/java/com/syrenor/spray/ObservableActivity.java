@@ -31,6 +31,7 @@ import roboguice.inject.RoboInjector;
 import roboguice.util.RoboContext;
 
 import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
 
 /**
  * AppCompat activity with RoboGuice injection (@Inject, @ContentView, @InjectView and the
@@ -49,10 +50,11 @@ public class ObservableActivity extends RxAppCompatActivity implements RoboConte
 
     /**
      * The observable stops emitting at the lifecycle event matching the one it was bound in, e.g.
-     * at onDestroy when bound in onCreate.
+     * at onDestroy when bound in onCreate. Items are buffered under backpressure and delivered on
+     * the main thread, so subscribers can touch views.
      */
     public <T> Observable<T> bindToLifecycle(Observable<T> observable) {
-        return observable.compose(this.<T>bindToLifecycle());
+        return observable.compose(this.<T>bindToLifecycle()).onBackpressureBuffer().observeOn(AndroidSchedulers.mainThread());
     }
 
     @Override

@@ -10,6 +10,7 @@ import com.trello.rxlifecycle.components.support.RxFragment;
 import roboguice.RoboGuice;
 
 import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
 import rx.subjects.BehaviorSubject;
 
 /**
@@ -28,10 +29,11 @@ public class ObservableFragment extends RxFragment {
 
     /**
      * The observable stops emitting at the lifecycle event matching the one it was bound in, e.g.
-     * at onDestroy when bound in onCreate.
+     * at onDestroy when bound in onCreate. Items are buffered under backpressure and delivered on
+     * the main thread, so subscribers can touch views.
      */
     public <T> Observable<T> bindToLifecycle(Observable<T> observable) {
-        return observable.compose(this.<T>bindToLifecycle());
+        return observable.compose(this.<T>bindToLifecycle()).onBackpressureBuffer().observeOn(AndroidSchedulers.mainThread());
     }
 
     @Override

@@ -9,6 +9,7 @@ import com.syrenor.spray.sqlite.DatabaseHelper;
 import com.syrenor.spray.sqlite.daos.UserDao;
 import com.syrenor.spray.sqlite.models.User;
 import com.google.inject.Inject;
+import com.squareup.sqlbrite.BriteDatabase;
 import com.parse.GetCallback;
 import com.parse.ParseException;
 import com.parse.ParseObject;
@@ -18,10 +19,12 @@ import rx.Observable;
 
 public class CurrentUser {
     private UserDao userDao;
+    private BriteDatabase db;
 
     @Inject
-    public CurrentUser(UserDao userDao) {
+    public CurrentUser(UserDao userDao, BriteDatabase db) {
         this.userDao = userDao;
+        this.db = db;
     }
 
     public void fetch() {
@@ -29,7 +32,7 @@ public class CurrentUser {
             @Override
             public void done(ParseObject object, ParseException e) {
                 UserParse userParse = (UserParse) object;
-                userDao.findByServerId(userParse.getObjectId()).map(loaded -> {
+                userDao.findByServerId(userParse.getObjectId()).first().subscribe(new SafeAction<User>(loaded -> {
                     User user = new UserTransformer().toModel(userParse);
                     if(loaded!= null){
                         // Reusing the local row id lets the save update the existing user instead
@@ -37,8 +40,7 @@ public class CurrentUser {
                         user.setId(loaded.getId());
                     }
                     userDao.save(user);
-                    return user;
-                });
+                }));
             }
         });
     }
@@ -70,10 +72,12 @@ public class CurrentUser {
     }
 
     /**
-     * Ends the Parse session and deletes the entire local database.
+     * Ends the Parse session and deletes the entire local database. The open database is closed
+     * first, so the next query opens a new, empty one instead of reading the deleted file.
      */
     public void logout(Context context) {
         ParseUser.logOut();
+        db.close();
         DatabaseHelper.deleteDatabase(context);
     }
 }

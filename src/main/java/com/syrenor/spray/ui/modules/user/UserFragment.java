@@ -150,14 +150,16 @@ public class UserFragment extends ObservableFragment implements View.OnClickList
         bindToLifecycle(userSync.loadUser(userId))
                 .subscribe(new SafeAction<User>(user -> {
                     currentUserValue = user;
-                    // The header data and adapter are built only on the first load. Later resumes
-                    // refresh only the avatar and the rooms, so the header type stays as it was
-                    // first chosen.
+                    // The header data and adapter are built only on the first load. Later loads
+                    // put the reloaded user into the header, which keeps the type first chosen.
                     if (userData == null) {
                         // header type 0 is the logged-in user's own profile, 1 is another user's
                         userData = new ProfileHeaderView.UserHeaderData(user, currentLoggedUser.getId() == userId ? 0 : 1);
                         setListView();
                         setHeader();
+                    } else {
+                        userData = new ProfileHeaderView.UserHeaderData(user, userData.getType());
+                        adapter.replace(userData, 0);
                     }
                     // The top bar with the options menu, which holds the report item, is shown
                     // only for other users' profiles.
