@@ -1,11 +1,11 @@
 package com.syrenor.spray;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +24,6 @@ import com.syrenor.spray.ui.modules.tabs.TabsActivity;
 import com.syrenor.spray.ui.modules.user.EditProfileActivity;
 import com.syrenor.spray.ui.modules.user.UserAccountActivity;
 import com.syrenor.spray.ui.modules.user.profileheader.CurrentUserHeaderView;
-import com.syrenor.spray.ui.widget.AvatarView;
 import com.syrenor.spray.ui.widget.BlockButton;
 import com.syrenor.spray.ui.widget.FollowToggleButton;
 import com.syrenor.spray.ui.widget.OptionInSettingsView;
@@ -98,6 +97,10 @@ public class ProfileJobsTest extends SprayTestCase {
         TabsActivity tabs = startAtTabs();
         mainTab(tabs, 1);
         waitForTexts(tabs, "Ann");
+        View picture = tabs.findViewById(R.id.avatarView).findViewById(R.id.avatar_image_view);
+        assertEquals(View.GONE, picture.getVisibility());
+        // Meanwhile three people follow Ann from their phones.
+        server("PUT", "/users/" + ann.getObjectId(), "{\"numberOfFollowers\":3}");
         tabs.findViewById(R.id.followersLabelTextView).performClick();
         Intent editIntent = shadowOf(tabs).peekNextStartedActivityForResult().intent;
         EditProfileActivity edit = open(tabs, EditProfileActivity.class);
@@ -127,9 +130,35 @@ public class ProfileJobsTest extends SprayTestCase {
         waitFor("the new profile in the local database", () -> {
             User local = userDao.findByServerId(ann.getObjectId()).toBlocking().first();
             return "Annie".equals(local.getDisplayName()) && "Climbs on weekends".equals(local.getAbout())
-                    && local.getImageThumbnail() != null;
+                    && local.getImageThumbnail() != null && local.getNumberOfFollowers() == 3;
         });
         waitForTexts(tabs, "Annie", "Climbs on weekends");
+        assertEquals(View.VISIBLE, picture.getVisibility());
+    }
+
+    @Test
+    public void editRefusesABlankNameAndSavesNothingOffline() throws Exception {
+        UserParse ann = loggedInUser("5550001", "Ann");
+        TabsActivity tabs = startAtTabs();
+        mainTab(tabs, 1);
+        waitForTexts(tabs, "Ann");
+        tabs.findViewById(R.id.followersLabelTextView).performClick();
+        EditProfileActivity edit = open(tabs, EditProfileActivity.class);
+        TextView name = (TextView) edit.findViewById(R.id.userNameEditText);
+
+        name.setText("  ");
+        edit.findViewById(R.id.continueButton).performClick();
+        assertFalse(edit.isFinishing());
+        assertEquals("The user name cannot be empty", name.getError().toString());
+
+        name.setText("Annie");
+        ConnectivityManager connectivity = (ConnectivityManager) edit.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        edit.findViewById(R.id.continueButton).performClick();
+        assertFalse(edit.isFinishing());
+        waitForTexts(edit, "No internet connection");
+        assertEquals("Ann", userOnServer(ann.getObjectId()).getString("displayName"));
+        assertEquals("Ann", ann.getDisplayName());
     }
 
     @Test
@@ -157,6 +186,26 @@ public class ProfileJobsTest extends SprayTestCase {
         friends = related(ann.getObjectId(), "friends");
         assertFalse(ids(friends).contains(bob));
         assertEquals(friends.length(), userOnServer(ann.getObjectId()).getInt("numberOfFollowing"));
+        assertFalse(followedLocally(ann.getObjectId()).contains(bob));
+    }
+
+    @Test
+    public void aFailedFollowKeepsTheButtonAsItWas() throws Exception {
+        UserParse ann = loggedInUser("5550001", "Ann");
+        String bob = otherUser("5550002", "Bob");
+        spray(bob, "Hi from Bob", ann.getObjectId(), bob);
+        TabsActivity tabs = startAtTabs();
+        UserAccountActivity bobsProfile = openProfileFromSpray(tabs, "Hi from Bob");
+        FollowToggleButton followButton = find(bobsProfile.getWindow().getDecorView(), FollowToggleButton.class, v -> true);
+        waitFor("the follow button", () -> followButton.isEnabled() && "Follow".equals(followButton.getText().toString()));
+
+        // Bob leaves meanwhile, so the server cannot find whom to follow.
+        server("DELETE", "/users/" + bob, null);
+        followButton.performClick();
+        assertFalse(followButton.isEnabled());
+        waitFor("the button back", followButton::isEnabled);
+        assertEquals("Follow", followButton.getText().toString());
+        assertFalse(ids(related(ann.getObjectId(), "friends")).contains(bob));
         assertFalse(followedLocally(ann.getObjectId()).contains(bob));
     }
 
