@@ -44,6 +44,7 @@ import java.io.FileOutputStream;
 import java.net.URLEncoder;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.Predicate;
@@ -79,10 +80,17 @@ public class ProfileJobsTest extends SprayTestCase {
         waitForTexts(tabs, "Ann", "Hello there", "Climbing", "My first spray");
 
         CurrentUserHeaderView header = find(tabs.getWindow().getDecorView(), CurrentUserHeaderView.class, v -> true);
-        find(header, TabLayout.class, v -> true).getTabAt(1).select();
-        waitFor("the followed user in the profile", () -> find(header, UsersGroupView.class, v -> v.isShown()
-                && texts(v).contains("Bob")) != null);
-        TextView bobsName = find(header, TextView.class, v -> v.getId() == R.id.user_name_text_view && "Bob".equals(v.getText().toString()));
+        TabLayout profileTabs = find(header, TabLayout.class, v -> true);
+        UsersGroupView followed = find(header, UsersGroupView.class, v -> true);
+        waitFor("the followed user in the profile", () -> {
+            if (!followed.isShown()) {
+                // A reloaded header shows the interests again: the user taps "connected" once more.
+                profileTabs.getTabAt(0).select();
+                profileTabs.getTabAt(1).select();
+            }
+            return texts(followed).contains("Bob");
+        });
+        TextView bobsName = find(followed, TextView.class, v -> "Bob".equals(v.getText().toString()));
         ((View) bobsName.getParent()).findViewById(R.id.avatar_view).performClick();
 
         UserAccountActivity bobsProfile = open(tabs, UserAccountActivity.class);
@@ -264,6 +272,7 @@ public class ProfileJobsTest extends SprayTestCase {
         waitFor("the user in the local database", () -> userDao.findByServerId(ann.getObjectId()).toBlocking().first() != null);
 
         mainTab(tabs, 0);
+        // The settings row that logs out (its title reads "Delete account").
         settingsRow(tabs, R.id.settings_recent_location).performClick();
 
         follow(tabs, LoginActivity.class);
@@ -303,15 +312,7 @@ public class ProfileJobsTest extends SprayTestCase {
     }
 
     private static void waitForTexts(Activity activity, String... expected) {
-        waitFor("the texts " + String.join(", ", expected), () -> {
-            List<String> shown = visibleTexts(activity);
-            for (String text : expected) {
-                if (!shown.contains(text)) {
-                    return false;
-                }
-            }
-            return true;
-        });
+        waitFor("the texts " + String.join(", ", expected), () -> visibleTexts(activity).containsAll(Arrays.asList(expected)));
     }
 
     private static List<String> texts(View root) {
