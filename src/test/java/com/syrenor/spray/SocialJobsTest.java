@@ -370,9 +370,10 @@ public class SocialJobsTest extends SprayTestCase {
         try {
             JSONArray interests = new JSONObject(server("GET", "/classes/Interest?where=" + enc("{\"users\":"
                     + "{\"__type\":\"Pointer\",\"className\":\"_User\",\"objectId\":\"" + userId + "\"}}"), null))
-                    .getJSONArray("results");
+                    .optJSONArray("results");
             Set<String> names = new HashSet<>();
-            for (int i = 0; i < interests.length(); i++) {
+            // No results yet while the server hasn't made the class and its fields.
+            for (int i = 0; interests != null && i < interests.length(); i++) {
                 names.add(interests.getJSONObject(i).getString("name"));
             }
             return names;

@@ -99,7 +99,7 @@ public class SprayInteractionJobsTest extends SprayTestCase {
         waitFor("my comment on the server", () -> annsMessages(room).length() == 1);
         assertEquals("On my way", annsMessages(room).getJSONObject(0).getString("text"));
         waitFor("my comment shown", () -> visibleTexts(comment).contains("On my way"));
-        assertTrue(stored(comment, room).stream().anyMatch(m -> "On my way".equals(m.getText())));
+        waitFor("my comment stored", () -> stored(comment, room).stream().anyMatch(m -> "On my way".equals(m.getText())));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
