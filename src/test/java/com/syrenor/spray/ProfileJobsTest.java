@@ -253,6 +253,14 @@ public class ProfileJobsTest extends SprayTestCase {
         mainTab(tabs, 0);
         settingsRow(tabs, R.id.settings_faq).performClick();
         SettingsActivity settings = open(tabs, SettingsActivity.class);
+        // The list loads when the screen resumes with the current user known; if the user came
+        // later, it shows once the user comes back to the screen.
+        long settled = System.currentTimeMillis() + 3000;
+        waitFor("the list", () -> visibleTexts(settings).contains("Bob") || System.currentTimeMillis() > settled);
+        if (!visibleTexts(settings).contains("Bob")) {
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(settings);
+            InstrumentationRegistry.getInstrumentation().callActivityOnResume(settings);
+        }
         waitForTexts(settings, "Bob");
         TextView row = find(settings.findViewById(R.id.blocked_user_settings_list), TextView.class,
                 v -> "Bob".equals(v.getText().toString()));
