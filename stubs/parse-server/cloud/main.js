@@ -133,6 +133,14 @@ Parse.Cloud.define('markRoomAsLiked', async (request) => {
   return room.get('numberOfPeopleJoined');
 });
 
+// The app sends messages without a send date: the server stamps each new one as it arrives, and
+// the app orders and polls messages by it.
+Parse.Cloud.beforeSave('Message', (request) => {
+  if (!request.original && !request.object.get('sendDate')) {
+    request.object.set('sendDate', new Date());
+  }
+});
+
 // A new message becomes its room's last message ("message"), the one before it moves to
 // "lastMessage2", and the first message of a spray is its "sprayMessage". Room lists only show
 // rooms that have a "message".
