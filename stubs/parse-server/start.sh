@@ -8,14 +8,16 @@ cd "$DIR"
 [ -d node_modules/parse-server ] || npm ci --no-audit --no-fund
 ensure_pg
 ensure_db
+# Files (pictures) are kept in files/ here; the maintenance key lets a test create data with a past createdAt.
+# fd 3 is closed so that the server does not keep a lock held by whoever started it (run-tests.sh's flock).
 if ! server_running; then
   setsid node node_modules/parse-server/bin/parse-server \
-    --appId "$APP_ID" --masterKey "$MASTER_KEY" \
+    --appId "$APP_ID" --masterKey "$MASTER_KEY" --maintenanceKey "$MAINTENANCE_KEY" \
     --databaseURI "postgres://$DB_USER:$DB_PASSWORD@127.0.0.1:5432/$DB" \
-    --cloud "$DIR/cloud/main.js" --serverURL "$SERVER_URL" \
+    --cloud "$DIR/cloud/main.js" --serverURL "$SERVER_URL" --filesAdapter @parse/fs-files-adapter \
     --host 127.0.0.1 --port 1337 --mountPath /parse \
-    --allowClientClassCreation true --enforcePrivateUsers false --logsFolder "$DIR/logs" \
-    >"$LOG_FILE" 2>&1 </dev/null &
+    --allowClientClassCreation true --enforcePrivateUsers false --allowCustomObjectId true --logsFolder "$DIR/logs" \
+    >"$LOG_FILE" 2>&1 </dev/null 3>&- &
   echo $! >"$PID_FILE"
 fi
 for i in $(seq 1 60); do
@@ -33,4 +35,9 @@ done
 curl -sf -X PUT -H "X-Parse-Application-Id: $APP_ID" -H "X-Parse-Master-Key: $MASTER_KEY" \
   -H 'Content-Type: application/json' "$SERVER_URL/config" \
   -d '{"params":{"KeepSpraysInterval":86400000,"MinAndroidVersion":1,"NearestPeopleCountToSendSprayTo":99}}' >/dev/null
+# The app's support team user (spray_support_team_id in res/values/config.xml), who greets each new
+# user; kept if it exists already.
+curl -s -X POST -H "X-Parse-Application-Id: $APP_ID" -H "X-Parse-Master-Key: $MASTER_KEY" \
+  -H 'Content-Type: application/json' "$SERVER_URL/users" \
+  -d "{\"objectId\":\"SprayTeam0\",\"username\":\"spray-team\",\"password\":\"$(head -c 18 /dev/urandom | base64)\",\"displayName\":\"Spray Team\"}" >/dev/null
 echo "parse-server running at $SERVER_URL (pid $(cat "$PID_FILE"), log $LOG_FILE)"

@@ -173,26 +173,36 @@ Parse.Cloud.beforeSave('Room', async (request) => {
   }
 });
 
-// The room list queries exclude the user from these relations. On PostgreSQL a query on a field the
-// class does not have matches nothing, so the Room class gets them (as relations to users) once it
-// exists.
+// The room list queries exclude the user from these relations, and a chat is looked up by its
+// members before any room may exist. On PostgreSQL a query on a field the class does not have
+// matches nothing, and one on an array it does not have is refused, so the Room class gets these
+// fields (relations to users, the members' array) once it exists or is first looked up.
 const ROOM_USER_RELATIONS = ['peopleInRangeDeleted', 'peopleInRangeAutodeleted', 'peopleInRangeAutoDeleted', 'peopleAnsweredSpray'];
 let roomSchema = null;
 
-async function addRoomRelations() {
+async function addRoomFields() {
   const schema = new Parse.Schema('Room');
-  const { fields } = await schema.get();
-  const missing = ROOM_USER_RELATIONS.filter((name) => !fields[name]);
-  if (missing.length > 0) {
-    missing.forEach((name) => schema.addRelation(name, '_User'));
+  const fields = await schema.get().then((room) => room.fields, () => null);
+  const missing = ROOM_USER_RELATIONS.filter((name) => !fields || !fields[name]);
+  missing.forEach((name) => schema.addRelation(name, '_User'));
+  if (!fields || !fields.peopleInRange) {
+    schema.addArray('peopleInRange');
+  }
+  if (!fields) {
+    await schema.save();
+  } else if (missing.length > 0 || !fields.peopleInRange) {
     await schema.update();
   }
 }
 
-Parse.Cloud.afterSave('Room', () => {
-  roomSchema = roomSchema || addRoomRelations().catch((e) => { roomSchema = null; throw e; });
+function ensureRoomFields() {
+  roomSchema = roomSchema || addRoomFields().catch((e) => { roomSchema = null; throw e; });
   return roomSchema;
-});
+}
+
+Parse.Cloud.afterSave('Room', () => ensureRoomFields());
+
+Parse.Cloud.beforeFind('Room', () => ensureRoomFields());
 
 // A user's newest location is copied to the user, where the people-nearby query looks.
 Parse.Cloud.afterSave('Location', async (request) => {

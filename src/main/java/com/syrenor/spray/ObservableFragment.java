@@ -10,6 +10,7 @@ import com.trello.rxlifecycle.components.support.RxFragment;
 import roboguice.RoboGuice;
 
 import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
 import rx.subjects.BehaviorSubject;
 
 /**
@@ -28,10 +29,12 @@ public class ObservableFragment extends RxFragment {
 
     /**
      * The observable stops emitting at the lifecycle event matching the one it was bound in, e.g.
-     * at onDestroy when bound in onCreate.
+     * at onDestroy when bound in onCreate. Its items arrive on the main thread, after the call
+     * that bound it has returned, since the fragments touch their views with them.
      */
     public <T> Observable<T> bindToLifecycle(Observable<T> observable) {
-        return observable.compose(this.<T>bindToLifecycle());
+        return observable.onBackpressureBuffer().observeOn(AndroidSchedulers.mainThread())
+                .compose(this.<T>bindToLifecycle());
     }
 
     @Override

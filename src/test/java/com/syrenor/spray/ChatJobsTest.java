@@ -3,6 +3,7 @@ package com.syrenor.spray;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.support.design.widget.TabLayout;
@@ -34,6 +35,7 @@ import com.syrenor.spray.ui.modules.maintabs.rooms.InboxFragment;
 import com.syrenor.spray.ui.modules.tabs.TabsActivity;
 import com.syrenor.spray.ui.modules.user.UserAccountActivity;
 import com.syrenor.spray.ui.widget.CustomSearchView;
+import com.syrenor.spray.ui.widget.ShapeMaskedImageView;
 import com.syrenor.spray.ui.widget.topbar.CustomTopBarView;
 import com.syrenor.spray.util.StorageUtils;
 
@@ -43,7 +45,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -52,7 +56,6 @@ import java.util.List;
 import roboguice.RoboGuice;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -81,7 +84,8 @@ public class ChatJobsTest extends SprayTestCase {
                 < inbox.getChildAdapterPosition(row(inbox, "Hi from Bob")));
         assertEquals(R.drawable.read_indicator_enabled, marker(row(inbox, "Hi from Bob")));
 
-        // The user opens Bob's chat, reads it and comes back; the row's marker marks it read.
+        // The user opens Bob's chat, reads it, comes back and taps the row's unread marker, which
+        // is where the app marks a chat read.
         row(inbox, "Hi from Bob").performClick();
         ActivityController<ChatActivity> chat = open(tabs, ChatActivity.class);
         waitFor("Bob's chat", () -> visibleTexts(chat.get()).containsAll(of("Bob", "Hi from Bob")));
@@ -110,6 +114,9 @@ public class ChatJobsTest extends SprayTestCase {
         ActivityController<ChatActivity> chat = open(tabs, ChatActivity.class);
         waitFor("the chat", () -> visibleTexts(chat.get()).contains("Hi Ann"));
 
+        // The phone can play the app's sending sound.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + chat.get().getPackageName()
+                + "/" + R.raw.note2_4), new ShadowMediaPlayer.MediaInfo(100, 0));
         ViewGroup bar = (ViewGroup) chat.get().findViewById(R.id.conversationMessageBottomView);
         List<View> buttons = views(bar, ImageButton.class);
         ((EditText) views(bar, EditText.class).get(0)).setText("Hello Bob");
@@ -134,6 +141,8 @@ public class ChatJobsTest extends SprayTestCase {
         assertEquals(ann.getObjectId(), picture.getJSONObject("sender").getString("objectId"));
         assertNotNull(picture.getJSONObject("file").getString("url"));
         String pictureId = picture.getString("objectId");
+        waitFor("the picture on screen", () -> views(chat.get().findViewById(R.id.messagesRecyclerView),
+                ShapeMaskedImageView.class).size() == 1);
         waitFor("the picture stored here", () -> stored(pictureId) != null);
         assertEquals(1, stored(pictureId).getMediaType());
         User bobUser = new User();
@@ -154,8 +163,9 @@ public class ChatJobsTest extends SprayTestCase {
         waitFor("Bob among the nearest", () -> row(contacts, "Bob") != null);
         row(contacts, "Bob").findViewById(R.id.item_avatar_view).performClick();
         ActivityController<UserAccountActivity> profile = open(tabs, UserAccountActivity.class);
+        waitFor("Bob's profile", () -> profile.get().findViewById(R.id.sendMessageButton) != null
+                && profile.get().findViewById(R.id.sendMessageButton).hasOnClickListeners());
         View sendMessage = profile.get().findViewById(R.id.sendMessageButton);
-        waitFor("Bob's profile", () -> sendMessage.hasOnClickListeners());
 
         for (int start = 0; start < 2; start++) {
             sendMessage.performClick();
@@ -197,29 +207,35 @@ public class ChatJobsTest extends SprayTestCase {
     }
 
     @Test
-    public void leavingAGroupChatTakesItOffTheInbox() throws Exception {
+    public void deletedPrivateChatAndLeftGroupLeaveTheInbox() throws Exception {
         UserParse ann = loggedInUser("5550001", "Ann");
         String bob = otherUser("5550002", "Bob", null);
         String cat = otherUser("5550003", "Cat", null);
         String group = room(1, "Hikers", bob, cat, ann.getObjectId());
         message(group, bob, "Welcome all");
+        String withBob = room(2, null, bob, ann.getObjectId());
+        message(withBob, bob, "Hi from Bob");
 
+        // The chat each option closes sends its event a second later, so the private chat goes
+        // first: its event is one that the next chat screen leaves to the tabs.
         ActivityController<TabsActivity> tabs = tabs();
         RecyclerView inbox = list(tabs.get(), 3, InboxFragment.class, R.id.roomsRecyclerView);
-        waitFor("the group in the inbox", () -> texts(row(inbox, "Welcome all")).contains("Hikers"));
-        row(inbox, "Welcome all").performClick();
-        ActivityController<ChatActivity> chat = open(tabs, ChatActivity.class);
-        waitFor("the group chat", () -> visibleTexts(chat.get()).contains("Hikers"));
+        waitFor("Bob's chat in the inbox", () -> texts(row(inbox, "Hi from Bob")).contains("Bob"));
+        leave(tabs, row(inbox, "Hi from Bob"), "Bob", R.id.menu_item_delete_chat);
+        waitFor("Bob's chat deleted for Ann", () -> rest("GET", "/classes/Room?where={\"peopleInRangeDeleted\":"
+                + pointer("_User", ann.getObjectId()) + "}", null).toString().contains(withBob));
 
-        choose(chat.get(), R.id.menu_item_leave_chat);
-        waitFor("the chat to close", () -> chat.get().isFinishing());
-        back(chat, tabs);
+        waitFor("the group in the inbox", () -> texts(row(inbox, "Welcome all")).contains("Hikers"));
+        leave(tabs, row(inbox, "Welcome all"), "Hikers", R.id.menu_item_leave_chat);
         waitFor("Ann out of the group", () -> room(group).optInt("numberOfPeopleInRange") == 2);
         assertEquals(of("Bob", "Cat"), names(room(group).getJSONArray("peopleInRange")));
-        waitFor("the group off the inbox", () -> row(inbox, "Welcome all") == null);
+
         User me = inject(UserDao.class).findByServerId(ann.getObjectId()).toBlocking().first();
-        assertTrue(inject(ChatDao.class).loadChats(me, 0, 10).toBlocking().first().stream()
-                .noneMatch(c -> group.equals(c.getServerId())));
+        waitFor("the group off Ann's chats here", () -> inject(ChatDao.class).loadChats(me, 0, 10).toBlocking()
+                .first().stream().noneMatch(c -> group.equals(c.getServerId())));
+        waitFor("Bob's chat off Ann's chats here", () -> inject(ChatDao.class).loadChats(me, 0, 10).toBlocking()
+                .first().stream().noneMatch(c -> withBob.equals(c.getServerId())));
+        waitFor("both off the inbox", () -> row(inbox, "Welcome all") == null && row(inbox, "Hi from Bob") == null);
     }
 
     @Test
@@ -232,9 +248,11 @@ public class ChatJobsTest extends SprayTestCase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
 
         ActivityController<TabsActivity> tabs = tabs();
+        list(tabs.get(), 4, FriendsFragment.class, R.id.recycler_view);
         tabs.get().findViewById(R.id.friend_top_btn).performClick();
         ActivityController<GroupActivity> create = open(tabs, GroupActivity.class);
         ((EditText) create.get().findViewById(R.id.group_name_edit_text)).setText("Hikers");
+        topBar(create.get(), R.id.widget_top_bar).getRightButton().performClick();
         pick(create, of("Bob", "Cat"));
         ActivityController<ChatActivity> chat = open(create, ChatActivity.class);
         waitFor("the new group chat", () -> visibleTexts(chat.get()).contains("Hikers"));
@@ -273,11 +291,21 @@ public class ChatJobsTest extends SprayTestCase {
         return Robolectric.buildActivity(TabsActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
     }
 
-    /** The screen that the given one starts next, which then pauses as on a phone. */
+    /**
+     * The screen that the given one starts next, which then pauses as on a phone. The permission
+     * dialogs the app opens on the way are left unanswered.
+     */
     private static <T extends Activity> ActivityController<T> open(ActivityController<?> from, Class<T> type) {
-        waitFor(type.getSimpleName() + " to start", () -> shadowOf(from.get()).peekNextStartedActivity() != null);
+        waitFor(type.getSimpleName() + " to start", () -> {
+            Intent next = shadowOf(from.get()).peekNextStartedActivity();
+            if (next != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+                shadowOf(from.get()).getNextStartedActivity();
+                return false;
+            }
+            return next != null;
+        });
         Intent intent = shadowOf(from.get()).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
+        assertEquals(intent.toString(), type.getName(), String.valueOf(intent.getComponent() == null ? null : intent.getComponent().getClassName()));
         from.pause();
         return Robolectric.buildActivity(type, intent).setup();
     }
@@ -300,7 +328,7 @@ public class ChatJobsTest extends SprayTestCase {
 
     /** The shown row holding the text, or null. */
     private static View row(RecyclerView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
             if (texts(list.getChildAt(i)).contains(text)) {
                 return list.getChildAt(i);
             }
@@ -337,6 +365,16 @@ public class ChatJobsTest extends SprayTestCase {
         return (CustomTopBarView) activity.findViewById(id);
     }
 
+    /** Opens the chat from its inbox row and leaves it through the option given. */
+    private static void leave(ActivityController<TabsActivity> tabs, View row, String title, int option) {
+        row.performClick();
+        ActivityController<ChatActivity> chat = open(tabs, ChatActivity.class);
+        waitFor("the chat", () -> visibleTexts(chat.get()).contains(title));
+        choose(chat.get(), option);
+        waitFor("the chat to close", () -> chat.get().isFinishing());
+        back(chat, tabs);
+    }
+
     /** Opens the chat's options from its top bar and taps the item. */
     private static void choose(Activity chat, int item) {
         topBar(chat, R.id.topBar).getLeftButton().performClick();
@@ -345,18 +383,17 @@ public class ChatJobsTest extends SprayTestCase {
         menu.getMenu().performIdentifierAction(item, 0);
     }
 
-    /** Opens the member picker from the group screen's top bar, ticks the users and saves. */
+    /** In the member picker the group screen opened, ticks the users, and saves the group. */
     private static void pick(ActivityController<GroupActivity> group, List<String> names) {
-        CustomTopBarView bar = topBar(group.get(), R.id.widget_top_bar);
-        if (group.get().getSupportFragmentManager().getBackStackEntryCount() == 0) {
-            bar.getRightButton().performClick();
-        }
-        RecyclerView users = (RecyclerView) group.get().findViewById(R.id.recycler_view);
-        waitFor("the users to pick", () -> names.stream().allMatch(name -> row(users, name) != null));
-        names.forEach(name -> row(users, name).performClick());
+        waitFor("the users to pick", () -> names.stream().allMatch(name -> row(users(group), name) != null));
+        names.forEach(name -> row(users(group), name).performClick());
         topBar(group.get(), R.id.friend_top_bar).getRightButton().performClick();
         waitFor("the picker to close", () -> group.get().getSupportFragmentManager().getBackStackEntryCount() == 0);
-        bar.getRightButton().performClick();
+        topBar(group.get(), R.id.widget_top_bar).getRightButton().performClick();
+    }
+
+    private static RecyclerView users(ActivityController<GroupActivity> group) {
+        return (RecyclerView) group.get().findViewById(R.id.recycler_view);
     }
 
     private static <T> T inject(Class<T> type) {

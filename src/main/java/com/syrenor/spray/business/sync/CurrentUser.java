@@ -45,7 +45,7 @@ public class CurrentUser {
 
     /**
      * Emits null when no one is logged in. Otherwise the local copy is written only if it is
-     * missing or older than the server's. The returned query may emit before that write lands.
+     * missing or older than the server's, and the returned query emits the user once it is stored.
      */
     public Observable<User> get() {
         UserParse currentUser = (UserParse) UserParse.getCurrentUser();
@@ -63,7 +63,7 @@ public class CurrentUser {
                 }
             }));
 
-            userObs = userDao.findByServerId(currentUser.getObjectId());
+            userObs = userDao.findByServerId(currentUser.getObjectId()).filter(stored -> stored != null);
         }
 
         return userObs;

@@ -18,6 +18,7 @@ import java.util.List;
 import rx.Observable;
 import rx.schedulers.Schedulers;
 import rx.subjects.PublishSubject;
+import rx.subjects.ReplaySubject;
 
 public class UserSync extends Sync {
 
@@ -94,7 +95,8 @@ public class UserSync extends Sync {
   }
 
   public Observable<List<User>> loadPeopleInRange(Room room, int limit) {
-    PublishSubject<List<User>> usersSubject = PublishSubject.create();
+    // The read starts here, so the list is kept for a caller that subscribes after it arrives.
+    ReplaySubject<List<User>> usersSubject = ReplaySubject.create();
     // first() limits this to a single local read, so later database changes do not re-trigger
     // fetching.
     userDao.loadPeopleInRange(room, limit).observeOn(Schedulers.io()).first()

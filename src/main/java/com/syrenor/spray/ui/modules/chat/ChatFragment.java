@@ -13,13 +13,17 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 
+import com.annimon.stream.Stream;
 import com.syrenor.spray.IsNetworkAvailable;
 import com.syrenor.spray.R;
 import com.syrenor.spray.SafeAction;
+import com.syrenor.spray.business.sync.ChatSync;
 import com.syrenor.spray.business.sync.UserSync;
+import com.syrenor.spray.sqlite.HasManyList;
 import com.syrenor.spray.sqlite.daos.ChatDao;
 import com.syrenor.spray.sqlite.daos.UserDao;
 import com.syrenor.spray.sqlite.models.Chat;
+import com.syrenor.spray.sqlite.models.ChatUser;
 import com.syrenor.spray.sqlite.models.Message;
 import com.syrenor.spray.sqlite.models.User;
 import com.syrenor.spray.ui.modules.ConversationFragment;
@@ -35,6 +39,7 @@ import com.syrenor.spray.util.EventBusProvider;
 import com.syrenor.spray.util.OnNextSubscriber;
 import com.google.inject.Inject;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import rx.Observable;
@@ -56,6 +61,8 @@ public class ChatFragment extends ConversationFragment implements View.OnLongCli
     private UserDao userDao;
     @Inject
     private UserSync userSync;
+    @Inject
+    private ChatSync chatSync;
     @Inject
     private ChatLayout chatLayout;
     @IsNetworkAvailable
@@ -177,7 +184,8 @@ public class ChatFragment extends ConversationFragment implements View.OnLongCli
                             setTitle(chat.getChatName() != null ? chat.getChatName()
                                     : namedUser != null ? namedUser.getDisplayName() : null);
                         } else {
-                            bindToLifecycle(userDao.otherChatUser(chat, currentUser).first())
+                            bindToLifecycle(currentUserSubject.get().first()
+                                    .flatMap(me -> userDao.otherChatUser(chat, me).first()))
                                     .observeOn(AndroidSchedulers.mainThread())
                                     .subscribe(new OnNextSubscriber<User>() {
                                         @Override
@@ -235,8 +243,9 @@ public class ChatFragment extends ConversationFragment implements View.OnLongCli
     }
 
     /**
-     * The current user is taken out of the chat's members on the server. Event 24 then closes the
-     * chat and takes it off the inbox.
+     * The chat's members become the others, on the server and in the chat stored here, so it is no
+     * longer among the current user's chats. Event 24 then closes the chat and takes it off the
+     * inbox.
      */
     private void leaveChat() {
         final Chat chat = (Chat) currentRoom;
@@ -245,7 +254,9 @@ public class ChatFragment extends ConversationFragment implements View.OnLongCli
                 .subscribe(new OnNextSubscriber<List<User>>() {
                     @Override
                     public void next(List<User> members) {
-                        roomApi.removeUserFromPeopleInRange(chat, currentUser, members);
+                        List<User> others = new ArrayList<>(members);
+                        others.remove(currentUser);
+                        chatSync.updateChatProperties(chat, null, others);
                         EventBusProvider.getInstance().post(new BaseEvent.BaseEventBuilder(24).room(chat).build());
                     }
                 });
@@ -253,11 +264,33 @@ public class ChatFragment extends ConversationFragment implements View.OnLongCli
 
     /**
      * The chat is marked as deleted for the current user on the server, so it is no longer
-     * loaded. Event 20 then closes the chat.
+     * loaded; then the chat stored here keeps only the other members, so it is no longer among the
+     * current user's chats. Event 20 closes the chat meanwhile.
      */
     private void deleteChat() {
-        roomApi.addPeopleInRangeDeleted(currentRoom, currentUser);
-        EventBusProvider.getInstance().post(new BaseEvent.BaseEventBuilder(20).room(currentRoom).build());
+        final Chat chat = (Chat) currentRoom;
+        bindToLifecycle(userSync.loadPeopleInRange(chat, 1000))
+                .subscribe(new OnNextSubscriber<List<User>>() {
+                    @Override
+                    public void next(List<User> members) {
+                        chat.setChatUsers(Stream.of(members)
+                                .filter(member -> !member.equals(currentUser))
+                                .map(member -> {
+                                    ChatUser chatUser = new ChatUser();
+                                    chatUser.setUser(member);
+                                    chatUser.setRoom(chat);
+                                    return chatUser;
+                                })
+                                .collect(HasManyList.collector()));
+                        roomApi.addPeopleInRangeDeleted(chat, currentUser).subscribe(new OnNextSubscriber<Void>() {
+                            @Override
+                            public void next(Void nothing) {
+                                chatDao.saveInBackground(chat);
+                            }
+                        });
+                        EventBusProvider.getInstance().post(new BaseEvent.BaseEventBuilder(20).room(chat).build());
+                    }
+                });
     }
 
     /**

@@ -88,7 +88,7 @@ public class InboxFragment extends RoomsFragment<Chat, ChatSync> {
 
     @Override
     protected RoomAdapterItem getItemForAdapter(Room room) {
-        return null;
+        return getAdapterItem((Chat) room);
     }
 
     final RoomAdapterItem getAdapterItem(Chat model) {
