@@ -70,8 +70,8 @@ public class ChatJobsTest extends SprayTestCase {
     @Test
     public void inboxListsChatsNewestFirstAndOpenedChatIsMarkedRead() throws Exception {
         UserParse ann = loggedInUser("5550001", "Ann");
-        String bob = otherUser("5550002", "Bob", null);
-        String cat = otherUser("5550003", "Cat", null);
+        String bob = otherUser("5550002", "Bob", false);
+        String cat = otherUser("5550003", "Cat", false);
         String withBob = room(2, null, bob, ann.getObjectId());
         message(withBob, bob, "Hi from Bob");
         message(room(2, null, cat, ann.getObjectId()), cat, "Hi from Cat");
@@ -102,8 +102,8 @@ public class ChatJobsTest extends SprayTestCase {
     @Test
     public void textAndPictureSentInAChatReachTheOtherUsersInbox() throws Exception {
         UserParse ann = loggedInUser("5550001", "Ann");
-        String bob = otherUser("5550002", "Bob", null);
-        otherUser("5550003", "Cat", null);
+        String bob = otherUser("5550002", "Bob", false);
+        otherUser("5550003", "Cat", false);
         String withBob = room(2, null, bob, ann.getObjectId());
         message(withBob, bob, "Hi Ann");
 
@@ -154,8 +154,8 @@ public class ChatJobsTest extends SprayTestCase {
     @Test
     public void privateChatStartedFromAProfileIsFoundAgain() throws Exception {
         UserParse ann = locatedUser();
-        String bob = otherUser("5550002", "Bob", "{\"latitude\":40.001,\"longitude\":-3.001}");
-        otherUser("5550003", "Cat", null);
+        String bob = otherUser("5550002", "Bob", true);
+        otherUser("5550003", "Cat", false);
         follow(ann, bob);
 
         ActivityController<TabsActivity> tabs = tabs();
@@ -178,13 +178,14 @@ public class ChatJobsTest extends SprayTestCase {
         assertEquals(2, rooms.getJSONObject(0).getInt("roomType"));
         assertEquals(2, rooms.getJSONObject(0).getInt("numberOfPeopleInRange"));
         assertEquals(of("Ann", "Bob"), chatUsers(rooms.getJSONObject(0).getString("objectId")));
+        assertNotNull(inject(ChatDao.class).findByServerId(rooms.getJSONObject(0).getString("objectId")).toBlocking().first());
     }
 
     @Test
     public void contactsTabListsFollowedAndNearestUsersSearchesAndOpensAChat() throws Exception {
         UserParse ann = locatedUser();
-        String bob = otherUser("5550002", "Bob", "{\"latitude\":40.001,\"longitude\":-3.001}");
-        String cat = otherUser("5550003", "Cat", null);
+        String bob = otherUser("5550002", "Bob", true);
+        String cat = otherUser("5550003", "Cat", false);
         follow(ann, bob, cat);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
 
@@ -204,13 +205,14 @@ public class ChatJobsTest extends SprayTestCase {
         JSONArray rooms = rooms();
         assertEquals(1, rooms.length());
         assertEquals(of("Ann", "Cat"), chatUsers(rooms.getJSONObject(0).getString("objectId")));
+        assertNotNull(inject(ChatDao.class).findByServerId(rooms.getJSONObject(0).getString("objectId")).toBlocking().first());
     }
 
     @Test
     public void deletedPrivateChatAndLeftGroupLeaveTheInbox() throws Exception {
         UserParse ann = loggedInUser("5550001", "Ann");
-        String bob = otherUser("5550002", "Bob", null);
-        String cat = otherUser("5550003", "Cat", null);
+        String bob = otherUser("5550002", "Bob", false);
+        String cat = otherUser("5550003", "Cat", false);
         String group = room(1, "Hikers", bob, cat, ann.getObjectId());
         message(group, bob, "Welcome all");
         String withBob = room(2, null, bob, ann.getObjectId());
@@ -241,9 +243,9 @@ public class ChatJobsTest extends SprayTestCase {
     @Test
     public void groupChatIsCreatedThenRenamedAndGrownFromTheChat() throws Exception {
         UserParse ann = loggedInUser("5550001", "Ann");
-        String bob = otherUser("5550002", "Bob", null);
-        String cat = otherUser("5550003", "Cat", null);
-        String dan = otherUser("5550004", "Dan", null);
+        String bob = otherUser("5550002", "Bob", false);
+        String cat = otherUser("5550003", "Cat", false);
+        String dan = otherUser("5550004", "Dan", false);
         follow(ann, bob, cat, dan);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
 
@@ -305,7 +307,7 @@ public class ChatJobsTest extends SprayTestCase {
             return next != null;
         });
         Intent intent = shadowOf(from.get()).getNextStartedActivity();
-        assertEquals(intent.toString(), type.getName(), String.valueOf(intent.getComponent() == null ? null : intent.getComponent().getClassName()));
+        assertEquals(type.getName(), intent.getComponent().getClassName());
         from.pause();
         return Robolectric.buildActivity(type, intent).setup();
     }
@@ -413,9 +415,10 @@ public class ChatJobsTest extends SprayTestCase {
         return ann;
     }
 
-    private static String otherUser(String phone, String name, String coords) throws Exception {
+    /** A user who signed up elsewhere; one near Ann was last seen about 140 m from her. */
+    private static String otherUser(String phone, String name, boolean near) throws Exception {
         return new JSONObject(server("POST", "/users", "{\"username\":\"" + phone + "\",\"password\":\"x\",\"displayName\":\""
-                + name + "\"" + (coords == null ? "" : ",\"lastLocationCoords\":{\"__type\":\"GeoPoint\"," + coords.substring(1))
+                + name + "\"" + (near ? ",\"lastLocationCoords\":{\"__type\":\"GeoPoint\",\"latitude\":40.001,\"longitude\":-3.001}" : "")
                 + "}")).getString("objectId");
     }
 
