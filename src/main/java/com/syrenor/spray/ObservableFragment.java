@@ -29,11 +29,12 @@ public class ObservableFragment extends RxFragment {
 
     /**
      * The observable stops emitting at the lifecycle event matching the one it was bound in, e.g.
-     * at onDestroy when bound in onCreate. Items are buffered under backpressure and delivered on
-     * the main thread, so subscribers can touch views.
+     * at onDestroy when bound in onCreate. Its items arrive on the main thread, after the call
+     * that bound it has returned, since the fragments touch their views with them.
      */
     public <T> Observable<T> bindToLifecycle(Observable<T> observable) {
-        return observable.compose(this.<T>bindToLifecycle()).onBackpressureBuffer().observeOn(AndroidSchedulers.mainThread());
+        return observable.onBackpressureBuffer().observeOn(AndroidSchedulers.mainThread())
+                .compose(this.<T>bindToLifecycle());
     }
 
     @Override
