@@ -1,7 +1,7 @@
 # Local Parse backend (stand-in for the app's hosted server): settings and helpers shared by start.sh, stop.sh, reset.sh.
 DIR="$(cd "$(dirname "${BASH_SOURCE[0]}")" && pwd)"
 DB=${SPRAY_DB:-spray}; DB_USER=spray; DB_PASSWORD=spray
-APP_ID=spray; MASTER_KEY=spray-master; MAINTENANCE_KEY=spray-maintenance
+APP_ID=spray; MASTER_KEY=spray-master
 SERVER_URL=http://127.0.0.1:1337/parse
 PID_FILE="$DIR/server.pid"; LOG_FILE="$DIR/server.log"; PG_MARK="$DIR/pg-started"
 

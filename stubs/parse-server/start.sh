@@ -8,7 +8,7 @@ cd "$DIR"
 [ -d node_modules/parse-server ] || npm ci --no-audit --no-fund
 ensure_pg
 ensure_db
-# Files (pictures) are kept in files/ here; the maintenance key lets a test create data with a past createdAt.
+# Files (pictures) are kept in files/ here.
 # fd 3 is closed so that the server does not keep a lock held by whoever started it.
 # The Facebook and Twitter stand-ins (social/services.js) run inside parse-server as its middleware;
 # the Facebook one also answers https on 127.0.0.1:1443 with a certificate made here once (the test
@@ -18,7 +18,7 @@ ensure_db
 export FACEBOOK_APP_ID=000000000000000 TWITTER_CONSUMER=local-twitter-consumer-key:local-twitter-consumer-secret
 if ! server_running; then
   setsid node node_modules/parse-server/bin/parse-server \
-    --appId "$APP_ID" --masterKey "$MASTER_KEY" --maintenanceKey "$MAINTENANCE_KEY" \
+    --appId "$APP_ID" --masterKey "$MASTER_KEY" \
     --databaseURI "postgres://$DB_USER:$DB_PASSWORD@127.0.0.1:5432/$DB" \
     --cloud "$DIR/cloud/main.js" --serverURL "$SERVER_URL" --filesAdapter @parse/fs-files-adapter \
     --host 127.0.0.1 --port 1337 --mountPath /parse \
