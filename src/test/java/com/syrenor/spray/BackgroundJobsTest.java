@@ -49,8 +49,8 @@ public class BackgroundJobsTest extends SprayTestCase {
 
         network(false);
         quietFor(1000);
-        room(0, bob, me.getObjectId(), "Coffee at the corner?");
-        room(2, bob, me.getObjectId(), "Hi Ann");
+        sentRoom(0, bob, me.getObjectId(), "Coffee at the corner?");
+        sentRoom(2, bob, me.getObjectId(), "Hi Ann");
         quietFor(6000);
         assertFalse(visibleTexts(tabs).contains("Coffee at the corner?"));
         assertFalse(visibleTexts(tabs).contains("Hi Ann"));
@@ -81,7 +81,7 @@ public class BackgroundJobsTest extends SprayTestCase {
     public void goingToTheBackgroundClearsNotificationsAndBadgeAndRecordsTheInteraction() throws Exception {
         UserParse me = loggedInUser("5550001", "Ann");
         String bob = user("5550002", "Bob");
-        String spray = room(0, bob, me.getObjectId(), "Coffee at the corner?");
+        String spray = sentRoom(0, bob, me.getObjectId(), "Coffee at the corner?");
         Intent push = new Intent("com.parse.push.intent.RECEIVE").setPackage(app().getPackageName());
         push.putExtra("com.parse.Data", new JSONObject().put("type", "MessageOrSpray").put("user", bob)
                 .put("room", spray).put("roomType", "Spray").put("alert", "Bob: Coffee at the corner?").toString());
@@ -149,25 +149,5 @@ public class BackgroundJobsTest extends SprayTestCase {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
-    }
-
-    private static String user(String phone, String name) throws Exception {
-        return new JSONObject(server("POST", "/users", "{\"username\":\"" + phone + "\",\"password\":\""
-                + UserUtils.getUserPassword(phone) + "\",\"displayName\":\"" + name + "\"}")).getString("objectId");
-    }
-
-    /** A room of the type (0 spray, 2 private chat) from the sender to the receiver with its first message. */
-    private static String room(int type, String sender, String receiver, String text) throws Exception {
-        String room = new JSONObject(server("POST", "/classes/Room", "{\"roomType\":" + type + ",\"sender\":"
-                + pointer("_User", sender) + ",\"creator\":" + pointer("_User", sender) + ",\"peopleInRange\":["
-                + pointer("_User", receiver) + "," + pointer("_User", sender) + "],\"numberOfPeopleInRange\":2,"
-                + "\"sendDate\":{\"__type\":\"Date\",\"iso\":\"" + java.time.Instant.now() + "\"}}")).getString("objectId");
-        server("POST", "/classes/Message", "{\"text\":\"" + text + "\",\"isSprayMessage\":" + (type == 0)
-                + ",\"mediaType\":0,\"sender\":" + pointer("_User", sender) + ",\"room\":" + pointer("Room", room) + "}");
-        return room;
-    }
-
-    private static String pointer(String className, String id) {
-        return "{\"__type\":\"Pointer\",\"className\":\"" + className + "\",\"objectId\":\"" + id + "\"}";
     }
 }

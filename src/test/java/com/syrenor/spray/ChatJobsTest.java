@@ -484,10 +484,6 @@ public class ChatJobsTest extends SprayTestCase {
         }
     }
 
-    private static String pointer(String className, String id) {
-        return "{\"__type\":\"Pointer\",\"className\":\"" + className + "\",\"objectId\":\"" + id + "\"}";
-    }
-
     private static List<String> of(String... values) {
         return java.util.Arrays.asList(values);
     }

@@ -416,10 +416,6 @@ public class ProfileJobsTest extends SprayTestCase {
                 + "\"displayName\":\"" + name + "\"}")).getString("objectId");
     }
 
-    private static String pointer(String className, String id) {
-        return "{\"__type\":\"Pointer\",\"className\":\"" + className + "\",\"objectId\":\"" + id + "\"}";
-    }
-
     /** A private chat as the app starts it: a Room of type 2 of the two users, and its first message. */
     private static void privateChat(String senderId, String text, String otherId) throws Exception {
         String date = "{\"__type\":\"Date\",\"iso\":\"" + Instant.now() + "\"}";

@@ -53,8 +53,8 @@ public class PushJobsTest extends SprayTestCase {
     public void sprayPushShowsNotificationThatOpensTheSprayAndTheNextOneOpensInTheSameScreen() throws Exception {
         UserParse me = loggedInUser("5550001", "Ann");
         String bob = user("5550002", "Bob");
-        String coffee = room(0, bob, me.getObjectId(), "Coffee at the corner?");
-        String band = room(0, bob, me.getObjectId(), "Street band playing now");
+        String coffee = sentRoom(0, bob, me.getObjectId(), "Coffee at the corner?");
+        String band = sentRoom(0, bob, me.getObjectId(), "Street band playing now");
 
         push(bob, coffee, "Spray", "Bob: Coffee at the corner?");
         waitFor("the notification", () -> notifications().size() == 1);
@@ -91,9 +91,9 @@ public class PushJobsTest extends SprayTestCase {
         String cid = user("5550003", "Cid");
         server("PUT", "/users/" + me.getObjectId(), "{\"usersBlocked\":{\"__op\":\"AddRelation\",\"objects\":["
                 + pointer("_User", cid) + "]}}");
-        String chat = room(2, bob, me.getObjectId(), "Hi Ann");
-        String spray = room(0, bob, me.getObjectId(), "Coffee at the corner?");
-        String blockedSpray = room(0, cid, me.getObjectId(), "Buy my stuff");
+        String chat = sentRoom(2, bob, me.getObjectId(), "Hi Ann");
+        String spray = sentRoom(0, bob, me.getObjectId(), "Coffee at the corner?");
+        String blockedSpray = sentRoom(0, cid, me.getObjectId(), "Buy my stuff");
 
         me.setPushNotifications(false);
         push(bob, chat, "PM", "Bob: Hi Ann");
@@ -184,25 +184,5 @@ public class PushJobsTest extends SprayTestCase {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
-    }
-
-    private static String user(String phone, String name) throws Exception {
-        return new JSONObject(server("POST", "/users", "{\"username\":\"" + phone + "\",\"password\":\""
-                + UserUtils.getUserPassword(phone) + "\",\"displayName\":\"" + name + "\"}")).getString("objectId");
-    }
-
-    /** A room of the type (0 spray, 2 private chat) from the sender to the receiver with its first message. */
-    private static String room(int type, String sender, String receiver, String text) throws Exception {
-        String room = new JSONObject(server("POST", "/classes/Room", "{\"roomType\":" + type + ",\"sender\":"
-                + pointer("_User", sender) + ",\"creator\":" + pointer("_User", sender) + ",\"peopleInRange\":["
-                + pointer("_User", receiver) + "," + pointer("_User", sender) + "],\"numberOfPeopleInRange\":2,"
-                + "\"sendDate\":{\"__type\":\"Date\",\"iso\":\"" + java.time.Instant.now() + "\"}}")).getString("objectId");
-        server("POST", "/classes/Message", "{\"text\":\"" + text + "\",\"isSprayMessage\":" + (type == 0)
-                + ",\"mediaType\":0,\"sender\":" + pointer("_User", sender) + ",\"room\":" + pointer("Room", room) + "}");
-        return room;
-    }
-
-    private static String pointer(String className, String id) {
-        return "{\"__type\":\"Pointer\",\"className\":\"" + className + "\",\"objectId\":\"" + id + "\"}";
     }
 }

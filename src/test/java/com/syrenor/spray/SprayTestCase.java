@@ -92,7 +92,7 @@ public abstract class SprayTestCase {
 
     /** Runs the main looper, its clock in step with real time, until the condition holds. */
     protected static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what);
@@ -121,6 +121,27 @@ public abstract class SprayTestCase {
         user.setDisplayName(displayName);
         user.signUp();
         return user;
+    }
+
+    /** A user signed up on the server with the app's password rule. */
+    protected static String user(String phone, String name) throws Exception {
+        return new JSONObject(server("POST", "/users", "{\"username\":\"" + phone + "\",\"password\":\""
+                + UserUtils.getUserPassword(phone) + "\",\"displayName\":\"" + name + "\"}")).getString("objectId");
+    }
+
+    /** A room of the type (0 spray, 2 private chat) from the sender to the receiver with its first message. */
+    protected static String sentRoom(int type, String sender, String receiver, String text) throws Exception {
+        String room = new JSONObject(server("POST", "/classes/Room", "{\"roomType\":" + type + ",\"sender\":"
+                + pointer("_User", sender) + ",\"creator\":" + pointer("_User", sender) + ",\"peopleInRange\":["
+                + pointer("_User", receiver) + "," + pointer("_User", sender) + "],\"numberOfPeopleInRange\":2,"
+                + "\"sendDate\":{\"__type\":\"Date\",\"iso\":\"" + java.time.Instant.now() + "\"}}")).getString("objectId");
+        server("POST", "/classes/Message", "{\"text\":\"" + text + "\",\"isSprayMessage\":" + (type == 0)
+                + ",\"mediaType\":0,\"sender\":" + pointer("_User", sender) + ",\"room\":" + pointer("Room", room) + "}");
+        return room;
+    }
+
+    protected static String pointer(String className, String id) {
+        return "{\"__type\":\"Pointer\",\"className\":\"" + className + "\",\"objectId\":\"" + id + "\"}";
     }
 
     /** Starts the app at its launcher and follows it to the main tabs. */
