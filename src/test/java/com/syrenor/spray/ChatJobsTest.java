@@ -49,7 +49,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.BufferedReader;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -216,6 +218,7 @@ public class ChatJobsTest extends SprayTestCase {
         String group = room(1, "Hikers", bob, cat, ann.getObjectId());
         message(group, bob, "Welcome all");
         String withBob = room(2, null, bob, ann.getObjectId());
+        message(withBob, bob, "Are you there?");
         message(withBob, bob, "Hi from Bob");
 
         // The chat each option closes sends its event a second later, so the private chat goes
@@ -223,16 +226,28 @@ public class ChatJobsTest extends SprayTestCase {
         ActivityController<TabsActivity> tabs = tabs();
         RecyclerView inbox = list(tabs.get(), 3, InboxFragment.class, R.id.roomsRecyclerView);
         waitFor("Bob's chat in the inbox", () -> texts(row(inbox, "Hi from Bob")).contains("Bob"));
-        leave(tabs, row(inbox, "Hi from Bob"), "Bob", R.id.menu_item_delete_chat);
-        waitFor("Bob's chat deleted for Ann", () -> rest("GET", "/classes/Room?where={\"peopleInRangeDeleted\":"
-                + pointer("_User", ann.getObjectId()) + "}", null).toString().contains(withBob));
+        User me = inject(UserDao.class).findByServerId(ann.getObjectId()).toBlocking().first();
+        // The chat shows its message stored here at once; the server's answer with all its
+        // messages comes only once the chat is deleted, as on a slow network.
+        Process slowAnswer = lockMessages();
+        try {
+            leave(tabs, row(inbox, "Hi from Bob"), "Bob", "Hi from Bob", R.id.menu_item_delete_chat);
+            waitFor("Bob's chat deleted for Ann", () -> rest("GET", "/classes/Room?where={\"peopleInRangeDeleted\":"
+                    + pointer("_User", ann.getObjectId()) + "}", null).toString().contains(withBob));
+            waitFor("Bob's chat off Ann's chats here", () -> inject(ChatDao.class).loadChats(me, 0, 10).toBlocking()
+                    .first().stream().noneMatch(c -> withBob.equals(c.getServerId())));
+        } finally {
+            slowAnswer.getOutputStream().close();
+            slowAnswer.waitFor();
+        }
+        waitFor("the chat's messages stored", () -> inject(MessageDao.class).forRoom(inject(ChatDao.class)
+                .findByServerId(withBob).toBlocking().first(), 10).toBlocking().first().size() == 2);
 
         waitFor("the group in the inbox", () -> texts(row(inbox, "Welcome all")).contains("Hikers"));
-        leave(tabs, row(inbox, "Welcome all"), "Hikers", R.id.menu_item_leave_chat);
+        leave(tabs, row(inbox, "Welcome all"), "Hikers", "Welcome all", R.id.menu_item_leave_chat);
         waitFor("Ann out of the group", () -> room(group).optInt("numberOfPeopleInRange") == 2);
         assertEquals(of("Bob", "Cat"), names(room(group).getJSONArray("peopleInRange")));
 
-        User me = inject(UserDao.class).findByServerId(ann.getObjectId()).toBlocking().first();
         waitFor("the group off Ann's chats here", () -> inject(ChatDao.class).loadChats(me, 0, 10).toBlocking()
                 .first().stream().noneMatch(c -> group.equals(c.getServerId())));
         waitFor("Bob's chat off Ann's chats here", () -> inject(ChatDao.class).loadChats(me, 0, 10).toBlocking()
@@ -367,11 +382,11 @@ public class ChatJobsTest extends SprayTestCase {
         return (CustomTopBarView) activity.findViewById(id);
     }
 
-    /** Opens the chat from its inbox row and leaves it through the option given. */
-    private static void leave(ActivityController<TabsActivity> tabs, View row, String title, int option) {
+    /** Opens the chat from its inbox row and, once it shows the message, leaves it through the option given. */
+    private static void leave(ActivityController<TabsActivity> tabs, View row, String title, String text, int option) {
         row.performClick();
         ActivityController<ChatActivity> chat = open(tabs, ChatActivity.class);
-        waitFor("the chat", () -> visibleTexts(chat.get()).contains(title));
+        waitFor("the chat", () -> visibleTexts(chat.get()).containsAll(of(title, text)));
         choose(chat.get(), option);
         waitFor("the chat to close", () -> chat.get().isFinishing());
         back(chat, tabs);
@@ -444,6 +459,15 @@ public class ChatJobsTest extends SprayTestCase {
     private static void message(String room, String sender, String text) throws Exception {
         server("POST", "/classes/Message", "{\"room\":" + pointer("Room", room) + ",\"sender\":" + pointer("_User", sender)
                 + ",\"text\":\"" + text + "\",\"mediaType\":0,\"isSprayMessage\":false}");
+    }
+
+    /** Holds the server's messages until the process's input ends: a read of them waits till then. */
+    private static Process lockMessages() throws Exception {
+        Process psql = psql();
+        psql.getOutputStream().write("begin;\nlock table \"Message\";\n\\echo locked\n".getBytes());
+        psql.getOutputStream().flush();
+        new BufferedReader(new InputStreamReader(psql.getInputStream())).readLine();
+        return psql;
     }
 
     private static JSONObject room(String id) {

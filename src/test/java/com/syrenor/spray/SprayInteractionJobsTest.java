@@ -318,10 +318,7 @@ public class SprayInteractionJobsTest extends SprayTestCase {
                         own ? 1 : 2))).getString("objectId");
         message(room, sender, text, true);
         // The time the server made the room, as for a spray sent that long ago, is set in its database.
-        ProcessBuilder psql = new ProcessBuilder("psql", "-X", "-q", "-h", "127.0.0.1", "-U", "spray", "-d",
-                System.getenv().getOrDefault("SPRAY_DB", "spray"), "-v", "ON_ERROR_STOP=1", "-v", "room=" + room, "-v", "at=" + sent);
-        psql.environment().put("PGPASSWORD", "spray");
-        Process process = psql.start();
+        Process process = psql("room=" + room, "at=" + sent);
         process.getOutputStream().write("update \"Room\" set \"createdAt\" = :'at' where \"objectId\" = :'room';".getBytes());
         process.getOutputStream().close();
         assertEquals(0, process.waitFor());

@@ -194,4 +194,16 @@ public abstract class SprayTestCase {
         }
         return result.toString("UTF-8");
     }
+
+    /** psql on the local server's database, with the variables given as name=value. */
+    protected static Process psql(String... variables) throws Exception {
+        List<String> command = new ArrayList<>(List.of("psql", "-X", "-q", "-h", "127.0.0.1", "-U", "spray", "-d",
+                System.getenv().getOrDefault("SPRAY_DB", "spray"), "-v", "ON_ERROR_STOP=1"));
+        for (String variable : variables) {
+            command.addAll(List.of("-v", variable));
+        }
+        ProcessBuilder psql = new ProcessBuilder(command);
+        psql.environment().put("PGPASSWORD", "spray");
+        return psql.start();
+    }
 }

@@ -37,13 +37,14 @@ public class MessageSync extends Sync {
     // least once.
     Observable.combineLatest(active, Observable.interval(5000, TimeUnit.MILLISECONDS), Tuple.make())
         .filter(x -> x.getFirst()).observeOn(Schedulers.computation()).subscribe(new SafeAction(x -> {
-      if (refreshedRoom != null) {
+      final Room room = refreshedRoom;
+      if (room != null) {
         markAsBusy();
         // This blocking read runs on the computation scheduler, not the caller's thread.
         Date lastUpdatedAt = messageDao.newestServerUpdatedAt().toBlocking().first();
-        messageApi.newMessagesForRoom(refreshedRoom, lastUpdatedAt).observeOn(Schedulers.io())
+        messageApi.newMessagesForRoom(room, lastUpdatedAt).observeOn(Schedulers.io())
             .subscribe(new ActionSub<List<Message>>(messages -> {
-              messageDao.save(messages);
+              messageDao.save(inRoom(messages, room));
               markAsNotBusy();
             }, o -> markAsNotBusy(), o -> markAsNotBusy()));
       }
@@ -58,10 +59,22 @@ public class MessageSync extends Sync {
         markAsBusy();
         messageApi.messagesForRoom(room, limit).observeOn(Schedulers.io())
             .subscribe(
-                new ActionSub<List<Message>>(messageDao::save, o -> markAsNotBusy(), o -> markAsNotBusy()));
+                new ActionSub<List<Message>>(fetched -> messageDao.save(inRoom(fetched, room)),
+                    o -> markAsNotBusy(), o -> markAsNotBusy()));
       }
       return messages;
     });
+  }
+
+  /**
+   * Messages fetched for a room are stored in the room as it is stored here, so the server's copy
+   * of the room that comes with each (its members among it) does not overwrite it.
+   */
+  private static List<Message> inRoom(List<Message> messages, Room room) {
+    for (Message message : messages) {
+      message.setRoom(room);
+    }
+    return messages;
   }
 
   public Observable<Message> saveMessage(final Message message, Room room) {
