@@ -16,10 +16,13 @@ import android.widget.TextView;
 
 import com.syrenor.spray.api.parse.UserParse;
 import com.syrenor.spray.business.sync.CurrentUser;
+import com.syrenor.spray.business.sync.MessageSync;
 import com.syrenor.spray.sqlite.daos.ChatDao;
 import com.syrenor.spray.sqlite.daos.MessageDao;
 import com.syrenor.spray.sqlite.daos.SprayDao;
 import com.syrenor.spray.sqlite.daos.SprayInteractionDao;
+import com.syrenor.spray.sqlite.models.Message;
+import com.syrenor.spray.sqlite.models.Room;
 import com.syrenor.spray.sqlite.models.Spray;
 import com.syrenor.spray.sqlite.models.SprayInteraction;
 import com.syrenor.spray.ui.modules.chat.ChatActivity;
@@ -50,6 +53,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.Predicate;
 
 import roboguice.RoboGuice;
@@ -114,6 +118,27 @@ public class SprayInteractionJobsTest extends SprayTestCase {
         JSONObject picture = annsMessages(room).getJSONObject(1);
         assertTrue(picture.getInt("mediaType") == 1 && picture.has("file") && picture.has("fileThumbnail"));
         waitFor("my picture stored", () -> stored(comment, room).stream().anyMatch(m -> m.getMediaType() == 1));
+    }
+
+    @Test
+    public void commentRightAfterAnotherOneLeavesBothWithTheirSendersInTheSprayBox() throws Exception {
+        String room = spray(bob, "Board games tonight?", 0);
+        TabsActivity tabs = startAtTabs();
+        SHOWN.add(tabs);
+        row(fragment(tabs, SprayBoxFragment.class), "Board games tonight?");
+
+        // Bob comments just before Ann does: the spray's two newest comments are new here. Ann's
+        // goes out as the comment screen sends it.
+        message(room, bob, "Who has dice?", false);
+        Spray spray = spray(tabs, room);
+        Message mine = new Message();
+        mine.setText("Count me in");
+        mine.setSender(dao(tabs, CurrentUser.class).get().toBlocking().first());
+        mine.setRoom((Room) spray.toServerRelationObject());
+        mine.setLocalIdentifier(UUID.randomUUID().toString());
+        dao(tabs, MessageSync.class).saveMessage(mine, spray);
+        waitFor("both newest comments under the spray in the box",
+                () -> visibleTexts(tabs).containsAll(List.of("Count me in", "Who has dice?")));
     }
 
     @Test
@@ -301,7 +326,7 @@ public class SprayInteractionJobsTest extends SprayTestCase {
     }
 
     /** The spray's messages stored here. */
-    private static List<com.syrenor.spray.sqlite.models.Message> stored(Activity activity, String room) {
+    private static List<Message> stored(Activity activity, String room) {
         return dao(activity, MessageDao.class).forRoom(spray(activity, room), 50).toBlocking().first();
     }
 

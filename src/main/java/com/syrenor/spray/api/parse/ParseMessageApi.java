@@ -69,6 +69,9 @@ class ParseMessageApi implements MessageApi {
         ParseQuery<ParseMessage> query = ParseQuery.getQuery("Message");
         query.include("sender");
         query.include("room");
+        // The room is stored with its two newest messages, which may be new here.
+        query.include("room.message.sender");
+        query.include("room.lastMessage2.sender");
         query.whereEqualTo("objectId", serverId);
         query.getFirstInBackground((ParseMessage object, ParseException e) -> {
             if (e == null) {
