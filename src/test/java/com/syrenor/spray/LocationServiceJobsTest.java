@@ -7,25 +7,32 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.syrenor.spray.api.LocationApi;
 import com.syrenor.spray.api.parse.UserParse;
 import com.syrenor.spray.business.location.LocationService;
 import com.syrenor.spray.ui.modules.tabs.TabsActivity;
 import com.syrenor.spray.util.SettingsManager;
 import com.syrenor.spray.util.UserUtils;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import roboguice.RoboGuice;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,14 +74,33 @@ public class LocationServiceJobsTest extends SprayTestCase {
                 .getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).simulateLocation(here);
 
-        waitFor("the location on the server", () -> rest("/classes/Location").optJSONArray("results").length() == 1);
-        JSONObject saved = rest("/classes/Location").getJSONArray("results").getJSONObject(0);
+        waitFor("the location on the server", () -> locations(me.getObjectId()).length() == 1);
+        JSONObject saved = locations(me.getObjectId()).getJSONObject(0);
         assertEquals(me.getObjectId(), saved.getJSONObject("user").getString("objectId"));
         assertEquals(52.2297, saved.getJSONObject("coords").getDouble("latitude"), 1e-6);
         assertEquals(21.0122, saved.getJSONObject("coords").getDouble("longitude"), 1e-6);
         // Two followed users are around (the third person is no contact): the radar counts 1 to 2.
         View wheel = tabs.findViewById(R.id.view_fullscreen_people_around_view).findViewById(R.id.number_of_people_wheel);
         waitFor("the radar's count of people around", () -> texts(wheel).equals(Arrays.asList("1", "2")));
+
+        // On the full-screen radar, one person selected: the nearest, Bob, is 88 m away, shown in
+        // feet in the US locale the tests run in.
+        ((TabLayout) tabs.findViewById(R.id.tabLayout)).getTabAt(2).getCustomView().performClick();
+        View radar = tabs.findViewById(R.id.view_fullscreen_people_around_view);
+        radar.findViewById(R.id.number_of_people_arrow_down).performClick();
+        waitFor("the nearest person's distance", () -> texts(radar).contains("Nearest person: 290 ft"));
+
+        // The phone moves far away: its last location is then the new one.
+        Location there = new Location(LocationManager.GPS_PROVIDER);
+        there.setLatitude(54.3520);
+        there.setLongitude(18.6466);
+        there.setAccuracy(8);
+        there.setTime(here.getTime() + 60000);
+        there.setElapsedRealtimeNanos(here.getElapsedRealtimeNanos() + 60000000000L);
+        shadowOf(locationManager).simulateLocation(there);
+        waitFor("the new location on the server", () -> locations(me.getObjectId()).length() == 2);
+        LocationApi locationApi = RoboGuice.getInjector(tabs).getInstance(LocationApi.class);
+        assertEquals(54.3520, locationApi.getLastLocation().toBlocking().first().getLocation().getLatitude(), 1e-6);
     }
 
     /** The app ran on this device before, so its first-launch welcome chat is behind it. */
@@ -103,12 +129,19 @@ public class LocationServiceJobsTest extends SprayTestCase {
         }
     }
 
-    /** A user who was last seen at the given place. */
+    /** A user whose phone was last at the given place. */
     private static String user(String phone, String name, double latitude, double longitude) throws Exception {
-        return new JSONObject(server("POST", "/users", "{\"username\":\"" + phone + "\",\"password\":\""
-                + UserUtils.getUserPassword(phone) + "\",\"displayName\":\"" + name + "\",\"lastLocationCoords\":"
-                + "{\"__type\":\"GeoPoint\",\"latitude\":" + latitude + ",\"longitude\":" + longitude + "}}"))
-                .getString("objectId");
+        String id = new JSONObject(server("POST", "/users", "{\"username\":\"" + phone + "\",\"password\":\""
+                + UserUtils.getUserPassword(phone) + "\",\"displayName\":\"" + name + "\"}")).getString("objectId");
+        server("POST", "/classes/Location", "{\"user\":" + pointer(id) + ",\"coords\":"
+                + "{\"__type\":\"GeoPoint\",\"latitude\":" + latitude + ",\"longitude\":" + longitude + "}}");
+        return id;
+    }
+
+    /** The user's locations on the server, newest first. */
+    private static JSONArray locations(String user) {
+        return rest("/classes/Location?order=-createdAt&where="
+                + URLEncoder.encode("{\"user\":" + pointer(user) + "}", StandardCharsets.UTF_8)).optJSONArray("results");
     }
 
     private static String pointer(String id) {

@@ -280,7 +280,7 @@ public class ProfileJobsTest extends SprayTestCase {
         waitFor("the user in the local database", () -> userDao.findByServerId(ann.getObjectId()).toBlocking().first() != null);
 
         mainTab(tabs, 0);
-        // The settings row that logs out (its title reads "Delete account").
+        // The settings row that logs out.
         settingsRow(tabs, R.id.settings_recent_location).performClick();
 
         follow(tabs, LoginActivity.class);

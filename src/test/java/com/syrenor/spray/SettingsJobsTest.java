@@ -39,7 +39,9 @@ public class SettingsJobsTest extends SprayTestCase {
         // The two titles the code names by number keep their values.
         assertEquals(tabs.getString(R.string.settings_invite_friends), title(tabs, R.id.settings_terms_of_user));
         assertEquals(tabs.getString(R.string.settings_share_app), title(tabs, R.id.settings_privacy_policy));
-        assertEquals(tabs.getString(R.string.ea_settings_log_out), title(tabs, R.id.settings_community_guidlines));
+        // The row to the sponsored page, and the last row, which logs out, read what they do.
+        assertEquals("Sponsored sprays", title(tabs, R.id.settings_community_guidlines));
+        assertEquals("Log out", title(tabs, R.id.settings_recent_location));
 
         // The account row, the notification row and the PDF rows have their own tests; the
         // invite row is the start of InviteJobsTest.
@@ -102,7 +104,7 @@ public class SettingsJobsTest extends SprayTestCase {
         user.fetch();
         TabsActivity tabs = startAtTabs();
         openSettingsTab(tabs);
-        assertEquals(tabs.getString(R.string.settings_log_out), title(tabs, R.id.settings_community_guidlines));
+        assertEquals("Business dashboard", title(tabs, R.id.settings_community_guidlines));
 
         tabs.findViewById(R.id.settings_privacy_policy).performClick();
         Intent share = shadowOf(tabs).getNextStartedActivity();

@@ -757,7 +757,7 @@ public class Utils
     public static String formatDistance( float distance, Context context, boolean showMiles ){
         String distanceString ;
         if(showMiles) {
-            distanceString = formatImperialDistance(distance, context);
+            distanceString = formatImperialDistance(feetFromMeters(distance), context);
         }
         else {
             distanceString = formatMetricDistance(distance, context);

@@ -34,6 +34,7 @@ public class ParseLocationApi implements LocationApi {
         return Async.start(() -> {
             ParseQuery<ParseLocation> query = ParseQuery.getQuery("Location");
             query.whereEqualTo("user", UserParse.getCurrentUser());
+            query.orderByDescending("createdAt");
             query.setLimit(1);
             List<ParseLocation> result;
             try {
