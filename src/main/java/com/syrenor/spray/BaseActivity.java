@@ -115,7 +115,7 @@ public abstract class BaseActivity extends ObservableActivity {
     protected void selectPicture(int code) {
         startActivityForResult(
                 new Intent(Intent.ACTION_PICK,
-                        android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI),
+                        android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI),
                 code);
     }
 
@@ -155,7 +155,7 @@ public abstract class BaseActivity extends ObservableActivity {
 
             // Filesystem.
             final Intent galleryIntent = new Intent(Intent.ACTION_PICK,
-                    MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+                    MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
             // Chooser of filesystem options.
             final Intent chooserIntent = Intent.createChooser(galleryIntent,
