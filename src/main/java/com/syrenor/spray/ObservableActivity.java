@@ -54,7 +54,7 @@ public class ObservableActivity extends RxAppCompatActivity implements RoboConte
      * the main thread, so subscribers can touch views.
      */
     public <T> Observable<T> bindToLifecycle(Observable<T> observable) {
-        return observable.compose(this.<T>bindToLifecycle()).onBackpressureBuffer().observeOn(AndroidSchedulers.mainThread());
+        return observable.onBackpressureBuffer().observeOn(AndroidSchedulers.mainThread()).compose(this.<T>bindToLifecycle());
     }
 
     @Override

@@ -31,6 +31,6 @@ public class BindToLifecycleFrameView extends FrameLayout {
      * instead of failing, and delivers them on the main thread so subscribers can touch views.
      */
     protected <T> Observable<T> bindToLifecycle(Observable<T> observable) {
-        return observable.compose(RxLifecycle.<T>bindView(this)).onBackpressureBuffer().observeOn(AndroidSchedulers.mainThread());
+        return observable.onBackpressureBuffer().observeOn(AndroidSchedulers.mainThread()).compose(RxLifecycle.<T>bindView(this));
     }
 }
