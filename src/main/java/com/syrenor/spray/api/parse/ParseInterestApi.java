@@ -70,7 +70,7 @@ public class ParseInterestApi implements InterestApi {
             return Stream.of(interests).map(value -> new InterestTransformer().toModel(value)).collect(Collectors.toList());
         } catch (ParseException e) {
             e.printStackTrace();
-            return null;
+            throw new RuntimeException(e);
         }
     }
 

@@ -348,8 +348,15 @@ public class SocialProvider {
             for (FacebookInterest interest : interestList) {
                 ids.add(interest.getId());
             }
-            // Asks the server which of these page ids already exist as interests.
-            List<Interest> interestsFromApi = interestApi.getInterestWhichContainIds(ids);
+            // Asks the server which of these page ids already exist as interests. When it can't
+            // tell, nothing is synced, so no interest is created twice.
+            List<Interest> interestsFromApi;
+            try {
+                interestsFromApi = interestApi.getInterestWhichContainIds(ids);
+            } catch (RuntimeException e) {
+                Log.e("SPRAY", "Could not load interests", e);
+                return;
+            }
             List<Interest> uniqueUserInterest = new ArrayList<>();
             List<Interest> notUniqueInterests = new ArrayList<>();
             if(interestsFromApi != null) {
