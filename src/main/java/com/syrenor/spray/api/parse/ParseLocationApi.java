@@ -40,7 +40,7 @@ public class ParseLocationApi implements LocationApi {
             try {
                 result = query.find();
             } catch (ParseException e) {
-                return null;
+                throw new RuntimeException(e);
             }
             if (result != null && result.size() > 0) {
                 return new LocationTransformer().toModel(result.get(0));
