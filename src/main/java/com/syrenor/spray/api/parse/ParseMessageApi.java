@@ -76,6 +76,7 @@ class ParseMessageApi implements MessageApi {
         query.getFirstInBackground((ParseMessage object, ParseException e) -> {
             if (e == null) {
                 observable.onNext(new MessageTransformer(isSpray).toModel(object));
+                observable.onCompleted();
             } else {
                 observable.onError(e);
             }
