@@ -94,6 +94,9 @@ public class ParseRoom extends ParseObject {
         // list.
         List<Object> list = getList("peopleInRange");
         List<UserParse> castedList = new ArrayList<>();
+        if (list == null) {
+            return castedList;
+        }
         for (Object user : list) {
             if (user instanceof UserParse) {
                 castedList.add((UserParse)user);
