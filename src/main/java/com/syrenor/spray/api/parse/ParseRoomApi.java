@@ -58,10 +58,12 @@ class ParseRoomApi implements RoomApi {
         query.getFirstInBackground(new GetCallback<ParseRoom>() {
             @Override
             public void done(ParseRoom object, ParseException e) {
-                // Emits only when a room is found. On an error or no match nothing is emitted, and
-                // the subject is never completed.
+                // Emits when a room is found. On an error or no match the subject errors.
                 if (e == null && object != null) {
                     subject.onNext(object);
+                } else {
+                    subject.onError(e != null ? e
+                            : new ParseException(ParseException.OBJECT_NOT_FOUND, "Room not found"));
                 }
             }
         });
