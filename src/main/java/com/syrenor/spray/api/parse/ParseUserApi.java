@@ -127,6 +127,7 @@ class ParseUserApi implements UserApi {
                 subject.onNext(friends);
             } else {
                 e.printStackTrace();
+                subject.onError(e);
             }
         });
         return subject;
@@ -177,6 +178,7 @@ class ParseUserApi implements UserApi {
                 subject.onNext(list.contains(userParse));
             } else {
                 e.printStackTrace();
+                subject.onError(e);
             }
         });
 
@@ -211,6 +213,7 @@ class ParseUserApi implements UserApi {
                 subject.onNext(Stream.of(friends).map(new UserTransformer()::toModel).collect(Collectors.toList()));
             } else {
                 e.printStackTrace();
+                subject.onError(e);
             }
         });
         return subject;
@@ -259,7 +262,11 @@ class ParseUserApi implements UserApi {
         query.whereEqualTo("objectId", serverId);
         query.findInBackground((objects, e) -> {
             // Only the first match is used; objectId is expected to identify a single user.
-            if (e == null && objects != null && objects.size() > 0) {
+            if (e != null) {
+                subject.onError(e);
+                return;
+            }
+            if (objects != null && objects.size() > 0) {
                 UserParse userParse = objects.get(0);
                 User modelUser = new UserTransformer().toLoadedModel(userParse);
                 subject.onNext(modelUser);
