@@ -26,6 +26,7 @@ public class ParseUserReportApi implements UserReportApi {
                     // The report handed out is rebuilt from the saved object, so it carries only
                     // the two users.
                     subject.onNext(parseUserReport.toLoadedModel());
+                    subject.onCompleted();
                 } else {
                     subject.onError(e);
                 }
