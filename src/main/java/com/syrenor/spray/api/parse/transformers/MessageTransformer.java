@@ -25,7 +25,9 @@ public class MessageTransformer extends Transformer<Message, ParseMessage> {
         handleSyncedModelFields(parseObject, message);
 
         message.setText(parseObject.getText());
-        message.setSender(new UserTransformer().toModel(parseObject.getSender()));
+        message.setSender(
+                parseObject.getSender() != null ?
+                        new UserTransformer().toModel(parseObject.getSender()) : null);
 
         if(parseObject.getRoom() != null) {
             // The Parse room does not say whether it is a spray or a chat, so the constructor flag
