@@ -97,13 +97,13 @@ public class ChatSync extends Sync {
     public Observable<Void> updateChatProperties(Chat chat, String chatName, List<User> users){
         PublishSubject<Void> subject = PublishSubject.create();
         // The subject emits only after the updated chat has been saved locally.
-        roomApi.updateChatProperties(chat, chatName, users).subscribe(new OnNextSubscriber<Chat>(){
-            @Override
-            public void next(Chat chat) {
-                chatDao.save(chat);
-                subject.onNext(null);
-            }
-        });
+        roomApi.updateChatProperties(chat, chatName, users).subscribe(new ActionSub<Chat>(updatedChat -> {
+            chatDao.save(updatedChat);
+            subject.onNext(null);
+        }, throwable -> {
+            subject.onError(throwable);
+        }, aVoid -> {
+        }));
 
         return subject;
     }
