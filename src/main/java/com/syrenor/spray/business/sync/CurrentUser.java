@@ -31,6 +31,9 @@ public class CurrentUser {
         UserParse.getCurrentUser().fetchInBackground(new GetCallback<ParseObject>() {
             @Override
             public void done(ParseObject object, ParseException e) {
+                if (e != null) {
+                    return;
+                }
                 UserParse userParse = (UserParse) object;
                 userDao.findByServerId(userParse.getObjectId()).first().subscribe(new SafeAction<User>(loaded -> {
                     User user = new UserTransformer().toModel(userParse);
