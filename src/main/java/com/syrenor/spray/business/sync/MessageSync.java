@@ -23,7 +23,7 @@ import rx.subjects.PublishSubject;
 
 public class MessageSync extends Sync {
 
-  private Room refreshedRoom = null;
+  private volatile Room refreshedRoom = null;
   private MessageDao messageDao;
   private MessageApi messageApi;
 
@@ -85,6 +85,10 @@ public class MessageSync extends Sync {
           @Override public void next(Message message) {
             messageDao.save(message);
             subject.onNext(message);
+          }
+
+          @Override public void error(Throwable t) {
+            subject.onError(t);
           }
         });
 
