@@ -56,7 +56,10 @@ public class UserSync extends Sync {
                        markAsBusy();
                        userApi.fetch(user.getServerId())
                               .observeOn(Schedulers.io())
-                              .subscribe(new SafeAction<>(user1 -> userDao.save(user1)));
+                              .subscribe(new ActionSub<>(user1 -> {
+                                        userDao.save(user1);
+                                        markAsNotBusy();
+                                      }, throwable -> markAsNotBusy(), aVoid -> markAsNotBusy()));
                      }
                      return user;
                    });
@@ -114,11 +117,11 @@ public class UserSync extends Sync {
                        .filter(user -> !user.isPartiallyDownloaded())
                        .collect(Collectors.toList());
                userApi.fetchAll(usersToFetch)
-                      .subscribe(new SafeAction<>(partialUsers -> {
+                      .subscribe(new ActionSub<>(partialUsers -> {
                         userDao.save(partialUsers);
                         alreadyLoadedUsers.addAll(partialUsers);
                         usersSubject.onNext(alreadyLoadedUsers);
-                      }));
+                      }, usersSubject::onError, aVoid -> { }));
              }
            }));
     return usersSubject;
