@@ -124,6 +124,13 @@ public class Realm {
     }
 
     /**
+     * The one in-memory store of a file stays open for the whole process, so closing an instance
+     * keeps its data.
+     */
+    public void close() {
+    }
+
+    /**
      * The schema of a model class: at first one column per persisted field, the @PrimaryKey field
      * as primary key; a migration may change it.
      */

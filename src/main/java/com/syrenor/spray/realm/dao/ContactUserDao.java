@@ -28,13 +28,17 @@ public class ContactUserDao {
     public void saveContactUser(ContactUser contactUser) {
 
         Realm realm = realmProvider.get(context);
-        realm.executeTransaction(new Realm.Transaction() {
-            @Override
-            public void execute(Realm realm) {
-                ContactUser userToSave = realm.createObject(ContactUser.class);
-                userToSave.setId(contactUser.getId());
-            }
-        });
+        try {
+            realm.executeTransaction(new Realm.Transaction() {
+                @Override
+                public void execute(Realm realm) {
+                    ContactUser userToSave = realm.createObject(ContactUser.class);
+                    userToSave.setId(contactUser.getId());
+                }
+            });
+        } finally {
+            realm.close();
+        }
     }
 
     /**
