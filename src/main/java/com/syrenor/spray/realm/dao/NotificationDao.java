@@ -90,7 +90,7 @@ public class NotificationDao {
     public void deleteNotificationsForType(int type) {
         List<NotificationItem> notificationItemList = getCurrentNotificationsForType(type);
         if (notificationItemList != null && !notificationItemList.isEmpty()) {
-            for (int i = 0; i < notificationItemList.size(); i++) {
+            for (int i = notificationItemList.size() - 1; i >= 0; i--) {
                 deleteNotification(notificationItemList.get(i));
             }
         }
