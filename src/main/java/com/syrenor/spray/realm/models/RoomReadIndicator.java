@@ -2,6 +2,7 @@ package com.syrenor.spray.realm.models;
 
 import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
+import io.realm.annotations.Required;
 
 /**
  * The last message seen in a room, one per room: roomId is the primary key. Both ids are local
@@ -10,6 +11,7 @@ import io.realm.annotations.PrimaryKey;
 public class RoomReadIndicator extends RealmObject {
     @PrimaryKey
     private String roomId;
+    @Required
     private String messageId;
 
     public RoomReadIndicator() {

@@ -1,6 +1,7 @@
 package com.syrenor.spray.realm.models;
 
 import io.realm.RealmObject;
+import io.realm.annotations.Required;
 
 /**
  * Fields must match the columns the migration builds: isInteraction added at version 4, firstOpen
@@ -12,6 +13,7 @@ public class SprayTime extends RealmObject {
     /**
      * The version 8 migration makes this column not nullable.
      */
+    @Required
     private String objectId;
     private long firstOpen;
     private long secondOpen;
