@@ -25,4 +25,9 @@ public class UserWithDistance {
         // required, so subclasses never match.
         return obj != null && obj.getClass() == UserWithDistance.class && this.user.getId() == ((UserWithDistance) obj).getUser().getId();
     }
+
+    @Override
+    public int hashCode() {
+        return Long.valueOf(user.getId()).hashCode();
+    }
 }
