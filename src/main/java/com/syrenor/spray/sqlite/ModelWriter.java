@@ -169,8 +169,10 @@ public class ModelWriter {
       @Override
       public void polymorphicBelongsTo(String name, String column, String typeColumn, Getter getter,
           Setter setter, ModelMetadata... possibleMetadatas) {
-          ModelMetadata m = ((Model)getter.get(model)).getMetadata();
-          saveBelongsTo(column, m, getter, setter);
+          if (getter.get(model) != null) {
+            ModelMetadata m = ((Model)getter.get(model)).getMetadata();
+            saveBelongsTo(column, m, getter, setter);
+          }
       }
       
       @Override
