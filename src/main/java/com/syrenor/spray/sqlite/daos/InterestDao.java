@@ -10,10 +10,12 @@ import com.syrenor.spray.sqlite.models.User;
 import com.google.inject.Inject;
 import com.squareup.sqlbrite.BriteDatabase;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import rx.Observable;
+import rx.functions.Func1;
 
 public class InterestDao extends SyncedDao<Interest> {
     @Inject
@@ -28,13 +30,18 @@ public class InterestDao extends SyncedDao<Interest> {
             throw new IllegalArgumentException("getInterest() is not a relation");
         }
 
-        // Grouping by the name alias returns one row per interest name, capped at the limit.
+        // Grouping by the name alias returns one row per interest name; the first offset rows are skipped and the rest capped at the limit.
         Select<Interest> query = ((SelectFactory<Interest>) interestHasMany)
                 .get()
                 .groupBy(metadata.columnAlias("NAME"))
-                .limit(limit);
+                .limit(offset + limit);
 
-        return fromSelect(query);
+        return fromSelect(query).map(new Func1<List<Interest>, List<Interest>>() {
+            @Override
+            public List<Interest> call(List<Interest> interests) {
+                return new ArrayList<>(interests.subList(Math.min(offset, interests.size()), interests.size()));
+            }
+        });
     }
 
     /**
