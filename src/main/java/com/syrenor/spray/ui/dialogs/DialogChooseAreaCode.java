@@ -75,6 +75,8 @@ public class DialogChooseAreaCode extends RoboDialogFragment implements TextWatc
 	private void loadAllCodesAndSelectCurrent() {
 		if (allCodes == null)
 			allCodes = new ArrayList<>();
+		else
+			allCodes.clear();
 
 		String[] countryCodes = getResources().getStringArray(R.array.area_codes);
 		for (int i = 0; i < countryCodes.length; i++)
