@@ -63,6 +63,7 @@ public class ConversationFragment extends FragmentWithMessages
     protected RecyclingListAdapter adapter = null;
     protected Room currentRoom = null;
     protected List<Message> pendingUpdate = null;
+    private Message localMessageToReplace = null;
     /**
      * Adapter size at the last load request. Starting at -1 lets the first qualifying scroll fire.
      */
@@ -170,8 +171,8 @@ public class ConversationFragment extends FragmentWithMessages
         message.setRoom((Room) room.toServerRelationObject());
         message.setLocalIdentifier(UUID.randomUUID().toString());
 
-        // Added before the save so it shows at once; replaceMessage later relies on it still being
-        // the last item.
+        // Added before the save so it shows at once; replaceMessage later finds it by reference to
+        // swap in the saved copy.
         sendingMessage = true;
         addMessageToAdapter(message);
         scrollListAfterNewMessage();
@@ -187,18 +188,21 @@ public class ConversationFragment extends FragmentWithMessages
             @Override
             public void error(Throwable throwable)
             {
+                pendingUpdate.remove(message);
                 enableControls();
             }
 
             @Override
             public void next(Message messageSend)
             {
+                localMessageToReplace = message;
                 if (messageSentCallback != null)
                 {
                     messageSentCallback.onMessageSent(messageSend);
 
                     lastMessageId = messageSend.getServerId();
                 }
+                pendingUpdate.remove(message);
             }
         });
     }
@@ -297,6 +301,7 @@ public class ConversationFragment extends FragmentWithMessages
                 analyticsProvider.sendEvent(bitmap != null ? AnalyticsConstants.EVENT_IMAGE_SENT : AnalyticsConstants.EVENT_TEXT_SENT);
             }
             createMessage(currentRoom, messageSentCallback, text, bitmap);
+            releaseBitmap();
         }
         else
         {
@@ -329,16 +334,17 @@ public class ConversationFragment extends FragmentWithMessages
         layoutManager.scrollToPosition(pos);
     }
 
-    // Replaces the locally added last item with the message returned by the server
+    // Replaces the locally added item with the message returned by the server
     protected void replaceMessage(Message message)
     {
-        // Also relinks it with the item before it. With a single item there is no neighbour to
+        // Also relinks it with the items around it. With a single item there is no neighbour to
         // link.
         final ChatItem chatItem = new ChatItem(message);
+        int position = indexOfLocalMessage(localMessageToReplace);
 
-        if (adapter.getItemCount() > 1)
+        if (position > 0)
         {
-            Object item = adapter.get(adapter.getItemCount() - 2);
+            Object item = adapter.get(position - 1);
             if (item instanceof ChatItem)
             {
                 ChatItem prevChatItem = ((ChatItem) item);
@@ -346,8 +352,31 @@ public class ConversationFragment extends FragmentWithMessages
                 chatItem.setPreviousMessage(prevChatItem.getCurrentMessage());
             }
         }
+        if (position >= 0 && position < adapter.getItemCount() - 1)
+        {
+            Object item = adapter.get(position + 1);
+            if (item instanceof ChatItem)
+            {
+                ChatItem nextChatItem = ((ChatItem) item);
+                nextChatItem.setPreviousMessage(message);
+                chatItem.setNextMessage(nextChatItem.getCurrentMessage());
+            }
+        }
 
-        adapter.replace(chatItem, adapter.getItemCount() - 1);
+        adapter.replace(chatItem, position);
+    }
+
+    private int indexOfLocalMessage(Message local)
+    {
+        for (int i = adapter.getItemCount() - 1; i >= 0; i--)
+        {
+            Object item = adapter.get(i);
+            if (item instanceof ChatItem && ((ChatItem) item).getCurrentMessage() == local)
+            {
+                return i;
+            }
+        }
+        return -1;
     }
 
     protected void appendMessages(List<Message> messages)
