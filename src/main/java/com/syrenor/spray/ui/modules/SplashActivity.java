@@ -97,6 +97,12 @@ public class SplashActivity extends RoboActivity {
         mHideHandler.postDelayed(mHideRunnable, delayMillis);
     }
 
+    @Override
+    protected void onDestroy() {
+        mHideHandler.removeCallbacks(mHideRunnable);
+        super.onDestroy();
+    }
+
     protected void startNewActivity() {
         // A logged-in user leaves the splash at once. Anyone else stays on it until the continue
         // button is pressed.
