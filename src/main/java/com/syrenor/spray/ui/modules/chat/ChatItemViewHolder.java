@@ -125,6 +125,8 @@ public class ChatItemViewHolder extends ListItemViewHolder<ChatItem> {
                     avatarMe.setVisibility(View.GONE);
                     avatarContact.setVisibility(View.GONE);
                     textViewMessage.setVisibility(View.GONE);
+                    shapeImageView.setVisibility(View.GONE);
+                    itemView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     setHeaderDateView(newModel);
 
                     // Neighbours test isInfoMessage in getBubbleType, so once this item is bound,
@@ -193,6 +195,7 @@ public class ChatItemViewHolder extends ListItemViewHolder<ChatItem> {
                 setAttachment(newModel);
             } else {
                 shapeImageView.setImageBitmap(null);
+                currentUrl = null;
                 shapeImageView.setVisibility(View.GONE);
             }
         }
@@ -340,7 +343,7 @@ public class ChatItemViewHolder extends ListItemViewHolder<ChatItem> {
             if (newModel.getNextMessage() == null ||
                     !newModel.getNextMessage().getSender().equals(newModel.getCurrentMessageSender())) {
                 avatar.setVisibility(View.VISIBLE);
-                avatarContact.setText(newModel.getCurrentMessageSender().getDisplayName());
+                ((AvatarView) avatar).setText(newModel.getCurrentMessageSender().getDisplayName());
             }
         } else {
             avatar.setVisibility(View.INVISIBLE);
@@ -418,6 +421,7 @@ public class ChatItemViewHolder extends ListItemViewHolder<ChatItem> {
             }
         } else {
             shapeImageView.setImageBitmap(null);
+            currentUrl = null;
             shapeImageView.setVisibility(View.GONE);
         }
     }
@@ -463,8 +467,8 @@ public class ChatItemViewHolder extends ListItemViewHolder<ChatItem> {
 
     /**
      * The first message (no previous one) gets its own date on top. Otherwise a bottom header with
-     * the next message's date appears when the next message's day of the year is greater than the
-     * current one's.
+     * the next message's date appears when the next message falls on a later calendar day than the
+     * current one.
      */
     private void setHeaderDateView(ChatItem model) {
         if (model != null && model.getCurrentMessage() != null && model.getCurrentMessage().getSendDate() != null) {
@@ -483,7 +487,9 @@ public class ChatItemViewHolder extends ListItemViewHolder<ChatItem> {
                     nextCal.setTime(model.getNextMessage().getSendDate());
                 }
                 // Check if the next message falls on a later day than the current message
-                if (nextCal.get(Calendar.DAY_OF_YEAR) > currentCal.get(Calendar.DAY_OF_YEAR)) {
+                if (nextCal.get(Calendar.YEAR) > currentCal.get(Calendar.YEAR)
+                        || (nextCal.get(Calendar.YEAR) == currentCal.get(Calendar.YEAR)
+                        && nextCal.get(Calendar.DAY_OF_YEAR) > currentCal.get(Calendar.DAY_OF_YEAR))) {
                     // show date on bottom
                     bottomDateHeaderTextView.setVisibility(View.VISIBLE);
                     bottomDateHeaderTextView.setText(getDateText(nextCal));
