@@ -149,7 +149,7 @@ public class CommentFragment extends ConversationFragment implements View.OnClic
           Spray spray = roomAdapterItem.getRoom();
           Message message = spray.syreNorMessage();
 
-          ShareManager.shareSpray(message.getText(), spray.getServerId(), getContext());
+          ShareManager.shareSpray(message != null ? message.getText() : "", spray.getServerId(), getContext());
 
           break;
         case R.id.menu_item_like:
