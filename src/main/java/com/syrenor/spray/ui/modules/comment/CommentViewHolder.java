@@ -46,9 +46,11 @@ public class CommentViewHolder extends ListItemViewHolder<Message> {
         // Clears the previous message's avatar image right away. The sender's thumbnail replaces
         // it later, in setDataRelatedToUser.
         avatarView.setImage(0);
-        // When the send date is null, the date text is left unchanged.
+        // When the send date is null, the date text is cleared.
         if (model.getSendDate() != null) {
             dateTextView.setText(DateUtils.getHourFromDate(model.getSendDate(), dateTextView.getContext()));
+        } else {
+            dateTextView.setText("");
         }
         // Null or empty text becomes "" so a reused row does not keep an older message's text.
         centralTextView.setText(model.getText() != null && !model.getText().isEmpty() ? model.getText() : "");
