@@ -32,7 +32,7 @@ import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 
 /**
- * Binds one chat room row. Up to three Rx subscriptions fill in the name and avatar
+ * Binds one chat room row. Up to four Rx subscriptions fill in the name and avatar
  * asynchronously. They are cancelled at each new bind so late results for an earlier room cannot
  * overwrite the reused row.
  */
@@ -59,6 +59,7 @@ public class RoomViewHolder extends ListItemViewHolder<RoomAdapterItem> {
     private Subscription numberOfChatUsersSubscription;
     private Subscription otherChatUserSubscription;
     private Subscription lastMessageSenderSubscription;
+    private Subscription userLoadSubscription;
 
     public RoomViewHolder(View itemView, RoomReadIndicatorDao roomReadIndicatorDao, User currentUser, UserDao userDao, ChatDao chatDao, UserSync userSync) {
         super(itemView);
@@ -115,6 +116,11 @@ public class RoomViewHolder extends ListItemViewHolder<RoomAdapterItem> {
             lastMessageSenderSubscription = null;
         }
 
+        if (userLoadSubscription != null) {
+            userLoadSubscription.unsubscribe();
+            userLoadSubscription = null;
+        }
+
         currentRoom = model.getRoom();
         // The room is cast to Chat, so a RoomAdapterItem whose room is not a Chat throws
         // ClassCastException here.
@@ -126,11 +132,14 @@ public class RoomViewHolder extends ListItemViewHolder<RoomAdapterItem> {
         avatarView.setImage(0);
         topTextView.setText("");
 
-        // With no last message, the central and bottom text are left unchanged.
+        // With no last message, the central and bottom text are cleared.
         if (model.getRoom().getLastMessage() != null) {
             centralTextView.setText(MessageUtils.getTextMessage(chat.getLastMessage(), centralTextView.getContext()));
 
             bottomTextView.setText(DateUtils.getHourFromDate(chat.getLastMessage().getServerUpdatedAt(), bottomTextView.getContext()));
+        } else {
+            centralTextView.setText("");
+            bottomTextView.setText("");
         }
 
         numberOfChatUsersSubscription =
@@ -155,7 +164,7 @@ public class RoomViewHolder extends ListItemViewHolder<RoomAdapterItem> {
                                                     // A partially downloaded user is loaded in full
                                                     // before the name and avatar are shown.
                                                     if (user.isPartiallyDownloaded()) {
-                                                        userSync.loadUser(user.getId())
+                                                        userLoadSubscription = userSync.loadUser(user.getId())
                                                                 .onBackpressureBuffer()
                                                                 .observeOn(AndroidSchedulers.mainThread())
                                                                 .subscribe(new SafeAction(new Action1() {
