@@ -26,6 +26,6 @@ public class SprayCommentLayout implements RecyclingListAdapter.Layout<SprayAdap
 
     @Override
     public boolean isHandled(Object item) {
-        return item instanceof RoomAdapterItem;
+        return item instanceof SprayAdapterItem;
     }
 }
