@@ -13,13 +13,12 @@ import com.syrenor.spray.util.BaseEvent;
 import com.syrenor.spray.util.EventBusProvider;
 import com.syrenor.spray.util.UserUtils;
 
-import java.util.Calendar;
 import java.util.Date;
 
 public class FriendViewHolder extends ListItemViewHolder<Object> {
 
 	// One week in milliseconds
-	private static final Date DATE_WEEK_BEFORE = new Date(Calendar.getInstance().getTimeInMillis() - 604800000L);
+	private static final long WEEK_IN_MILLIS = 604800000L;
 
 	private TextView textView;
 	private AvatarView avatarView;
@@ -51,6 +50,7 @@ public class FriendViewHolder extends ListItemViewHolder<Object> {
 			}
 		};
 		spraySmallLogotype.setVisibility(View.VISIBLE);
+		selectedIcon.setVisibility(View.GONE);
 		if (model instanceof SelectableUser) {
 			user = ((SelectableUser) model).getUser();
 			selectedIcon.setVisibility(((SelectableUser) model).isSelected() ? View.VISIBLE : View.GONE);
@@ -67,7 +67,7 @@ public class FriendViewHolder extends ListItemViewHolder<Object> {
 		} else if (model instanceof UserWithDistance) {
 			user = ((UserWithDistance) model).getUser();
 			// If last location updated date is before 7 days (one week)
-			if (user.getLastLocation() != null && DATE_WEEK_BEFORE.after(user.getLastLocation().getUpdatedAt())) {
+			if (user.getLastLocation() != null && new Date(System.currentTimeMillis() - WEEK_IN_MILLIS).after(user.getLastLocation().getUpdatedAt())) {
 				textView.setTextColor(textView.getContext().getResources().getColor(R.color.gray_dark));
 			}
 		}
