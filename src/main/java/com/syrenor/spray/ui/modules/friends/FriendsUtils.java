@@ -19,7 +19,7 @@ public class FriendsUtils {
 	 */
 	public static final int DISTANCE_IN_IMPERIAL_SYSTEM[] = new int[] {
 			0,
-			1 * 1000,
+			5280,
 			26400,
 			52800,
 			132 * 1000,
