@@ -21,8 +21,14 @@ public class GroupActivity extends BaseActivity implements FriendsFragment.OnSel
         super.onCreate(slideOut);
 
         setContentView(R.layout.activity_group);
-        manageGroupFragment = new ManageGroupFragment();
-        friendsFragment = new FriendsFragment();
+        manageGroupFragment = (ManageGroupFragment) getSupportFragmentManager().findFragmentByTag("manage_group");
+        if (manageGroupFragment == null) {
+            manageGroupFragment = new ManageGroupFragment();
+        }
+        friendsFragment = (FriendsFragment) getSupportFragmentManager().findFragmentByTag("friends_list");
+        if (friendsFragment == null) {
+            friendsFragment = new FriendsFragment();
+        }
         // With extras an existing room is managed: mode and room id come from the intent, and one
         // selected user is enough. Without extras a new group is created in mode 1, which needs at
         // least two selected users.
@@ -39,13 +45,15 @@ public class GroupActivity extends BaseActivity implements FriendsFragment.OnSel
         friendsFragment.setOnSelectedUsersSaveListener(this);
         // Only the manage screen is added here. The friends list is added later, on demand, and
         // goes on the back stack.
-        getSupportFragmentManager().beginTransaction().add(R.id.content_container, manageGroupFragment).commit();
+        if (slideOut == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.content_container, manageGroupFragment, "manage_group").commit();
+        }
     }
 
     public void openGroupUsersList(List<User> addedUsersList,
                                    List<User> usersBelongToRoomList) {
         friendsFragment.setSelectedUsersList(addedUsersList, usersBelongToRoomList);
-        getSupportFragmentManager().beginTransaction().add(R.id.content_container, friendsFragment).
+        getSupportFragmentManager().beginTransaction().add(R.id.content_container, friendsFragment, "friends_list").
                 addToBackStack(null).commit();
     }
 
