@@ -299,6 +299,33 @@ public class ChatJobsTest extends SprayTestCase {
         assertEquals(Long.valueOf(4), inject(ChatDao.class).numberOfChatUsers(stored).toBlocking().first());
     }
 
+    @Test
+    public void unnamedGroupChatGetsTheNameItsCreatorGives() throws Exception {
+        UserParse ann = loggedInUser("5550001", "Ann");
+        String bob = otherUser("5550002", "Bob", false);
+        String cat = otherUser("5550003", "Cat", false);
+        String group = room(1, null, ann.getObjectId(), bob, cat);
+        message(group, bob, "Hi all");
+
+        ActivityController<TabsActivity> tabs = tabs();
+        RecyclerView inbox = list(tabs.get(), 3, InboxFragment.class, R.id.roomsRecyclerView);
+        waitFor("the group in the inbox", () -> row(inbox, "Hi all") != null);
+        row(inbox, "Hi all").performClick();
+        ActivityController<ChatActivity> chat = open(tabs, ChatActivity.class);
+        waitFor("the chat", () -> visibleTexts(chat.get()).contains("Hi all"));
+        choose(chat.get(), R.id.menu_item_manage_group);
+        ActivityController<GroupActivity> manage = open(chat, GroupActivity.class);
+        View rename = manage.get().findViewById(R.id.group_edit_text_view);
+        waitFor("the group's members", () -> rename.getVisibility() == View.VISIBLE
+                && manage.get().findViewById(R.id.go_to_manage_group_users).isEnabled());
+        rename.performClick();
+        ((EditText) manage.get().findViewById(R.id.group_name_edit_text)).setText("Hikers");
+        topBar(manage.get(), R.id.widget_top_bar).getRightButton().performClick();
+        topBar(manage.get(), R.id.widget_top_bar).getRightButton().performClick();
+        waitFor("the group saved", manage.get()::isFinishing);
+        assertEquals("Hikers", room(group).optString("chatName"));
+    }
+
     // ---- driving the app ----
 
     /** startAtTabs(), keeping the tabs' controller so that they pause while another screen shows. */

@@ -183,7 +183,12 @@ public class ManageGroupFragment extends ObservableFragment implements View.OnCl
                             // The loaded members are kept for merging on save and drawn into the
                             // user holder.
                             usersBelongsToRoom = userParses;
-                            addUsersToList(usersBelongsToRoom);
+                            if (manageGroupUsersHolder != null) {
+                                manageGroupUsersHolder.removeAllViews();
+                                addUsersToList(addedUserList);
+                                addUsersToList(usersBelongsToRoom);
+                                addContactUsersToList();
+                            }
                             if (getActivity() != null && !getActivity().isFinishing()) {
                                 getActivity().findViewById(R.id.go_to_manage_group_users).setEnabled(true);
                                 // An unnamed chat shows its creator's display name as the title.
@@ -314,9 +319,10 @@ public class ManageGroupFragment extends ObservableFragment implements View.OnCl
             chatPrivateName = groupNameTextView.getText().toString();
         }
 
-        // A rename counts only when the room already has a name that differs. With a null room
-        // name, nameChanged stays false.
-        boolean nameChanged = currentRoom.getChatName() != null &&
+        // A rename counts when the room's name differs. With a null room name, it counts when a
+        // non-blank name was typed.
+        boolean nameChanged = currentRoom.getChatName() == null ?
+                !groupNameEditText.getText().toString().trim().isEmpty() :
                 !currentRoom.getChatName().equals(chatPrivateName);
         if (nameChanged) {
             currentRoom.setChatName(chatPrivateName);
