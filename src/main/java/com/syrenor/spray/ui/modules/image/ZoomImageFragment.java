@@ -208,9 +208,14 @@ public class ZoomImageFragment extends ObservableFragment {
 
                     FileOutputStream fo;
                     fo = new FileOutputStream(f);
-                    fo.write(bytes.toByteArray());
+                    try {
+                        fo.write(bytes.toByteArray());
+                    } finally {
+                        fo.close();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
                 share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f));
                 startActivity(Intent.createChooser(share, getString(R.string.share)));
