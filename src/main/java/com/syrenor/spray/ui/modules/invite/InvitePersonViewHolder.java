@@ -43,9 +43,9 @@ public class InvitePersonViewHolder extends ListItemViewHolder<ContactUser> impl
                 textView.setText("");
             }
         }
-        // Without a name, the avatar keeps whatever an earlier binding of this recycled row set.
-        if (avatarView != null && contactUser.getName() != null) {
-            avatarView.setText(contactUser.getName());
+        // Without a name, the avatar text is cleared so a recycled row shows nothing from an earlier binding.
+        if (avatarView != null) {
+            avatarView.setText(contactUser.getName() != null ? contactUser.getName() : "");
             avatarView.setImage(contactUser.getPhotoPath());
         }
 
