@@ -121,12 +121,12 @@ public class InviteJobsTest extends SprayTestCase {
 
         waitFor("everyone to be invited", () -> inviteButton(invite, "Carol").getText().equals("Invited")
                 && inviteButton(invite, "Dan").getText().equals("Invited"));
-        // One message to each usable first number, and one more to each contact not invited before;
-        // Eve's number can't be used, silently.
-        waitFor("the messages", () -> sentTo().size() == 5);
+        // One message to the first number of each contact not invited before; Eve's number can't be
+        // used, silently.
+        waitFor("the messages", () -> sentTo().size() == 2);
         List<String> sent = sentTo();
         Collections.sort(sent);
-        assertEquals(Arrays.asList("+15550101", "+15550202", "+15550202", "+15550303", "+15550303"), sent);
+        assertEquals(Arrays.asList("+15550202", "+15550303"), sent);
         assertEquals("123", savedContacts(invite));
         assertEquals("Invite", inviteButton(invite, "Eve").getText().toString());
     }

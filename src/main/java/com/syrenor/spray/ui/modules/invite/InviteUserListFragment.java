@@ -250,7 +250,7 @@ public class InviteUserListFragment extends ObservableFragment implements AlertD
                         // the generic error text is used.
                         int code = -1;
                         try {
-                            JSONObject messageJson = new JSONObject(throwable.getMessage());
+                            JSONObject messageJson = new JSONObject(throwable.getMessage() == null ? "" : throwable.getMessage());
                             code = messageJson.getInt(ParseConstants.TWILIO_ERROR_CODE);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -285,13 +285,11 @@ public class InviteUserListFragment extends ObservableFragment implements AlertD
     Runnable sendToAllRunnable = () -> sendInvitationToAll();
 
     /**
-     * The batch request runs with showError false, so bulk sends never show a snackbar. Each
-     * contact not yet marked sent, with a non-null first number, is also sent on its own, again
-     * silently.
+     * Each contact not yet marked sent, with a non-null first number, is sent on its own, with
+     * showError false, so these sends never show a snackbar.
      */
     final void sendInvitationToAll() {
         if (contactUserList != null && contactUserList.size() > 0) {
-            sendInvitation(contactUserList, false);
             for (ContactUser contactUser : contactUserList) {
                 if (!contactUser.isSend() && contactUser.getPhoneNumbers() != null
                         && contactUser.getPhoneNumbers().size() > 0) {
