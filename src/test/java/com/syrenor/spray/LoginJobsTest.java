@@ -104,7 +104,7 @@ public class LoginJobsTest extends SprayTestCase {
         ((EditText) login.findViewById(R.id.edit_number)).setText("12");
         logIn.performClick();
         waitFor("the number's error", () -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(String.format(login.getString(R.string.error_phone_number_is_not_valid), "United States", "12"),
+        assertEquals(String.format(login.getString(R.string.error_phone_number_is_not_valid), "+1", "12"),
                 ShadowToast.getTextOfLatestToast());
         assertTrue(logIn.isEnabled());
         assertEquals(texts, lines().size());

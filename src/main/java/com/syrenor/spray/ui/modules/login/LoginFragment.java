@@ -199,7 +199,7 @@ public class LoginFragment extends RegisterFragment implements View.OnClickListe
                         public void onError(Throwable e) {
                             int code = -1;
                             try {
-                                JSONObject messageJson = new JSONObject(e.getMessage());
+                                JSONObject messageJson = new JSONObject(e.getMessage() == null ? "" : e.getMessage());
                                 code = messageJson.getInt(ParseConstants.TWILIO_ERROR_CODE);
                             } catch (JSONException ex) {
                                 ex.printStackTrace();
@@ -214,7 +214,7 @@ public class LoginFragment extends RegisterFragment implements View.OnClickListe
                                 if (code == ParseConstants.TWILIO_ERROR_INVALID_TO_PHONE_NUM
                                         || code == ParseConstants.TWILIO_ERROR_NUMBER_IS_NOT_VALID) {
                                     errorMessage = String.format(getString(R.string.error_phone_number_is_not_valid),
-                                            btnCountryCode.getText(), editText.getText());
+                                            currentCodeAreaTextView.getText(), editText.getText());
                                 }
 
                                 Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_SHORT).show();
@@ -306,10 +306,20 @@ public class LoginFragment extends RegisterFragment implements View.OnClickListe
                                         if (btnLogin != null) {
                                             btnLogin.setEnabled(true);
                                         }
+                                        setVisibilityOfProgressBar(false);
                                     }
                                 }
                             }
                         });
+                    } else if (e != null) {
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), "Could not login, try again", Toast.LENGTH_LONG).show();
+                            Log.e("SPRAY", "Could not find user", e);
+                            if (btnLogin != null) {
+                                btnLogin.setEnabled(true);
+                            }
+                            setVisibilityOfProgressBar(false);
+                        }
                     } else {
                         final UserParse userParse = new UserParse();
                         UserUtils.setDefaultsForNewUser(userParse, countryFullNumber, currentCodeArea);
@@ -328,6 +338,7 @@ public class LoginFragment extends RegisterFragment implements View.OnClickListe
                                         if (btnLogin != null) {
                                             btnLogin.setEnabled(true);
                                         }
+                                        setVisibilityOfProgressBar(false);
                                     }
                                 }
                             }
