@@ -165,7 +165,7 @@ public class SprayBoxFragment extends RoomsFragment<Spray, SpraySync> {
         if (layoutManager.findFirstVisibleItemPosition() < 1 && !isSprayBoxRadarVisible) {
             sprayBoxRadarViewVisibility.onNext(new RadarView.RadarViewState(2, true));
             isSprayBoxRadarVisible = true;
-        } else if (layoutManager.findFirstVisibleItemPosition() == 1 && isSprayBoxRadarVisible) {
+        } else if (layoutManager.findFirstVisibleItemPosition() >= 1 && isSprayBoxRadarVisible) {
             sprayBoxRadarViewVisibility.onNext(new RadarView.RadarViewState(3, true));
             isSprayBoxRadarVisible = false;
         }
@@ -236,7 +236,7 @@ public class SprayBoxFragment extends RoomsFragment<Spray, SpraySync> {
 
         if(fullScreenRadar != null) {
             fullScreenRadar.setViewAsCompressed();
-            fullScreenRadarVsibility
+            fullScreenRadarVsibility.compose(this.<Integer>bindToLifecycle())
                     .subscribe(new OnNextSubscriber<Integer>() {
                         @Override
                         public void next(Integer value) {
