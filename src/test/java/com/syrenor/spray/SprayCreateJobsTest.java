@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -76,6 +77,24 @@ public class SprayCreateJobsTest extends SprayTestCase {
 
         shadowOf(tabs).receiveResult(shadowOf(tabs).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         waitFor("the spray in the spray box", () -> visibleTexts(tabs).contains("Who is up for a run?"));
+    }
+
+    @Test
+    public void spraySendThatFailsLeavesTheComposerReadyToSendAgain() throws Exception {
+        SprayActivity composer = compose(tabsWithPeopleAround(), 1);
+        text(composer).setText("Who is up for a run?");
+        composer.findViewById(R.id.fragment_new_spray_custom_text).performClick();
+        roomCreation(false);
+        try {
+            composer.findViewById(R.id.send_button).performClick();
+            waitFor("the error", () -> composer.getString(R.string.error_saving_spray)
+                    .equals(ShadowToast.getTextOfLatestToast()));
+            waitFor("the send button back", () -> composer.findViewById(R.id.send_button).isEnabled());
+        } finally {
+            roomCreation(true);
+        }
+        assertFalse(composer.isFinishing());
+        assertEquals(0, rooms().length());
     }
 
     @Test
@@ -231,6 +250,16 @@ public class SprayCreateJobsTest extends SprayTestCase {
         JSONArray rooms = rooms();
         assertTrue("a spray on the server", rooms.length() > 0);
         return rooms.getJSONObject(rooms.length() - 1);
+    }
+
+    /** Lets clients create rooms, or refuses them as a server that fails would. */
+    private static void roomCreation(boolean allowed) throws Exception {
+        String schema = "{\"className\":\"Room\",\"classLevelPermissions\":{\"find\":{\"*\":true},"
+                + "\"count\":{\"*\":true},\"get\":{\"*\":true},\"create\":{" + (allowed ? "\"*\":true" : "")
+                + "},\"update\":{\"*\":true},\"delete\":{\"*\":true},\"addField\":{\"*\":true},"
+                + "\"protectedFields\":{\"*\":[]}}}";
+        server("POST", "/schemas/Room", schema);
+        server("PUT", "/schemas/Room", schema);
     }
 
     private static JSONArray rooms() throws Exception {

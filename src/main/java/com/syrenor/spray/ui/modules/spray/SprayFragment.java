@@ -58,6 +58,7 @@ import org.json.JSONObject;
 
 import roboguice.inject.InjectView;
 
+import rx.android.schedulers.AndroidSchedulers;
 import rx.subjects.BehaviorSubject;
 
 /**
@@ -260,6 +261,7 @@ public class SprayFragment extends FragmentWithMessages implements View.OnClickL
         spray.setRangeMax(isMaxRange);
         setSprayRange(spray);
         spraySync.createSpray(spray, sprayMessage, dataForSending)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new OnNextSubscriber<Spray>() {
                     @Override
                     public void next(Spray newSpray) {
@@ -302,8 +304,9 @@ public class SprayFragment extends FragmentWithMessages implements View.OnClickL
 
                     @Override
                     public void error(Throwable error) {
-                        super.onError(error);
+                        super.error(error);
                         Log.e("SPRAY", "Request has failed(savingRoom): " + error.getMessage());
+                        enableControls();
                         if (getActivity() != null){
                             Toast.makeText(getActivity(), getActivity().getString(R.string.error_saving_spray), Toast.LENGTH_LONG).show();
                         }
