@@ -68,8 +68,13 @@ public class CustomSprayTabLayout extends TabLayout {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 // A finished swipe emits 1 if the finger moved right and -1 otherwise. It then
-                // returns without calling super, so the lifted finger cannot also select a tab.
+                // hands super a cancel instead of this event, so the lifted finger cannot also
+                // select a tab.
                 if (mSwiping) {
+                    MotionEvent cancel = MotionEvent.obtain(ev);
+                    cancel.setAction(MotionEvent.ACTION_CANCEL);
+                    super.dispatchTouchEvent(cancel);
+                    cancel.recycle();
                     if (mSwipeLeft) {
                         sprayTabLayoutOnSwipe.onNext(1);
                         return handled;
