@@ -453,10 +453,10 @@ public class TabsActivity extends BaseActivity {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // position is the page at the left edge of the scroll and positionOffset runs from
-                // 0 to 1. For example, at position 1 with offset 0.25, tab 1 gets 0.25 while tabs
-                // 0 and 2 both get 0.75.
+                // 0 to 1. For example, at position 1 with offset 0.25, tab 1 gets 0.25, tab 2 gets
+                // 0.75 and tab 0 stays at 1.
                 if (position - 1 >=0 && tabViews[position - 1] != null) {
-                    tabViews[position - 1].setColorValue(1.0f - positionOffset);
+                    tabViews[position - 1].setColorValue(1.0f);
                 }
                     if (tabViews[position] != null) {
                         tabViews[position].setColorValue(positionOffset);
