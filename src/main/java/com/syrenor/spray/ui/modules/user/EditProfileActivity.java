@@ -18,11 +18,26 @@ public class EditProfileActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setCurrentFragment();
+        if (savedInstanceState != null) {
+            editFragment = (EditProfileFragment) getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        }
+        if (editFragment == null) {
+            setCurrentFragment();
+        } else {
+            setModeAndUser();
+        }
     }
 
     private void setCurrentFragment() {
         editFragment = new EditProfileFragment();
+        setModeAndUser();
+        // Allows the commit even after state has been saved. A fresh fragment is only created when
+        // none was restored.
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, editFragment).commitAllowingStateLoss();
+    }
+
+    /** A restored fragment keeps its views' state but not its mode and user, which are set again. */
+    private void setModeAndUser() {
         // A missing "edit_mode" key inside existing extras yields 0, which matches neither mode
         // the fragment handles.
         if (getIntent() != null && getIntent().getExtras() != null) {
@@ -32,9 +47,6 @@ public class EditProfileActivity extends BaseActivity {
             editFragment.setMode(2);
         }
         editFragment.setUserToDisplay((UserParse) ParseUser.getCurrentUser());
-        // Allows the commit even after state has been saved. A fresh fragment is created on every
-        // onCreate anyway.
-        getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, editFragment).commitAllowingStateLoss();
     }
 
     @Override
