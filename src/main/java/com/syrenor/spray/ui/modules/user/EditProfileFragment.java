@@ -10,6 +10,7 @@ import android.support.v4.widget.ContentLoadingProgressBar;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -100,6 +101,7 @@ public class EditProfileFragment extends RegisterFragment implements View.OnClic
     private boolean isUserVerified;
     @Inject
     private UserApi userApi;
+    private ViewTreeObserver.OnGlobalLayoutListener keyboardLayoutListener;
 
 
     @Override
@@ -108,7 +110,7 @@ public class EditProfileFragment extends RegisterFragment implements View.OnClic
         setOnSocialNetworkUserDataResponseListener(this);
         // Runs on every layout pass, so the left top-bar button follows the keyboard as it opens
         // and closes.
-        view.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+        keyboardLayoutListener = () -> {
             Rect r = new Rect();
             view.getWindowVisibleDisplayFrame(r);
             int screenHeight = view.getRootView().getHeight();
@@ -118,8 +120,18 @@ public class EditProfileFragment extends RegisterFragment implements View.OnClic
 
             // the soft keyboard is treated as open when it takes more than a third of the screen
             setTopBarLeftButtonVisibility(heightDifference > screenHeight/3f);
-        });
+        };
+        view.getViewTreeObserver().addOnGlobalLayoutListener(keyboardLayoutListener);
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (getView() != null && keyboardLayoutListener != null) {
+            getView().getViewTreeObserver().removeGlobalOnLayoutListener(keyboardLayoutListener);
+        }
+        keyboardLayoutListener = null;
+        super.onDestroyView();
     }
 
     private void setTopBarLeftButtonVisibility(boolean visible){
@@ -430,14 +442,15 @@ public class EditProfileFragment extends RegisterFragment implements View.OnClic
 
     @Override
     public void onUserImageResponse(ParseFile image, ParseFile imageThumbnail) {
-        // Both image files are replaced and saved at once. A failed save is ignored, which leaves
-        // the progress bars showing.
+        // Both image files are replaced and saved at once. A failed save hides the progress bars
+        // without reloading the avatar.
         userParse.setImage(image);
         userParse.setImageThumbnail(imageThumbnail);
         userAvatarChanged = true;
         userApi.save(userParse).subscribe(new OnNextSubscriber<Void>() {
             @Override
             public void error(Throwable e) {
+                onImageUploaded(false);
             }
 
             @Override
