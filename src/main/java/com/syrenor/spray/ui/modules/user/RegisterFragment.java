@@ -18,6 +18,7 @@ import com.parse.ParseTwitterUtils;
 import com.parse.ParseUser;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 import org.json.JSONException;
@@ -63,6 +64,9 @@ public class RegisterFragment extends ObservableFragment {
     private UserParse onFacebookResponse(JSONObject jsonObject) {
         UserParse user = null;
         String userId = null;
+        if (jsonObject == null) {
+            return null;
+        }
         Log.v("SPRAY", jsonObject.toString());
         try {
             user = (UserParse) ParseUser.getCurrentUser();
@@ -133,7 +137,13 @@ public class RegisterFragment extends ObservableFragment {
                 try {
                     URL imageUrl = new URL(url);
 
-                    Bitmap bitmap = BitmapFactory.decodeStream(imageUrl.openConnection().getInputStream());
+                    InputStream inputStream = imageUrl.openConnection().getInputStream();
+                    Bitmap bitmap;
+                    try {
+                        bitmap = BitmapFactory.decodeStream(inputStream);
+                    } finally {
+                        inputStream.close();
+                    }
                     Bitmap scaledBitmap = Utils.getScaledImage(bitmap);
 
                     ParseFile resultFile = null;
