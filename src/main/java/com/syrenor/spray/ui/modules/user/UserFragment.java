@@ -45,6 +45,7 @@ import com.syrenor.spray.util.BaseEvent;
 import com.syrenor.spray.util.EventBusProvider;
 import com.syrenor.spray.util.OnNextSubscriber;
 import com.syrenor.spray.util.UserUtils;
+import com.syrenor.spray.util.Utils;
 import com.google.inject.Inject;
 
 import java.util.List;
@@ -234,9 +235,9 @@ public class UserFragment extends ObservableFragment implements View.OnClickList
 
                 if (lhsItem.getRoom().getServerCreatedAt().equals(rhsItem.getRoom().getServerCreatedAt())) {
                     if(lhsItem.getRoom().getId() ==  rhsItem.getRoom().getId()){
-                        return 1;
+                        return 0;
                     }
-                    return -1;
+                    return Utils.compare(lhsItem.getRoom().getId(), rhsItem.getRoom().getId());
                 }
                 return rhsItem.getRoom().getServerCreatedAt().compareTo(lhsItem.getRoom().getServerCreatedAt());
             }
