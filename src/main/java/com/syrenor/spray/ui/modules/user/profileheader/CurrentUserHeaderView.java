@@ -61,11 +61,12 @@ public class CurrentUserHeaderView extends UserProfileHeaderView {
         bindToLifecycle(userSync.loadFollowings(selectedUser, offset, limit)).subscribe(new OnNextSubscriber<List<User>>() {
             @Override
             public void next(List<User> users) {
-                // The connected count becomes the size of the loaded list (offset 0, limit 200).
-                // This replaces the getNumberOfFollowing value set in prepareUserTabLayout.
+                // The connected count is the size of the loaded list (offset 0, limit 200). A full
+                // list may be capped, so then the user's following count is kept when it is larger.
                 if (users != null && getContext() != null) {
                     groupView.feedListWithData(users);
-                    setNumberOfElements(CONNECTED, users.size());
+                    setNumberOfElements(CONNECTED, users.size() < limit ? users.size()
+                            : Math.max(users.size(), selectedUser.getNumberOfFollowing()));
                 }
             }
         });
