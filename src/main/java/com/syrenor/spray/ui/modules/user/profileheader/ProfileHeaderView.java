@@ -106,6 +106,9 @@ public abstract class ProfileHeaderView extends BindToLifecycleFrameView impleme
      * empty one hides the view and may start a Facebook likes import.
      */
     protected void loadInterests(final InterestsGroupView interestsGroupView) {
+        if (interestSubscription != null) {
+            interestSubscription.unsubscribe();
+        }
         interestSubscription =
                 bindToLifecycle(interestSync.loadUserInterests(selectedUser, 0, 200))
                 .subscribe(new OnNextSubscriber<List<Interest>>() {

@@ -28,6 +28,7 @@ import com.google.inject.Inject;
 import java.util.Collections;
 import java.util.List;
 
+import rx.Subscription;
 import rx.subjects.PublishSubject;
 
 /**
@@ -60,6 +61,8 @@ public class UserProfileHeaderView extends ProfileHeaderView {
     private PublishSubject<Boolean> openChatSubject;
     private CustomTextView userCommonInterestsLabel;
     private CustomTextView profileTypeLTextView;
+    private Subscription commonInterestsSubscription;
+    private Subscription commonUsersSubscription;
 
     public UserProfileHeaderView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
@@ -115,7 +118,10 @@ public class UserProfileHeaderView extends ProfileHeaderView {
         // toBlocking().first() blocks the calling thread until the current user emits, and throws
         // if the stream completes empty. At most 100 common interests are requested, and the view
         // is shown even when the list is empty.
-        bindToLifecycle(interestSync.loadCommonInterests(loadedUser, currentUserSubject.get().toBlocking().first(), 100)).subscribe(new OnNextSubscriber<List<Interest>>() {
+        if (commonInterestsSubscription != null) {
+            commonInterestsSubscription.unsubscribe();
+        }
+        commonInterestsSubscription = bindToLifecycle(interestSync.loadCommonInterests(loadedUser, currentUserSubject.get().toBlocking().first(), 100)).subscribe(new OnNextSubscriber<List<Interest>>() {
             @Override
             public void next(List<Interest> interests) {
                 commonInterestView.setVisibility(VISIBLE);
@@ -124,7 +130,10 @@ public class UserProfileHeaderView extends ProfileHeaderView {
                         .collect(Collectors.toList()));
             }
         });
-        bindToLifecycle(userSync.loadCommonUsers(loadedUser)).subscribe(new OnNextSubscriber<List<User>>() {
+        if (commonUsersSubscription != null) {
+            commonUsersSubscription.unsubscribe();
+        }
+        commonUsersSubscription = bindToLifecycle(userSync.loadCommonUsers(loadedUser)).subscribe(new OnNextSubscriber<List<User>>() {
             @Override
             public void next(List<User> users) {
                 groupView.feedListWithData(users);
