@@ -109,6 +109,7 @@ public class CustomSearchView extends LinearLayout {
 
     public void activateSearchViewAnimation() {
         if (isCompressed) {
+            isCompressed = false;
             ValueAnimator va = createValueAnimation(0.08f, 1.0f);
 
             va.addListener(new AnimatorListenerAdapter() {
