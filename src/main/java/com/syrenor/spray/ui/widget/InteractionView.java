@@ -115,6 +115,7 @@ public class InteractionView extends LinearLayout implements View.OnClickListene
       final Room  room,
       InteractionHandler iInteractionHandlerParam,
       boolean isSingleRoomActivity) {
+    this.room = room;
   }
 
   public void setInitialStatus (Observable<Boolean> isLiked,
