@@ -207,6 +207,16 @@ public class SelectImageView extends FrameLayout implements View.OnClickListener
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Restores the list released in onDetachedFromWindow when the view is attached again.
+        if (recyclerView == null) {
+            recyclerView = (RecyclerView) findViewById(R.id.recyclerImages);
+            loadData();
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // Releases the adapter's items and the item views when the view leaves the window.
