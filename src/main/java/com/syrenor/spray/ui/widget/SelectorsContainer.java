@@ -39,7 +39,7 @@ public class SelectorsContainer extends LinearLayout {
 
 
     /**
-     * Appends number new dots to mDotList, then adds every dot in the list as a child view.
+     * Appends number new dots to mDotList, then adds every dot in the list not yet attached as a child view.
      */
     public void setDots(int number) {
         for (int i = 0; i < number; i++) {
@@ -53,7 +53,9 @@ public class SelectorsContainer extends LinearLayout {
 
     private void addDots() {
         for (IndicatorView dot : mDotList) {
-            addView(dot);
+            if (dot.getParent() == null) {
+                addView(dot);
+            }
         }
     }
 
