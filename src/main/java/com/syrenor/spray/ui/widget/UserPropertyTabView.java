@@ -62,10 +62,9 @@ public class UserPropertyTabView extends FrameLayout {
 
         // If we are using this for the interests typeOfView then we need to make the separator
         // visible as well.
-        if (typeOfView == TypeOfView.INTERESTS && tabSeparator != null) {
-            // Only ever shown. Calling setType(CONNECTED) afterwards leaves an already visible
-            // separator as it is.
-            tabSeparator.setVisibility(View.VISIBLE);
+        if (tabSeparator != null) {
+            // Shown for interests. Calling setType(CONNECTED) afterwards hides the separator again.
+            tabSeparator.setVisibility(typeOfView == TypeOfView.INTERESTS ? View.VISIBLE : View.GONE);
         }
     }
 
