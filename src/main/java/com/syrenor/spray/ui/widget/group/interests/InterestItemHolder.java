@@ -1,5 +1,6 @@
 package com.syrenor.spray.ui.widget.group.interests;
 
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ public class InterestItemHolder extends ListItemViewHolder<SelectableInterest> {
 
 	private int defaultDrawableRes;
 	private int defaultColor;
+	private Drawable initialBackground;
 
 	/**
 	 * Create new {@link InterestItemHolder} instance
@@ -29,6 +31,7 @@ public class InterestItemHolder extends ListItemViewHolder<SelectableInterest> {
 		super(itemView);
 
 		interestTextView = (TextView) itemView.findViewById(R.id.interest_text_view);
+		initialBackground = interestTextView.getBackground();
 	}
 
 	@Override
@@ -49,12 +52,16 @@ public class InterestItemHolder extends ListItemViewHolder<SelectableInterest> {
 			}
 
 			// Selected rows use the pink chip and color. Others go back to the values from
-			// setTextColor and setBackground.
+			// setTextColor and setBackground, or to the layout's own background if none was set.
 			if (model.isSelected()) {
 				setDrawableRes(R.drawable.chat_card_chip_selected, interestTextView);
 				interestTextView.setTextColor(interestTextView.getContext().getResources().getColor(R.color.kindaPink));
 			} else {
-				setDrawableRes(defaultDrawableRes, interestTextView);
+				if (defaultDrawableRes > 0) {
+					setDrawableRes(defaultDrawableRes, interestTextView);
+				} else {
+					interestTextView.setBackgroundDrawable(initialBackground);
+				}
 				interestTextView.setTextColor(defaultColor);
 			}
 		}
