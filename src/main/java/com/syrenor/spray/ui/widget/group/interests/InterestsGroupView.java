@@ -10,6 +10,7 @@ import com.syrenor.spray.sqlite.models.User;
 import com.syrenor.spray.ui.modules.maintabs.util.RecyclingListAdapter;
 import com.syrenor.spray.ui.widget.group.GroupView;
 import com.syrenor.spray.util.UserUtils;
+import com.syrenor.spray.util.Utils;
 import com.google.inject.Inject;
 
 import java.util.ArrayList;
@@ -46,7 +47,7 @@ public class InterestsGroupView extends GroupView {
 	protected RecyclingListAdapter getAdapter() {
 		interestLayout.setTextColor(color);
 
-		// Orders by name. Same name with different ids leaves result at 1, so such pairs never
+		// Orders by name. Same name with different ids orders by id, so such pairs never
 		// compare as equal. A null or interest-less lhs also gives 1, and a null rhs gives -1.
 		return new RecyclingListAdapter((lhs, rhs) -> {
 			int result = 1;
@@ -58,6 +59,7 @@ public class InterestsGroupView extends GroupView {
 				if (msg2 != null && msg2.getInterest() != null) {
 					if (msg1.getInterest().getName().equals(msg2.getInterest().getName())
 							&& msg1.getInterest().getId() != msg2.getInterest().getId()) {
+						result = Utils.compare(msg1.getInterest().getId(), msg2.getInterest().getId());
 					} else {
 						result = msg1.getInterest().getName().compareTo(msg2.getInterest().getName());
 					}
