@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.syrenor.spray.InterestSelectHandler;
 import com.syrenor.spray.ui.modules.maintabs.util.RecyclingListAdapter;
+import com.syrenor.spray.util.Utils;
 import com.google.inject.Inject;
 
 import java.util.ArrayList;
@@ -60,6 +61,13 @@ public class RadarInterestsGroupView extends InterestsGroupView implements View.
 				if (msg2 != null && msg2.getInterest() != null) {
 					if (msg1.getInterest().getName().equals(msg2.getInterest().getName())
 							&& msg1.getInterest().getId() != msg2.getInterest().getId()) {
+						result = -(msg1.getUserCount() - msg2.getUserCount());
+						if (result == 0) {
+							result = msg1.getInterest().getType().compareTo(msg2.getInterest().getType());
+						}
+						if (result == 0) {
+							result = Utils.compare(msg1.getInterest().getId(), msg2.getInterest().getId());
+						}
 					} else {
 						// Higher user counts come first: counts 5 and 2 give -3. Equal counts fall
 						// back to type when the names match, otherwise to name.
