@@ -59,6 +59,7 @@ public class RandomAnimationView extends FrameLayout {
 
     public void startAnimation() {
         isPlaying = true;
+        addViewHandler.removeCallbacks(addViewRunnable);
         addViewHandler.postDelayed(addViewRunnable, 500);
     }
 
