@@ -62,6 +62,7 @@ public class SprayMessageBottomView extends MessageBottomView implements Phrases
 
     private boolean shouldShowStarter = false;
     private boolean firstOpen = true;
+    private ViewTreeObserver.OnGlobalLayoutListener keyboardLayoutListener;
 
 
     public SprayMessageBottomView(Context context) {
@@ -126,11 +127,10 @@ public class SprayMessageBottomView extends MessageBottomView implements Phrases
 
     /**
      * Keyboard height is the display height minus the bottom of the visible frame. This listener
-     * stays registered and runs on every layout pass.
+     * is registered while the view is attached and runs on every layout pass.
      */
     private void checkKeyboardHeight() {
-        final ViewTreeObserver observer = getViewTreeObserver();
-        observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        keyboardLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 
             @Override
             public void onGlobalLayout() {
@@ -175,7 +175,7 @@ public class SprayMessageBottomView extends MessageBottomView implements Phrases
                 }
 
             }
-        });
+        };
     }
 
     public void onClick(View v) {
@@ -358,6 +358,13 @@ public class SprayMessageBottomView extends MessageBottomView implements Phrases
         super.onAttachedToWindow();
         // Posted on every attach; showStartersRunnable checks the conditions again when it runs.
         visibilityHandler.postDelayed(showStartersRunnable, Utils.SPRAY_STARTERS_DELAY);
+        getViewTreeObserver().addOnGlobalLayoutListener(keyboardLayoutListener);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        getViewTreeObserver().removeGlobalOnLayoutListener(keyboardLayoutListener);
+        super.onDetachedFromWindow();
     }
 
     public void setSendButtonEnable(boolean value) {
