@@ -219,12 +219,14 @@ public class PeopleAroundView extends BindToLifecycleFrameView implements
 						if (distanceTextView != null) {
 							Location userLocation = locationObservable
 									.getValue();
-							// Needs a count of at least 1 and at most one more than the number of
-							// coordinates. Example: 3 coordinates and a count of 4 passes, is
-							// clamped to 3 and uses index 2.
+							// Needs at least one coordinate, and a count of at least 1 and at most
+							// one more than the number of coordinates. Example: 3 coordinates and a
+							// count of 4 passes, is clamped to 3 and uses index 2.
 							if (userLocation != null
 									&& peopleAroundObservable.getValue() != null
 									&& (currentNumberOfPeople - 1 >= 0)
+									&& !peopleAroundObservable.getValue()
+											.getUserCoordinates().isEmpty()
 									&& (peopleAroundObservable.getValue()
 											.getUserCoordinates().size() + 1 >= currentNumberOfPeople)) {
 								List<UserCoordinates> userCoordinates = peopleAroundObservable
@@ -304,13 +306,13 @@ public class PeopleAroundView extends BindToLifecycleFrameView implements
 				// Passing currentMax disables the up arrow, because the index equals the maximum.
 				setButtonStates(currentMax);
 			}
-			// A count above currentMax changes nothing. A count of 0 or -1 goes through the
-			// one-argument overload, so it also overwrites currentMax.
+			// A count above currentMax changes nothing. A count of 0 or -1 leaves the wheel
+			// empty and keeps currentMax.
 			if (num <= currentMax) {
 				if (num > 0) {
 					setNumberOfPeople(num, false);
 				} else {
-					setNumberOfPeople(num);
+					setNumberOfPeople(num, false);
 				}
 				updateSelectedPeopleAround(num, 3);
 			}
