@@ -85,8 +85,8 @@ public class AnimatedSonarView extends FrameLayout {
      * start and create animation and make this view visible
      */
     public void startAnimation() {
-        // Waves are built and started only on the first call. Later calls just make the view
-        // visible again and leave the running waves as they are.
+        // Waves are built and started on the first call and again after the view was detached.
+        // Every call makes the view visible again; running waves are left as they are.
         if (waveViewList == null) {
             initWaves();
             if (waveViewList.size() > 0) {
@@ -94,9 +94,8 @@ public class AnimatedSonarView extends FrameLayout {
                     waveView.startAnimation();
                 }
             }
-        } else {
-            setVisibility(VISIBLE);
         }
+        setVisibility(VISIBLE);
     }
 
     /**
@@ -141,6 +140,13 @@ public class AnimatedSonarView extends FrameLayout {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        getViewTreeObserver().removeOnGlobalLayoutListener(onGlobalLayoutListener);
+        getViewTreeObserver().addOnGlobalLayoutListener(onGlobalLayoutListener);
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         // The listener is removed so a detached view no longer receives layout callbacks.
         getViewTreeObserver().removeOnGlobalLayoutListener(onGlobalLayoutListener);
@@ -150,6 +156,7 @@ public class AnimatedSonarView extends FrameLayout {
             }
         }
         removeAllViews();
+        waveViewList = null;
         super.onDetachedFromWindow();
     }
 
