@@ -233,10 +233,12 @@ public class FullScreenRadarFrameView extends BindToLifecycleFrameView implement
 
                         // A new request is made for each PeopleAround that counts as new. Errors
                         // go to the base subscriber.
+                        lastRequestedPeopleAround = peopleAround;
                         bindToLifecycle(interestApi.getUsersInterests(peopleAround.getPeopleAround())).subscribe(new OnNextSubscriber<List<SelectableInterest>>() {
                             @Override
                             public void next(List<SelectableInterest> value) {
-                                peopleAroundInterestSubject.onNext(value);
+                                if (peopleAround == lastRequestedPeopleAround)
+                                    peopleAroundInterestSubject.onNext(value);
                             }
 
                             @Override
@@ -259,6 +261,8 @@ public class FullScreenRadarFrameView extends BindToLifecycleFrameView implement
     }
 
     private PeopleAround lastPeopleAround;
+
+    private PeopleAround lastRequestedPeopleAround;
 
     private void setObservableForCommonInterest() {
         bindToLifecycle(peopleAroundInterestSubject).subscribe(new OnNextSubscriber<List<SelectableInterest>>() {
@@ -424,7 +428,8 @@ public class FullScreenRadarFrameView extends BindToLifecycleFrameView implement
                     // After collapsing, any location issue shows the limit value. Otherwise it
                     // shows the latest count.
                     if (locationIssueView.getIssueType() != 0) {
-                        peopleAroundView.setNumberOfPeople(Utils.MAX_NEARBY_PEOPLE_LIMIT);
+                        if (peopleAroundView != null)
+                            peopleAroundView.setNumberOfPeople(Utils.MAX_NEARBY_PEOPLE_LIMIT);
                     } else {
                         getNumberOfPeopleAround();
                     }
