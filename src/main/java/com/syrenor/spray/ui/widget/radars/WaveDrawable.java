@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.RadialGradient;
 import android.graphics.Rect;
 import android.graphics.Shader;
@@ -185,7 +186,7 @@ public class WaveDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return fillWavePaint.getAlpha();
+        return PixelFormat.TRANSLUCENT;
     }
 
     /**
