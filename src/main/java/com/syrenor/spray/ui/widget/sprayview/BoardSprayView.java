@@ -67,6 +67,8 @@ public class BoardSprayView extends ListSprayView {
 
     private Subscription interactionSubscription;
 
+    private int viewCellType;
+
     public BoardSprayView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
     }
@@ -103,6 +105,7 @@ public class BoardSprayView extends ListSprayView {
 
     @Override
     public void setModel(SprayAdapterItem model) {
+        viewCellType = model.getViewCellType();
         super.setModel(model);
 
         // Stop the previous model's ticker first, so a recycled cell does not keep counting down
@@ -222,7 +225,9 @@ public class BoardSprayView extends ListSprayView {
     }
 
     private void setTimer(Spray spray, User user, long activityExpired) {
-        approveButtonsHolder.setVisibility(View.VISIBLE);
+        if (viewCellType != 2) {
+            approveButtonsHolder.setVisibility(View.VISIBLE);
+        }
         // Remaining milliseconds. A deadline 90 minutes from now gives 5400000.
         long diff = activityExpired - Calendar.getInstance().getTimeInMillis();
 
@@ -307,6 +312,10 @@ public class BoardSprayView extends ListSprayView {
     @Override
     protected void destroy() {
         super.destroy();
+        stopTimer();
+        if (interactionSubscription != null) {
+            interactionSubscription.unsubscribe();
+        }
         if (avatarView != null) {
             avatarView.setOnClickListener(null);
             avatarView = null;
