@@ -20,6 +20,8 @@ import com.syrenor.spray.ui.widget.peoplejoinedview.PeopleJoinedAvatarView;
  */
 public class CompactSprayView extends DetailsSprayView {
 
+    private AnimatorSet runningAnimation;
+
     public CompactSprayView(Context context) {
         super(context);
     }
@@ -67,13 +69,16 @@ public class CompactSprayView extends DetailsSprayView {
     private void showAnimation() {
         // Must be visible before the fade starts, or the fade would not be seen. The fade always
         // starts from alpha 0, whatever the current alpha is.
+        if (runningAnimation != null) runningAnimation.cancel();
         setVisibility(View.VISIBLE);
         AnimatorSet set = new AnimatorSet();
         set.play(createAlphaAnimation(0f, 1f, null));
+        runningAnimation = set;
         set.start();
     }
 
     private void hideAnimation() {
+        if (runningAnimation != null) runningAnimation.cancel();
         AnimatorSet set = new AnimatorSet();
         set.play(createAlphaAnimation(1f, 0f, new AnimatorListenerAdapter() {
             @Override
@@ -83,6 +88,7 @@ public class CompactSprayView extends DetailsSprayView {
                 setVisibility(View.GONE);
             }
         }));
+        runningAnimation = set;
         set.start();
     }
 
