@@ -88,6 +88,10 @@ public abstract class SprayView extends BindToLifecycleFrameView implements
 
     private PublishSubject<SprayAdapterItem> currentSprayAdapterItem;
 
+    private BehaviorSubject<SprayAdapterItem> latestSprayAdapterItem;
+
+    private Subscription distanceSubscription;
+
     private String currentUrl;
 
     private Subscription currentSpraySubscription;
@@ -164,7 +168,7 @@ public abstract class SprayView extends BindToLifecycleFrameView implements
         // withLatestFrom drops any click that arrives before the user/item stream has emitted.
         // Clicks before the first setModel are therefore ignored, not queued.
         bindToLifecycle(
-                clicks.withLatestFrom(Tuple.latest(currentUser.get(), currentSprayAdapterItem),
+                clicks.withLatestFrom(Tuple.latest(currentUser.get(), latestSprayAdapterItem),
                                       new Func2<View, Tuple<User, SprayAdapterItem>, Triple<View, Tuple<User,
                                           SprayAdapterItem>>>() {
                                           @Override
@@ -193,6 +197,7 @@ public abstract class SprayView extends BindToLifecycleFrameView implements
     protected void init() {
         openChatSubject = PublishSubject.create();
         currentSprayAdapterItem = PublishSubject.create();
+        latestSprayAdapterItem = BehaviorSubject.create();
         clicks = PublishSubject.create();
 
         RoboGuice.getInjector(getContext()).injectMembers(this);
@@ -259,6 +264,10 @@ public abstract class SprayView extends BindToLifecycleFrameView implements
      */
     public void setModel(final SprayAdapterItem sprayAdapterItem) {
         currentSprayAdapterItem.onNext(sprayAdapterItem);
+        latestSprayAdapterItem.onNext(sprayAdapterItem);
+        if (distanceSubscription != null) {
+            distanceSubscription.unsubscribe();
+        }
 
         final Spray spray = sprayAdapterItem.getRoom();
 
@@ -356,12 +365,12 @@ public abstract class SprayView extends BindToLifecycleFrameView implements
 
     /**
      * Needs both BehaviorSubjects to hold a value before any text is shown. After that it rewrites
-     * the label on every unit or location change. The subscription is not stored, so each call
-     * adds another.
+     * the label on every unit or location change. The subscription is stored and released when
+     * the next model is set.
      */
     private void setDistanceInfo(Spray spray) {
         final com.syrenor.spray.sqlite.models.Location roomParseLocation = spray.getLocation();
-        Observable.combineLatest(usesImperialUnits, locationObservable, Tuple.<Boolean, Location>make())
+        distanceSubscription = Observable.combineLatest(usesImperialUnits, locationObservable, Tuple.<Boolean, Location>make())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(new OnNextSubscriber<Tuple<Boolean, Location>>() {
                 @Override
@@ -408,7 +417,8 @@ public abstract class SprayView extends BindToLifecycleFrameView implements
 
     /**
      * Returns true only when a new load was started. A null message is rejected. If the attachment
-     * URL equals currentUrl, the image is not reloaded and stays hidden after the reset.
+     * URL equals currentUrl, the image is not reloaded; the reset clears currentUrl, so a new
+     * model loads its image again.
      */
     private boolean setMessageImage(final Message message) {
         if (message == null) {
@@ -531,6 +541,7 @@ public abstract class SprayView extends BindToLifecycleFrameView implements
 
         if (messageImage != null) {
             messageImage.setImageBitmap(null);
+            currentUrl = null;
             messageImage.setVisibility(GONE);
             Picasso.with(messageImage.getContext()).cancelRequest(messageImage);
         }
