@@ -24,6 +24,7 @@ public class CustomTopBarView extends FrameLayout implements View.OnClickListene
     private CustomButton rightButton;
     private TextView titleTextView;
     private CustomTopBarListener customTopBarListener = new CustomTopBarListener();
+    private Animation hideAnimation;
 
     public CustomTopBarView(Context context) {
         super(context);
@@ -102,7 +103,8 @@ public class CustomTopBarView extends FrameLayout implements View.OnClickListene
     public void refreshButtonsState(boolean enabled) {
         for (CustomButton button : new CustomButton[]{leftButton, rightButton}) {
             button.setEnabled(enabled);
-            button.setVisibility(enabled ? View.VISIBLE : View.INVISIBLE);
+            boolean shown = enabled && (button != leftButton || handlesLeftClick(customTopBarListener));
+            button.setVisibility(shown ? View.VISIBLE : View.INVISIBLE);
         }
     }
 
@@ -110,7 +112,12 @@ public class CustomTopBarView extends FrameLayout implements View.OnClickListene
      * Slides the bar down into view from above its place.
      */
     public void showWithAnimation() {
-        if (getVisibility() != View.VISIBLE) {
+        boolean hiding = hideAnimation != null && !hideAnimation.hasEnded();
+        if (hiding) {
+            hideAnimation.setAnimationListener(null);
+            hideAnimation = null;
+        }
+        if (getVisibility() != View.VISIBLE || hiding) {
             setVisibility(View.VISIBLE);
             startAnimation(createSlide(-1f, 0f));
         }
@@ -136,6 +143,7 @@ public class CustomTopBarView extends FrameLayout implements View.OnClickListene
                 public void onAnimationRepeat(Animation animation) {
                 }
             });
+            hideAnimation = slide;
             startAnimation(slide);
         }
     }
