@@ -163,10 +163,13 @@ public class SocialProvider {
                         }
                         return null;
                     }
-
+                    if (iSocialProvider != null) {
+                        iSocialProvider.onError(response.getError().getException());
+                    }
+                    return null;
                 }
-                // Other Graph errors fall through here. Success means a non-empty "id" in the
-                // response.
+                // Other Graph errors are reported through onError. Success means a non-empty "id"
+                // in the response.
                 if (response.getJSONObject() != null) {
                     JSONObject jsonObject = response.getJSONObject();
                     try {
@@ -248,6 +251,7 @@ public class SocialProvider {
                     for (String line = null; (line = reader.readLine()) != null;) {
                         builder.append(line).append("\n");
                     }
+                    reader.close();
                     JSONObject json = new JSONObject(builder.toString());
                     String result = json.getString("id_str");
                     if (result != null) {
@@ -267,6 +271,8 @@ public class SocialProvider {
                     if (iSocialProvider != null) {
                         iSocialProvider.onError(e);
                     }
+                } finally {
+                    client.getConnectionManager().shutdown();
                 }
                 return null;
             }
