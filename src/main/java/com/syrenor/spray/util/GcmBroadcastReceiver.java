@@ -190,8 +190,7 @@ public class GcmBroadcastReceiver extends ParsePushBroadcastReceiver {
      * through the pending intent, the activity that opens.
      */
     private void generateMessageOrSprayNotification(Context context, long roomId, String roomType, String alert, String grouping) {
-        final long roomIdLong = roomId;
-        PendingIntent pendingIntent = getPendingIntentForType(context, roomIdLong, false, null, roomType);
+        PendingIntent pendingIntent = getPendingIntentForType(context, roomId, false, null, roomType);
         String title = context.getString(R.string.app_name);
         if (roomType.equals("PM")) {
             title = context.getString(R.string.notification_title_private_message);
@@ -203,7 +202,7 @@ public class GcmBroadcastReceiver extends ParsePushBroadcastReceiver {
                 pendingIntent,
                 title,
                 alert,
-                roomIdLong,
+                roomId,
                 grouping);
     }
 

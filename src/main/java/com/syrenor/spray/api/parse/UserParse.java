@@ -128,8 +128,7 @@ public class UserParse extends ParseUser {
      * column as false.
      */
     public int syreNorRangeIncoming() {
-        int number = getInt("settingsSprayRangeIncoming");
-        return number;
+        return getInt("settingsSprayRangeIncoming");
     }
 
     public void setSprayRangeIncoming(int newValue) {

@@ -386,15 +386,9 @@ public class ConversationFragment extends FragmentWithMessages
         if (messages != null)
         {
             final boolean wasAdapterEmpty = adapter.isEmpty();
-            final boolean onLastMessage;
-            boolean onLastMessageTmp = false;
             // Checked before adding, so the list follows new messages only if the last item was
             // fully visible.
-            if (layoutManager.findLastCompletelyVisibleItemPosition() == adapter.getItemCount() - 1)
-            {
-                onLastMessageTmp = true;
-            }
-            onLastMessage = onLastMessageTmp;
+            final boolean onLastMessage = layoutManager.findLastCompletelyVisibleItemPosition() == adapter.getItemCount() - 1;
 
             for (int i = messages.size() - 1; i >= 0; i--)
             {

@@ -28,7 +28,7 @@ public class SingleStringListItem extends ListItemViewHolder<DictStarter> {
     public void loadNewModel(DictStarter model) {
         // A null model leaves the text a recycled view last showed.
         if (model != null && mTextCentral != null) {
-            mTextCentral.setText(((DictStarter) model).getText());
+            mTextCentral.setText(model.getText());
         }
     }
 }

@@ -31,7 +31,7 @@ public class RoomLayout implements RecyclingListAdapter.Layout<RoomAdapterItem> 
         this.roomReadIndicatorDao = roomReadIndicatorDao;
         // Blocks the calling thread until the current user is emitted. That first value is kept
         // for every holder this layout creates.
-        this.currentUser = (User) currentUser.get().toBlocking().first();
+        this.currentUser = currentUser.get().toBlocking().first();
         this.userDao = userDao;
         this.chatDao = chatDao;
         this.userSync = userSync;

@@ -109,7 +109,7 @@ public class InboxFragment extends RoomsFragment<Chat, ChatSync> {
 
                     // toBlocking().first() waits for the current user. The last argument is
                     // itemCount + 10, so with the header and 10 chats shown it is 21.
-                    querySubscription = bindToLifecycle(chatSync.forUser((User) currentUser.get().toBlocking().first(), 0, adapter.getItemCount() + 10))
+                    querySubscription = bindToLifecycle(chatSync.forUser(currentUser.get().toBlocking().first(), 0, adapter.getItemCount() + 10))
                             .subscribe(new SafeAction(chats -> {
                             // An empty result leaves the list untouched.
                             if (((List)chats).size() > 0) {
