@@ -130,7 +130,7 @@ public class RoomUtils {
         sprayHideStartTime = spray.getServerCreatedAt().getTime() + 86400000L;
         // Example: a spray created at T has a deadline of T+86,400,000 (24 h); an app open at O
         // gives O+3,600,000 (1 h).
-        long spraySecondTime = lastAppOpen + 3600000L;
+        long spraySecondTime = lastAppOpen + DateUtils.HOUR_IN_MILLIS;
         // Never opened: the 24 h deadline holds if it is not before the last app open; otherwise
         // hiding starts one hour after that open.
         if (sprayInteraction.getFirstOpen() == 0) {
@@ -139,7 +139,7 @@ public class RoomUtils {
             // First opened in an earlier session, after the deadline: hiding starts one hour after
             // that open, or -3 once that time has passed.
             if (sprayInteraction.getFirstOpen() != lastAppOpen && sprayInteraction.getFirstOpen() > sprayHideStartTime) {
-                sprayHideStartTime = sprayInteraction.getFirstOpen() + 3600000L;
+                sprayHideStartTime = sprayInteraction.getFirstOpen() + DateUtils.HOUR_IN_MILLIS;
                 if (sprayHideStartTime <= currentTime) {
                     sprayHideStartTime = -3L;
                 }
@@ -158,7 +158,7 @@ public class RoomUtils {
                         sprayHideStartTime = -3L;
                     }
                 } else {
-                    sprayHideStartTime = sprayInteraction.getSecondOpen() + 3600000L;
+                    sprayHideStartTime = sprayInteraction.getSecondOpen() + DateUtils.HOUR_IN_MILLIS;
                     if (sprayHideStartTime <= currentTime) {
                         sprayHideStartTime = -3L;
                     }

@@ -134,7 +134,7 @@ public class AnimatedSonarView extends FrameLayout {
     private WaveView getWave(int animationDelay) {
         // The radius is read once here, so a later change does not reach waves that already exist.
         WaveDrawable waveDrawable = new WaveDrawable(
-                getResources().getColor(R.color.primary_orange), OUTSIDE_GRADIENT_COLOR, radius, WAVE_ANIMATION_TIME);
+                getResources().getColor(INSIDE_GRADIENT_COLOR), OUTSIDE_GRADIENT_COLOR, radius, WAVE_ANIMATION_TIME);
         waveDrawable.setDelay(animationDelay);
         return new WaveView(getContext(), waveDrawable);
     }

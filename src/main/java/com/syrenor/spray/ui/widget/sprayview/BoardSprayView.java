@@ -272,7 +272,7 @@ public class BoardSprayView extends ListSprayView {
     private String getFormatTime(long value) {
         int hours = (int) TimeUnit.MILLISECONDS.toHours(value);
         String hoursPart = partOfTime(hours);
-        value = value % 3600000;
+        value = value % DateUtils.HOUR_IN_MILLIS;
 
         int minutes = (int) TimeUnit.MILLISECONDS.toMinutes(value);
         String minutesPart = partOfTime(minutes);
