@@ -128,7 +128,7 @@ public abstract class BaseActivity extends ObservableActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !hasReadWritePermission()) {
             askForPermissions();
         } else {     // List of take or select picture
-            File dir = new File(StorageUtils.getMainEvironment(this));
+            File dir = new File(StorageUtils.getMainEnvironment(this));
             // The directory must exist before a camera app can write the temporary file into it.
             dir.mkdirs();
             File sdImageMainDirectory = new File(StorageUtils.getPathToTemporaryFile(this));

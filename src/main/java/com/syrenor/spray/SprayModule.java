@@ -213,7 +213,7 @@ public class SprayModule extends AbstractModule {
 
         bind(new TypeLiteral<BehaviorSubject<Integer>>() {
         })
-                .annotatedWith(LocationPermision.class)
+                .annotatedWith(LocationPermission.class)
                 .toInstance(BehaviorSubject.create(0));
 
         bind(new TypeLiteral<BehaviorSubject<Boolean>>() {

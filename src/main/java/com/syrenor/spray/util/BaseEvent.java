@@ -126,7 +126,7 @@ public class BaseEvent {
             return this;
         }
 
-        public BaseEventBuilder contactParse(User user) {
+        public BaseEventBuilder selectedUser(User user) {
             this.selectedUser = user;
             return this;
         }

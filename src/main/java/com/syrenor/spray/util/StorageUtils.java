@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 
 public class StorageUtils {
-    public static String getMainEvironment(Context cnt){
+    public static String getMainEnvironment(Context cnt){
         if (cnt == null){
             return null;
         }
@@ -18,6 +18,6 @@ public class StorageUtils {
     }
 
     public static String getPathToTemporaryFile(Context cnt) {
-        return getMainEvironment(cnt)+"/temp";
+        return getMainEnvironment(cnt)+"/temp";
     }
 }

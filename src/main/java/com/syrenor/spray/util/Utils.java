@@ -75,7 +75,7 @@ public class Utils
      */
     public static int MAX_FILE_BYTES = 250000;
     public static int MAX_NEARBY_PEOPLE_LIMIT = 99;
-    public static User sLastSelectedContactParse;
+    public static User sLastSelectedUser;
     public static int NOTIFICATIONS_TYPE_MESSAGES = 2;
     public static int NOTIFICATIONS_TYPE_FRIEND_REQUESTS = 3;
 
@@ -605,9 +605,7 @@ public class Utils
     {
         int maxSize = 480;
 
-        Bitmap scaledBitmap = getScaledImageToThumbnail( bitmap, maxSize );
-
-        return scaledBitmap;
+        return getScaledImageToThumbnail( bitmap, maxSize );
 
     }
 
@@ -1005,10 +1003,10 @@ public class Utils
 
     public static void openUserProfile( Activity activity )
     {
-        Intent mainActivity = new Intent(activity, EditProfileActivity.class);
-        mainActivity.putExtra( "edit_mode", 1 );
+        Intent editProfileIntent = new Intent(activity, EditProfileActivity.class);
+        editProfileIntent.putExtra( "edit_mode", 1 );
 
-        activity.startActivity( mainActivity );
+        activity.startActivity( editProfileIntent );
         activity.finish();
         // The fade replaces the default transition for this start and finish.
         activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -1081,19 +1079,18 @@ public class Utils
 
         String countryID = locale.getCountry().toUpperCase();
 
-        String[] rl = context.getResources().getStringArray(R.array.CountryCodes);
+        String[] countryCodes = context.getResources().getStringArray(R.array.CountryCodes);
 
-        for ( int i = 0; i < rl.length; i++ )
+        for ( int i = 0; i < countryCodes.length; i++ )
         {
             // Each entry is split at the comma into a dialling code and a country code. For
             // example, "44,GB" gives "+44". Returns null when the default locale's country matches
             // no entry.
-            String[] g = rl[ i ].split(",");
-            if ( g[ 1 ].trim().equals( countryID.trim() ) )
+            String[] parts = countryCodes[ i ].split(",");
+            if ( parts[ 1 ].trim().equals( countryID.trim() ) )
             {
-                Locale l = new Locale( "", g[ 1 ] );
-                CodeArea areaForCadet = new CodeArea( "+" + g[ 0 ], g[ 1 ], l.getDisplayName() );
-                return areaForCadet;
+                Locale countryLocale = new Locale( "", parts[ 1 ] );
+                return new CodeArea( "+" + parts[ 0 ], parts[ 1 ], countryLocale.getDisplayName() );
             }
         }
 

@@ -116,12 +116,12 @@ public class ParseMessage extends ParseObject {
         put("sendDate", sendDate);
     }
 
-    public void setUpdatedAtDate(Date sendDate) {
-        put("updatedAt", sendDate);
+    public void setUpdatedAtDate(Date updatedAt) {
+        put("updatedAt", updatedAt);
     }
 
-    public void setCreatedAtDate(Date sendDate) {
-        put("createdAt", sendDate);
+    public void setCreatedAtDate(Date createdAt) {
+        put("createdAt", createdAt);
     }
 
 

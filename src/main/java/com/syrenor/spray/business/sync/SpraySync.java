@@ -71,13 +71,12 @@ public class SpraySync extends Sync {
      */
     public Observable<List<Spray>> forUser(final User user, final int offset, final int limit, final long lastOpen) {
         return sprayDao.forUser(user, offset, limit, lastOpen)
-                .map(o -> {
-                    List<Spray> sprays = (List<Spray>) o;
+                .map(sprays -> {
                     if (sprays.size() < limit) {
                         markAsBusy();
                         roomApi.spraysForUser(user, offset, limit)
                                 .subscribe(new ActionSub<List<Spray>>(
-                                        sprays1 -> sprayDao.saveInBackground(sprays1),
+                                        fetched -> sprayDao.saveInBackground(fetched),
                                         throwable -> markAsNotBusy(),
                                         aVoid -> markAsNotBusy())
                                 );
@@ -91,14 +90,13 @@ public class SpraySync extends Sync {
      */
     public Observable<List<Spray>> loadUserSprays(final User user, final int offset, final int limit) {
         return sprayDao.loadUserSprays(user, offset, limit)
-                .map(o -> {
-                    List<Spray> sprays = (List<Spray>) o;
+                .map(sprays -> {
                     if (sprays.size() < limit) {
                         markAsBusy();
                             Observable<List<Spray>> spraysForUser = roomApi.syreNorRoomsOfUser(user, offset, limit).observeOn(Schedulers.io());
                             spraysForUser.subscribe(new ActionSub<List<Spray>>(
-                                    sprays1 -> {
-                                    sprayDao.save((List<Spray>) sprays1);
+                                    fetched -> {
+                                    sprayDao.save(fetched);
                                     },
                                     throwable -> markAsNotBusy(),
                                     aVoid -> markAsNotBusy())

@@ -45,24 +45,24 @@ public abstract class ReadMapper<M extends Model<M>> implements Func1<Cursor, M>
 
         metadata.relationshipDefinition().define(new Relationships() {
             // Reads the joined model when its columns are present, otherwise sets a stub holding only the id
-            private void readBelongsTo(String m, String column, ModelMetadata belongsToMetadata, Getter getter, Setter setter) {
+            private void readBelongsTo(String relationName, String column, ModelMetadata belongsToMetadata, Getter getter, Setter setter) {
                 // Nested models take the parent prefix plus "__" and the relation name, for
                 // example "users" and "location" give "users__location".
-                String belongsToPrefix = prefix + "__" + m;
-                Model m2 = null;
+                String belongsToPrefix = prefix + "__" + relationName;
+                Model related = null;
                 if (fieldExists(cursor, belongsToPrefix, "ID")) {
                     int id = cursor.getInt(cursor.getColumnIndex(ModelMetadata.columnAlias(belongsToPrefix, "ID")));
                     // An id of 0 or below means no joined row, and the relation is set to null.
                     if(id > 0) {
-                        m2 = (Model) belongsToMetadata.readMapper(belongsToPrefix).call(cursor);
+                        related = belongsToMetadata.readMapper(belongsToPrefix).call(cursor);
                     }
                 } else {
-                    m2 = (Model) belongsToMetadata.create();
-                    m2.setDatabaseStub(true);
-                    m2.setId(readInt(cursor, column));
+                    related = belongsToMetadata.create();
+                    related.setDatabaseStub(true);
+                    related.setId(readInt(cursor, column));
                 }
 
-                setter.set(model, m2);
+                setter.set(model, related);
             }
 
             @Override

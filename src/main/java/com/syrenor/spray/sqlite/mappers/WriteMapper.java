@@ -29,12 +29,12 @@ public abstract class WriteMapper<M extends Model<M>>
 		model.getMetadata().relationshipDefinition().define(new Relationships<M>()
 		{
 			@Override
-			public <T extends Model<T>, H extends Model<H>> void hasManyThrough(String s, String s1, ModelMetadata<T> tModelMetadata, ModelMetadata<H> hModelMetadata, Setter<SelectFactory<H>, M> mSetter)
+			public <T extends Model<T>, H extends Model<H>> void hasManyThrough(String throughMyColumn, String throughOtherColumn, ModelMetadata<T> throughMetadata, ModelMetadata<H> hasManyMetadata, Setter<SelectFactory<H>, M> setter)
 			{
 			}
 
 			@Override
-			public <T extends Model<T>> void belongsTo(String s, String key, ModelMetadata<T> tModelMetadata, Getter<T, M> getter, Setter<T, M> mSetter)
+			public <T extends Model<T>> void belongsTo(String name, String key, ModelMetadata<T> metadata, Getter<T, M> getter, Setter<T, M> setter)
 			{
 				final T child = getter.get(model);
 				// With no related model the key is left out, so an update keeps the stored foreign
@@ -47,7 +47,7 @@ public abstract class WriteMapper<M extends Model<M>>
 
 			@SuppressWarnings("unchecked")
 			@Override
-			public <T extends Model<T>> void polymorphicBelongsTo(String s, String relationKey, String typeKey, Getter<T, M> getter, Setter<T, M> mSetter, ModelMetadata<? extends T>... metadata)
+			public <T extends Model<T>> void polymorphicBelongsTo(String name, String relationKey, String typeKey, Getter<T, M> getter, Setter<T, M> setter, ModelMetadata<? extends T>... metadata)
 			{
 				T relation = getter.get(model);
 
@@ -59,7 +59,7 @@ public abstract class WriteMapper<M extends Model<M>>
 			}
 
 			@Override
-			public <T extends Model<T>> void hasMany(String s, ModelMetadata<T> tModelMetadata, Getter<HasMany<T>, M> hasManyGetter, Setter<HasMany<T>, M> hasManySetter)
+			public <T extends Model<T>> void hasMany(String foreignColumn, ModelMetadata<T> metadata, Getter<HasMany<T>, M> hasManyGetter, Setter<HasMany<T>, M> hasManySetter)
 			{
 			}
 		});

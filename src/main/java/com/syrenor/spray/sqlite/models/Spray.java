@@ -56,9 +56,9 @@ public class Spray extends Room<Spray> {
         return sprayMessage;
     }
 
-    public void setSprayMessage(Message lastMessage) {
+    public void setSprayMessage(Message sprayMessage) {
         failIfStub();
-        this.sprayMessage = lastMessage;
+        this.sprayMessage = sprayMessage;
     }
 
     public String getTweetId() {

@@ -22,7 +22,7 @@ public class OptionInSettingsView extends LinearLayout implements View.OnClickLi
   }
 
   private OptionHandler mOptionHandler = null;
-  private SettingsSetter mSettsSetter;
+  private SettingsSetter mSettingsSetter;
   public OptionInSettingsView(Context context) {
     super(context);
     init();
@@ -38,26 +38,26 @@ public class OptionInSettingsView extends LinearLayout implements View.OnClickLi
     init();
   }
 
-  public void setValues(SettingsSetter settsSetter, OptionHandler optionHandler) {
-    mSettsSetter = settsSetter;
+  public void setValues(SettingsSetter settingsSetter, OptionHandler optionHandler) {
+    mSettingsSetter = settingsSetter;
     mOptionHandler = optionHandler;
     // Views already exist here because init inflated the layout in every constructor.
     loadValues();
   }
 
   private void loadValues() {
-    if(mSettsSetter != null) {
+    if(mSettingsSetter != null) {
       TextView textTitle = (TextView)findViewById(R.id.title_text);
       if(textTitle != null) {
-        textTitle.setText(mSettsSetter.getTitleVal());
+        textTitle.setText(mSettingsSetter.getTitleVal());
         // The value is a color resource id; 0 or below keeps the layout's color.
-        if(mSettsSetter.getTextColor() > 0) {
+        if(mSettingsSetter.getTextColor() > 0) {
 
-          textTitle.setTextColor(getResources().getColor(mSettsSetter.getTextColor()));
+          textTitle.setTextColor(getResources().getColor(mSettingsSetter.getTextColor()));
         }
       }
       // The separator is only ever shown here, never hidden, so a reused row keeps it.
-      if(mSettsSetter.isSeparator()) {
+      if(mSettingsSetter.isSeparator()) {
         View separator = findViewById(R.id.separator);
         if(separator != null) {
           separator.setVisibility(View.VISIBLE);
@@ -73,10 +73,10 @@ public class OptionInSettingsView extends LinearLayout implements View.OnClickLi
 
   @Override
   public void onClick(View view) {
-    if(mSettsSetter != null) {
+    if(mSettingsSetter != null) {
       // Posts event code 2 with this row's setting kind. Nothing happens before setValues supplies
       // a setter.
-      final BaseEvent baseEvent = new BaseEvent.BaseEventBuilder(2).selectedSetting(mSettsSetter.getKindOfSettings()).build();
+      final BaseEvent baseEvent = new BaseEvent.BaseEventBuilder(2).selectedSetting(mSettingsSetter.getKindOfSettings()).build();
       EventBusProvider.getInstance().post(baseEvent);
     }
   }

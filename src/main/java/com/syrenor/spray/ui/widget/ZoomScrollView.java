@@ -150,7 +150,7 @@ public class ZoomScrollView extends FrameLayout {
         mScaleGestureDetector.onTouchEvent(ev);
 
         // If the gesture is notified as zooming, the scroll gesture is intercepted
-        return mGestureListener.getZoomming();
+        return mGestureListener.isZooming();
     }
 
     @Override
@@ -453,7 +453,7 @@ public class ZoomScrollView extends FrameLayout {
             }
         }
 
-        public boolean getZoomming() {
+        public boolean isZooming() {
             return mZooming;
         }
     }

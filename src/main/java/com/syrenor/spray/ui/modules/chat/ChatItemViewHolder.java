@@ -186,8 +186,8 @@ public class ChatItemViewHolder extends ListItemViewHolder<ChatItem> {
             mainChatContainer.setBackgroundResource(getBubbleViewByType(isCurrentMessage, messageType));
             // padding bottom
             int paddingBottomBubble = contextRef.get().getResources().getDimensionPixelSize(getPaddingBottomByType(messageType));
-            int paddingLeftRole = contextRef.get().getResources().getDimensionPixelSize(R.dimen.default_padding);
-            mainContainer.setPadding(paddingLeftRole, 0, paddingLeftRole, paddingBottomBubble);
+            int horizontalPadding = contextRef.get().getResources().getDimensionPixelSize(R.dimen.default_padding);
+            mainContainer.setPadding(horizontalPadding, 0, horizontalPadding, paddingBottomBubble);
 
             // Media type 1 is an image. Every other type clears the image view so a recycled
             // bitmap does not show.
@@ -205,27 +205,27 @@ public class ChatItemViewHolder extends ListItemViewHolder<ChatItem> {
     private int getBubbleType(ChatItem newModel) {
         int bubbleType = 4;
         if (newModel.getCurrentMessage() != null && newModel.getCurrentMessageSender() != null) {
-            long currentMessTime = getMilis(newModel.getCurrentMessage().getSendDate());
+            long currentMessTime = getMillis(newModel.getCurrentMessage().getSendDate());
             if (newModel.getNextMessage() != null && newModel.getNextMessageSender() != null) {
-                long nextMessTime = getMilis(newModel.getNextMessage().getSendDate());
+                long nextMessTime = getMillis(newModel.getNextMessage().getSendDate());
                 // Both neighbours exist: the result can be any of 1 to 4.
                 if (newModel.getPreviousMessage() != null && newModel.getPreviousMessageSender() != null) {
-                    long prevMessTime = getMilis(newModel.getPreviousMessage().getSendDate());
+                    long prevMessTime = getMillis(newModel.getPreviousMessage().getSendDate());
                     if (newModel.getNextMessageSender().equals(newModel.getCurrentMessage().getSender())) {
                         if (newModel.getPreviousMessageSender().equals(newModel.getCurrentMessage().getSender())) {
-                            if (currentMessTime - prevMessTime <= 3600000 && !newModel.getPreviousMessage().isInfoMessage()) {
-                                if (nextMessTime - currentMessTime <= 3600000 && !newModel.getNextMessage().isInfoMessage()) {
+                            if (currentMessTime - prevMessTime <= DateUtils.HOUR_IN_MILLIS && !newModel.getPreviousMessage().isInfoMessage()) {
+                                if (nextMessTime - currentMessTime <= DateUtils.HOUR_IN_MILLIS && !newModel.getNextMessage().isInfoMessage()) {
                                     bubbleType = 2;
                                 } else {
                                     bubbleType = 3;
                                 }
-                            } else if (nextMessTime - currentMessTime <= 3600000 && !newModel.getNextMessage().isInfoMessage()) {
+                            } else if (nextMessTime - currentMessTime <= DateUtils.HOUR_IN_MILLIS && !newModel.getNextMessage().isInfoMessage()) {
                                 bubbleType = 1;
                             } else {
                                 bubbleType = 4;
                             }
                         }  else {
-                            if (nextMessTime - currentMessTime <= 3600000 && !newModel.getNextMessage().isInfoMessage()) {
+                            if (nextMessTime - currentMessTime <= DateUtils.HOUR_IN_MILLIS && !newModel.getNextMessage().isInfoMessage()) {
                                 bubbleType = 1;
                             } else {
                                 bubbleType = 4;
@@ -236,7 +236,7 @@ public class ChatItemViewHolder extends ListItemViewHolder<ChatItem> {
                             if (newModel.getPreviousMessage().isInfoMessage()) {
                                 bubbleType = 4;
                             } else {
-                                if (currentMessTime - prevMessTime <= 3600000) {
+                                if (currentMessTime - prevMessTime <= DateUtils.HOUR_IN_MILLIS) {
                                     bubbleType = 3;
                                 } else {
                                     bubbleType = 4;
@@ -251,7 +251,7 @@ public class ChatItemViewHolder extends ListItemViewHolder<ChatItem> {
                 } else if (newModel.getNextMessageSender() != null && newModel.getCurrentMessageSender() != null) {
                     if (newModel.getNextMessageSender().equals(newModel.getCurrentMessage().getSender()) &&
                             !newModel.getNextMessage().isInfoMessage()) {
-                        if (nextMessTime - currentMessTime <= 3600000) {
+                        if (nextMessTime - currentMessTime <= DateUtils.HOUR_IN_MILLIS) {
                             bubbleType = 1;
                         } else {
                             bubbleType = 4;
@@ -268,8 +268,8 @@ public class ChatItemViewHolder extends ListItemViewHolder<ChatItem> {
                     // hour or the previous message is an info line.
                     bubbleType = 3;
                     if (newModel.getPreviousMessage() != null) {
-                        long prevMessTime = getMilis(newModel.getPreviousMessage().getSendDate());
-                        if (currentMessTime - prevMessTime <= 3600000 && !newModel.getPreviousMessage().isInfoMessage()) {
+                        long prevMessTime = getMillis(newModel.getPreviousMessage().getSendDate());
+                        if (currentMessTime - prevMessTime <= DateUtils.HOUR_IN_MILLIS && !newModel.getPreviousMessage().isInfoMessage()) {
                             bubbleType = 3;
                         } else {
                             bubbleType = 4;
@@ -447,7 +447,7 @@ public class ChatItemViewHolder extends ListItemViewHolder<ChatItem> {
                 @Override
                 public void onClick(View v) {
                     BaseEvent event = new BaseEvent.BaseEventBuilder(13)
-                            .contactParse(user).build();
+                            .selectedUser(user).build();
                     EventBusProvider.getInstance().post(event);
                 }
             });
@@ -458,7 +458,7 @@ public class ChatItemViewHolder extends ListItemViewHolder<ChatItem> {
      * A null date becomes -1, so time differences involving it are computed against -1 ms rather
      * than skipped.
      */
-    private long getMilis(Date date) {
+    private long getMillis(Date date) {
         if (date == null) {
             return -1;
         }
@@ -538,15 +538,15 @@ public class ChatItemViewHolder extends ListItemViewHolder<ChatItem> {
         @Override
         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
             if (shapeImageView != null && bitmap != null) {
-                int tSize = DeviceUtils.getScreenWidth(shapeImageView.getContext());
+                int screenWidth = DeviceUtils.getScreenWidth(shapeImageView.getContext());
 
                 // A square image counts as landscape, since only a strictly taller image is
                 // portrait.
                 boolean portrait = bitmap.getHeight() > bitmap.getWidth();
                 // Sizes come from the screen width. For example, at 1080 px a portrait image gets
                 // 540 x 810 and a landscape one 810 x 540.
-                int width = (int) (tSize * (portrait ? 0.5f : 0.75f));
-                int height = (int) (tSize * (!portrait ? 0.5f : 0.75f));
+                int width = (int) (screenWidth * (portrait ? 0.5f : 0.75f));
+                int height = (int) (screenWidth * (!portrait ? 0.5f : 0.75f));
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(width, height);
                 shapeImageView.setLayoutParams(lp);
                 shapeImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);

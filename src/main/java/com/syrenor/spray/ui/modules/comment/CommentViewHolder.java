@@ -108,7 +108,7 @@ public class CommentViewHolder extends ListItemViewHolder<Message> {
             @Override
             public void onClick(View view) {
                 BaseEvent e = new BaseEvent.BaseEventBuilder(13)
-                        .contactParse(user)
+                        .selectedUser(user)
                         .build();
                 EventBusProvider.getInstance().post(e);
             }

@@ -256,7 +256,7 @@ public class RoomViewHolder extends ListItemViewHolder<RoomAdapterItem> {
             @Override
             public void onClick(View view) {
                 BaseEvent e = new BaseEvent.BaseEventBuilder(13)
-                        .contactParse(user)
+                        .selectedUser(user)
                         .build();
                 EventBusProvider.getInstance().post(e);
             }

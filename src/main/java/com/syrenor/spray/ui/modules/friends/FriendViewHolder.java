@@ -45,7 +45,7 @@ public class FriendViewHolder extends ListItemViewHolder<Object> {
 		View.OnClickListener avatarOnClickListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				BaseEvent e = new BaseEvent.BaseEventBuilder(13).contactParse(user).build();
+				BaseEvent e = new BaseEvent.BaseEventBuilder(13).selectedUser(user).build();
 				EventBusProvider.getInstance().post(e);
 			}
 		};

@@ -16,16 +16,16 @@ public class SelectableUser {
 	 * Builds a type 2 entry from a phone contact; only the first phone number is copied onto the
 	 * new User.
 	 */
-	public SelectableUser(ContactUser contactUserId) {
-		User u = new User();
-		this.contactUserId = contactUserId.getId();
-		u.setDisplayName(contactUserId.getName());
-		if (contactUserId.getPhoneNumbers() != null && contactUserId.getPhoneNumbers().size() > 0) {
-			u.setPhoneNumber(contactUserId.getPhoneNumbers().get(0));
+	public SelectableUser(ContactUser contactUser) {
+		User user = new User();
+		this.contactUserId = contactUser.getId();
+		user.setDisplayName(contactUser.getName());
+		if (contactUser.getPhoneNumbers() != null && contactUser.getPhoneNumbers().size() > 0) {
+			user.setPhoneNumber(contactUser.getPhoneNumbers().get(0));
 		}
-		this.contactUser = contactUserId;
+		this.contactUser = contactUser;
 		this.type = 2;
-		this.user = u;
+		this.user = user;
 		this.isSelected = false;
 	}
 

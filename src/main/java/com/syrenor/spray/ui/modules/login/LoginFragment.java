@@ -373,9 +373,9 @@ public class LoginFragment extends RegisterFragment implements View.OnClickListe
     private void openMainActivity() {
         if (getActivity() != null) {
             Utils.setParseInstallation(null);
-            Intent mainAct = new Intent(getActivity(), EditProfileActivity.class);
-            mainAct.putExtra("edit_mode", 1);
-            startActivity(mainAct);
+            Intent editProfileIntent = new Intent(getActivity(), EditProfileActivity.class);
+            editProfileIntent.putExtra("edit_mode", 1);
+            startActivity(editProfileIntent);
             getActivity().finish();
             getActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
             analyticsProvider.sendEvent(AnalyticsConstants.EVENT_LOGIN_PHONE_COMPLETED);

@@ -32,11 +32,11 @@ public class SettingsActivity extends BaseActivity {
 
         // A missing extra (-1) or any value below 1 shows the main list. Any other value opens
         // that option directly, without the main fragment.
-        int choosenOption = getIntent().getIntExtra("settings_param", -1);
-        if (choosenOption < 1) {
+        int chosenOption = getIntent().getIntExtra("settings_param", -1);
+        if (chosenOption < 1) {
             showMainFragment();
         } else {
-            onOptionsSelected(choosenOption);
+            onOptionsSelected(chosenOption);
         }
     }
 

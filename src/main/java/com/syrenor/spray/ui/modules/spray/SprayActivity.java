@@ -95,12 +95,12 @@ public class SprayActivity extends ActivityWithMessage {
     /**
      * Reuses the existing fragment, replacing its arguments and shared content on each call.
      */
-    private void openNewMessage(boolean isS, Uri uri, String sharedString) {
+    private void openNewMessage(boolean isSpray, Uri uri, String sharedString) {
         if (messageFragment == null) {
             messageFragment = new SprayFragment();
         }
         Bundle bundle = new Bundle();
-        bundle.putBoolean("param_spray", isS);
+        bundle.putBoolean("param_spray", isSpray);
         messageFragment.setArguments(bundle);
         ((SprayFragment) messageFragment).setPictureToShare(uri);
         ((SprayFragment) messageFragment).setTextOfMessage(sharedString);

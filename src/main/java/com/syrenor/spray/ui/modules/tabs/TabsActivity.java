@@ -20,7 +20,7 @@ import com.facebook.appevents.AppEventsLogger;
 import com.syrenor.spray.BaseActivity;
 import com.syrenor.spray.FullScreenRadarVisibility;
 import com.syrenor.spray.LocationIssueViewHandler;
-import com.syrenor.spray.LocationPermision;
+import com.syrenor.spray.LocationPermission;
 import com.syrenor.spray.NewMessageUpdate;
 import com.syrenor.spray.R;
 import com.syrenor.spray.SafeAction;
@@ -92,15 +92,15 @@ public class TabsActivity extends BaseActivity {
 
     @FullScreenRadarVisibility
     @Inject
-    private BehaviorSubject<Integer> fullScreenRadarVsibility;
+    private BehaviorSubject<Integer> fullScreenRadarVisibility;
 
     @LocationIssueViewHandler
     @Inject
     private BehaviorSubject<Boolean> locationIssueViewHandler;
 
-    @LocationPermision
+    @LocationPermission
     @Inject
-    private BehaviorSubject<Integer> locationPermisionObservable;
+    private BehaviorSubject<Integer> locationPermissionObservable;
 
     @SprayTabLayoutOnSwipe
     @Inject
@@ -138,7 +138,7 @@ public class TabsActivity extends BaseActivity {
      */
     private ColorAnimationView tabViews[] = new ColorAnimationView[5];
     private RadarView radarView;
-    private boolean wasLoactionIssueUpdated = false;
+    private boolean wasLocationIssueUpdated = false;
 
 
     @Override
@@ -176,13 +176,13 @@ public class TabsActivity extends BaseActivity {
                 hideFullScreenRadar();
             }
         });
-        // Hidden at start and shown only through fullScreenRadarVsibility.
+        // Hidden at start and shown only through fullScreenRadarVisibility.
         topBar.setVisibility(View.GONE);
 
          // A value of 1 shows the top bar, locks paging and hides the tab strip and its divider. A
          // value of 2 hides the top bar and unlocks paging. Any value other than 1 makes the strip
          // and divider visible.
-         bindToLifecycle(fullScreenRadarVsibility).subscribe(new OnNextSubscriber<Integer>() {
+         bindToLifecycle(fullScreenRadarVisibility).subscribe(new OnNextSubscriber<Integer>() {
              @Override
              public void next(Integer integer) {
                  int visibility = View.VISIBLE;
@@ -260,8 +260,8 @@ public class TabsActivity extends BaseActivity {
     private void checkLocationPermissions() {
         // When the flag is set, the full check runs again and may request permissions. Otherwise,
         // only the on/off state is refreshed, and only when permissions are already granted.
-        if (wasLoactionIssueUpdated) {
-            wasLoactionIssueUpdated = false;
+        if (wasLocationIssueUpdated) {
+            wasLocationIssueUpdated = false;
             checkAccessToLocation();
         } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
                 ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
@@ -374,7 +374,7 @@ public class TabsActivity extends BaseActivity {
                     viewPager.setCurrentItem(2);
                 } else { // already selected
                     if (radarView.getState() != 2) {
-                        fullScreenRadarVsibility.onNext(1);
+                        fullScreenRadarVisibility.onNext(1);
                         sprayBoxRadarViewVisibility.onNext(new RadarView.RadarViewState(2));
                     }
                 }
@@ -632,7 +632,7 @@ public class TabsActivity extends BaseActivity {
                 viewPager.setCurrentItem(1);
             } else {
                 // The static is set before the activity starts so the account screen can read it.
-                Utils.sLastSelectedContactParse = user;
+                Utils.sLastSelectedUser = user;
                 Intent intent = new Intent(this, UserAccountActivity.class);
                 intent.putExtra("userId", user.getId());
                 startActivity(intent);
@@ -716,8 +716,8 @@ public class TabsActivity extends BaseActivity {
         boolean result = false;
         // getValue() is null until the first emission. The method returns true only when the value
         // was 1 and has now been set to 2.
-        if (fullScreenRadarVsibility.getValue() != null && fullScreenRadarVsibility.getValue() == 1) {
-            fullScreenRadarVsibility.onNext(2);
+        if (fullScreenRadarVisibility.getValue() != null && fullScreenRadarVisibility.getValue() == 1) {
+            fullScreenRadarVisibility.onNext(2);
             sprayBoxRadarViewVisibility.onNext(new RadarView.RadarViewState(4));
             result = true;
         }
@@ -740,7 +740,7 @@ public class TabsActivity extends BaseActivity {
         // Only the missing permissions are requested, and 2 is emitted while the request is
         // outstanding.
         if (permissionsNeeded.size() > 0) {
-            locationPermisionObservable.onNext(2);
+            locationPermissionObservable.onNext(2);
             ActivityCompat.requestPermissions(this, permissionsNeeded.toArray(new String[permissionsNeeded.size()]),
                     LOCATION_PERMISSIONS_REQUEST_CODE);
         } else {
@@ -775,9 +775,9 @@ public class TabsActivity extends BaseActivity {
      */
     private void checkLocationIfIsOn() {
         if (Utils.isLocationEnabled(this)) {
-            locationPermisionObservable.onNext(0);
+            locationPermissionObservable.onNext(0);
         } else {
-            locationPermisionObservable.onNext(1);
+            locationPermissionObservable.onNext(1);
         }
     }
 
@@ -785,9 +785,9 @@ public class TabsActivity extends BaseActivity {
      * Same effect as hideFullScreenRadar without the result. It is called after a spray is posted.
      */
     public void hideFullscreenView() {
-        if (fullScreenRadarVsibility.getValue() != null && fullScreenRadarVsibility.getValue() == 1) {
+        if (fullScreenRadarVisibility.getValue() != null && fullScreenRadarVisibility.getValue() == 1) {
 
-            fullScreenRadarVsibility.onNext(2);
+            fullScreenRadarVisibility.onNext(2);
             sprayBoxRadarViewVisibility.onNext(new RadarView.RadarViewState(4));
 
         }

@@ -97,7 +97,7 @@ public class EditProfileFragment extends RegisterFragment implements View.OnClic
     private UserParse userParse;
     private boolean userAvatarChanged;
     private boolean facebookHasBeenLinked;
-    private boolean twitterHasBeenLinkedLinked;
+    private boolean twitterHasBeenLinked;
     private boolean isUserVerified;
     @Inject
     private UserApi userApi;
@@ -178,7 +178,7 @@ public class EditProfileFragment extends RegisterFragment implements View.OnClic
             }
             userAvatarChanged = false;
             facebookHasBeenLinked = false;
-            twitterHasBeenLinkedLinked = false;
+            twitterHasBeenLinked = false;
         }
     }
 
@@ -260,8 +260,8 @@ public class EditProfileFragment extends RegisterFragment implements View.OnClic
                 break;
             case R.id.twitterLabelHolder:
             case R.id.twitterLabel:
-                SocialProvider socialProvider = new SocialProvider(getActivity());
-                socialProvider.linkUserWithTwitter(getActivity()).subscribe(new OnCompleteSubscriber<Void>() {
+                SocialProvider twitterProvider = new SocialProvider(getActivity());
+                twitterProvider.linkUserWithTwitter(getActivity()).subscribe(new OnCompleteSubscriber<Void>() {
                     @Override
                     public void completed() {
                         // The Twitter path acts only when the link actually exists. The Facebook
@@ -281,8 +281,8 @@ public class EditProfileFragment extends RegisterFragment implements View.OnClic
                 break;
             case R.id.facebookLabelHolder:
             case R.id.facebookLabel:
-                SocialProvider socialProvider1 = new SocialProvider(getActivity());
-                socialProvider1.linkUserWithFacebook(getActivity()).subscribe(new OnCompleteSubscriber<Void>() {
+                SocialProvider facebookProvider = new SocialProvider(getActivity());
+                facebookProvider.linkUserWithFacebook(getActivity()).subscribe(new OnCompleteSubscriber<Void>() {
                     @Override
                     public void completed() {
                         setFacebookAsLinked();
@@ -429,7 +429,7 @@ public class EditProfileFragment extends RegisterFragment implements View.OnClic
     @Override
     public void onTwitterUserDataResponse(UserParse userParse) {
         setUserDataFromSocial(userParse);
-        twitterHasBeenLinkedLinked = true;
+        twitterHasBeenLinked = true;
     }
 
     private void setUserDataFromSocial(UserParse userParse) {
@@ -469,7 +469,7 @@ public class EditProfileFragment extends RegisterFragment implements View.OnClic
                 !tmpUserParse.getAbout().equals(userParse.getAbout()) ||
                 userAvatarChanged ||
                 facebookHasBeenLinked ||
-                twitterHasBeenLinkedLinked;
+                twitterHasBeenLinked;
     }
 
 }

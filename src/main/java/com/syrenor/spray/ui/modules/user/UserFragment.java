@@ -70,7 +70,7 @@ public class UserFragment extends ObservableFragment implements View.OnClickList
     private CustomTopBarView topBar;
 
     @Inject
-    private CurrentUserProfileHeaderLayout currentUserHeaderView;
+    private CurrentUserProfileHeaderLayout currentUserHeaderLayout;
     @Inject
     private UserProfileHeaderLayout headerLayout;
     @Inject
@@ -255,7 +255,7 @@ public class UserFragment extends ObservableFragment implements View.OnClickList
             case 1:
                 return headerLayout;
             case 0:
-                return currentUserHeaderView;
+                return currentUserHeaderLayout;
             default:
                 return null;
         }

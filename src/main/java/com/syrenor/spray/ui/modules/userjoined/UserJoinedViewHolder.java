@@ -83,7 +83,7 @@ public class UserJoinedViewHolder extends ListItemViewHolder<User> implements Vi
      */
     private void onClickAction(int typeOfEvent) {
         BaseEvent baseEventBuilder = new BaseEvent.BaseEventBuilder(typeOfEvent)
-                .contactParse(user)
+                .selectedUser(user)
                 .build();
         EventBusProvider.getInstance().post(baseEventBuilder);
     }

@@ -105,10 +105,10 @@ public class SprayMessageBottomView extends MessageBottomView implements Phrases
         setListener(btnConversation);
 
         checkKeyboardHeight();
-        setListenerToEdiText();
+        setListenerToEditText();
     }
 
-    protected void setListenerToEdiText() {
+    protected void setListenerToEditText() {
         if (editTextMessage != null) {
             editTextMessage.setOnTouchListener(new OnTouchListener() {
                 @Override
@@ -303,7 +303,7 @@ public class SprayMessageBottomView extends MessageBottomView implements Phrases
         return shouldClose;
     }
 
-    public void setEdiTextValue(String value) {
+    public void setEditTextValue(String value) {
         if (editTextMessage != null) {
             editTextMessage.setText(value);
         }

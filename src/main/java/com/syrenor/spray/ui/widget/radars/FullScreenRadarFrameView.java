@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.syrenor.spray.FullScreenRadarVisibility;
 import com.syrenor.spray.ImperialUnits;
-import com.syrenor.spray.LocationPermision;
+import com.syrenor.spray.LocationPermission;
 import com.syrenor.spray.R;
 import com.syrenor.spray.SprayBoxRadarViewVisibility;
 import com.syrenor.spray.api.InterestApi;
@@ -61,15 +61,15 @@ public class FullScreenRadarFrameView extends BindToLifecycleFrameView implement
     @SprayBoxRadarViewVisibility
     @Inject
     private BehaviorSubject<RadarView.RadarViewState> sprayBoxRadarViewVisibility;
-    @LocationPermision
+    @LocationPermission
     @Inject
-    private BehaviorSubject<Integer> locationPermisionObservable;
+    private BehaviorSubject<Integer> locationPermissionObservable;
     @ImperialUnits
     @Inject
     private BehaviorSubject<Boolean> usesImperialUnits;
     @FullScreenRadarVisibility
     @Inject
-    private BehaviorSubject<Integer> fullScreenRadarVsibility;
+    private BehaviorSubject<Integer> fullScreenRadarVisibility;
     @Inject
     private BehaviorSubject<SelectedPeopleAround> selectedPeopleAroundBehaviorObservable;
     @Inject
@@ -93,7 +93,7 @@ public class FullScreenRadarFrameView extends BindToLifecycleFrameView implement
     private AnimatedSonarView animatedSonarView;
     private RadarInterestsGroupView interestsGroupView;
     private Button newSprayButton;
-    private TextView tapTosendTextView;
+    private TextView tapToSendTextView;
 
     private FrameLayout topViewHolder;
 
@@ -160,7 +160,7 @@ public class FullScreenRadarFrameView extends BindToLifecycleFrameView implement
             }
         });
 
-        bindToLifecycle(locationPermisionObservable).subscribe(new OnNextSubscriber<Integer>() {
+        bindToLifecycle(locationPermissionObservable).subscribe(new OnNextSubscriber<Integer>() {
             @Override
             public void next(Integer integer) {
                 locationIssueView.setIssueType(integer);
@@ -308,8 +308,8 @@ public class FullScreenRadarFrameView extends BindToLifecycleFrameView implement
         bottomButtonsHolder.setOnTouchListener((view, event) -> gestureDetectorCompat.onTouchEvent(event));
 
 
-        tapTosendTextView = (TextView) findViewById(R.id.view_fullscreen_radar_tapToSendTextView);
-        tapTosendTextView.setVisibility(View.GONE);
+        tapToSendTextView = (TextView) findViewById(R.id.view_fullscreen_radar_tapToSendTextView);
+        tapToSendTextView.setVisibility(View.GONE);
 
 
         TextView topInfoLabel = (TextView) findViewById(R.id.view_fullscreen_radar_category_label);
@@ -345,7 +345,7 @@ public class FullScreenRadarFrameView extends BindToLifecycleFrameView implement
         prepareForAnimation();
         // Starts GONE (set in loadViews), so it is made visible here, matching the state
         // hideAnimation leaves it in.
-        tapTosendTextView.setVisibility(View.VISIBLE);
+        tapToSendTextView.setVisibility(View.VISIBLE);
         peopleAroundView.setCompressed(isCompressed);
         deselectInterests();
         locationIssueView.hide();
@@ -389,13 +389,13 @@ public class FullScreenRadarFrameView extends BindToLifecycleFrameView implement
             valueAnimator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationStart(Animator animation) {
-                    alphaAnimationView(tapTosendTextView, 1f, 0f);
+                    alphaAnimationView(tapToSendTextView, 1f, 0f);
                 }
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     // The views fade back in only after the top area has finished growing.
-                    alphaAnimationAnimationViewList(0f, 1f);
+                    alphaAnimationViewList(0f, 1f);
                 }
             });
             valueAnimator.setDuration(COMPRESS_ANIM_DURATION_SHOW).start();
@@ -418,12 +418,12 @@ public class FullScreenRadarFrameView extends BindToLifecycleFrameView implement
             valueAnimator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationStart(Animator animation) {
-                    alphaAnimationAnimationViewList(1f, 0f);
+                    alphaAnimationViewList(1f, 0f);
                 }
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    alphaAnimationView(tapTosendTextView, 0f, 1f);
+                    alphaAnimationView(tapToSendTextView, 0f, 1f);
 
                     // After collapsing, any location issue shows the limit value. Otherwise it
                     // shows the latest count.
@@ -465,7 +465,7 @@ public class FullScreenRadarFrameView extends BindToLifecycleFrameView implement
         }
     }
 
-    private void alphaAnimationAnimationViewList(float startValue, float endValue) {
+    private void alphaAnimationViewList(float startValue, float endValue) {
         // This is null after destroy().
         if (animatedViews != null) {
             AnimatorSet animatorSet = new AnimatorSet();
@@ -527,8 +527,8 @@ public class FullScreenRadarFrameView extends BindToLifecycleFrameView implement
             topViewHolder = null;
         }
 
-        if (tapTosendTextView != null) {
-            tapTosendTextView = null;
+        if (tapToSendTextView != null) {
+            tapToSendTextView = null;
         }
 
         if (newSprayButton != null) {
@@ -556,9 +556,9 @@ public class FullScreenRadarFrameView extends BindToLifecycleFrameView implement
             // HIDDEN and state 4. State 4 restarts the sonar through
             // setObservableForRadarVisibility.
             if (e1.getRawY() > e2.getRawY() &&
-                    fullScreenRadarVsibility.getValue() != null &&
-                    fullScreenRadarVsibility.getValue().intValue() == SHOWN) {
-                fullScreenRadarVsibility.onNext(HIDDEN);
+                    fullScreenRadarVisibility.getValue() != null &&
+                    fullScreenRadarVisibility.getValue().intValue() == SHOWN) {
+                fullScreenRadarVisibility.onNext(HIDDEN);
                 sprayBoxRadarViewVisibility.onNext(new RadarView.RadarViewState(4));
             }
 

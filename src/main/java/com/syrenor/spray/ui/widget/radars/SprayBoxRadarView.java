@@ -30,7 +30,7 @@ public class SprayBoxRadarView extends FrameLayout implements View.OnClickListen
     private boolean isFullScreenShown;
     @Inject
     @FullScreenRadarVisibility
-    private BehaviorSubject<Integer> fullScreenRadarVsibility;
+    private BehaviorSubject<Integer> fullScreenRadarVisibility;
 
     public SprayBoxRadarView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -53,7 +53,7 @@ public class SprayBoxRadarView extends FrameLayout implements View.OnClickListen
 
         setOnClickListener(this);
         // Codes other than 2 are ignored. A null code would fail when unboxed by the switch.
-        fullScreenRadarVsibility.subscribe(new OnNextSubscriber<Integer>() {
+        fullScreenRadarVisibility.subscribe(new OnNextSubscriber<Integer>() {
             @Override
             public void next(Integer code) {
                 switch (code){
@@ -90,7 +90,7 @@ public class SprayBoxRadarView extends FrameLayout implements View.OnClickListen
             public void onAnimationStart(Animator animation) {
                 // Sent at start, so the radar text is hidden and the sonar stopped before the box
                 // grows.
-                fullScreenRadarVsibility.onNext(RadarView.STATE_SMALL_RADAR_TO_GONE);
+                fullScreenRadarVisibility.onNext(FullScreenRadarFrameView.SHOWN);
             }
 
             @Override

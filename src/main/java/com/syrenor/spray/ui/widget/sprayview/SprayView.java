@@ -24,6 +24,7 @@ import com.syrenor.spray.ui.widget.AvatarView;
 import com.syrenor.spray.ui.widget.BindToLifecycleFrameView;
 import com.syrenor.spray.ui.widget.CustomTextView;
 import com.syrenor.spray.util.BaseEvent;
+import com.syrenor.spray.util.DateUtils;
 import com.syrenor.spray.util.EventBusProvider;
 import com.syrenor.spray.util.OnNextSubscriber;
 import com.syrenor.spray.util.RoomUtils;
@@ -326,7 +327,7 @@ public abstract class SprayView extends BindToLifecycleFrameView implements
                     @Override
                     public void onClick(final View view) {
                         BaseEvent e = new BaseEvent.BaseEventBuilder(13)
-                            .contactParse(user)
+                            .selectedUser(user)
                             .build();
                         EventBusProvider.getInstance().post(e);
                     }
@@ -351,7 +352,7 @@ public abstract class SprayView extends BindToLifecycleFrameView implements
             final Date olderThanAnHour = new Date();
             // One hour is 3,600,000 ms. A spray sent at 10:00 shows its city from 11:00 on and a
             // live distance before then.
-            olderThanAnHour.setTime(spray.getSendDate().getTime() + 60 * 60 * 1000);
+            olderThanAnHour.setTime(spray.getSendDate().getTime() + DateUtils.HOUR_IN_MILLIS);
 
             // if message is older than an hour display city instead of distance
             if (olderThanAnHour.before(new Date(System.currentTimeMillis()))

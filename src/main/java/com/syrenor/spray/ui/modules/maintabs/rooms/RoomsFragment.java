@@ -70,23 +70,23 @@ public abstract class RoomsFragment<T extends Room, S extends Sync> extends Obse
     }
 
     @Override
-    public void onCreate(Bundle savedInstaceState) {
-        super.onCreate(savedInstaceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Seeded with null so each new subscriber gets one emission immediately, which starts the
         // first load.
         loadMore = BehaviorSubject.create((Void)null);
 
 
-        if (savedInstaceState != null) {
-            sizeOfLastLoading = savedInstaceState.getInt("sizeOfLastLoading");
+        if (savedInstanceState != null) {
+            sizeOfLastLoading = savedInstanceState.getInt("sizeOfLastLoading");
         }
 
         analyticsProvider.sendScreen(AnalyticsConstants.SCREEN_ROOMS_LIST);
 
         currentUser.get()
                 .subscribe(new SafeAction<>(cu -> {
-                    currentUserValue = (User)cu;
+                    currentUserValue = cu;
                 }));
     }
 
@@ -125,7 +125,7 @@ public abstract class RoomsFragment<T extends Room, S extends Sync> extends Obse
 
         bindToLifecycle(sync.isBusy())
                 .subscribe(new SafeAction<>(busy -> {
-                    loadingProgress.setVisibility((Boolean) busy ? View.VISIBLE : View.GONE);
+                    loadingProgress.setVisibility(busy ? View.VISIBLE : View.GONE);
                 }));
     }
 

@@ -71,7 +71,7 @@ public class SprayBoxFragment extends RoomsFragment<Spray, SpraySync> {
 
     @FullScreenRadarVisibility
     @Inject
-    private BehaviorSubject<Integer> fullScreenRadarVsibility;
+    private BehaviorSubject<Integer> fullScreenRadarVisibility;
 
     @Inject
     private SprayRadarHeaderLayout sprayRadarHeaderLayout;
@@ -108,7 +108,7 @@ public class SprayBoxFragment extends RoomsFragment<Spray, SpraySync> {
         goUpView.setOnClickListener(this);
 
         // When the full-screen radar opens (value 1), the go-up button is hidden.
-        bindToLifecycle(fullScreenRadarVsibility)
+        bindToLifecycle(fullScreenRadarVisibility)
          .subscribe(new OnNextSubscriber<Integer>() {
              @Override
              public void next(Integer value) {
@@ -236,7 +236,7 @@ public class SprayBoxFragment extends RoomsFragment<Spray, SpraySync> {
 
         if(fullScreenRadar != null) {
             fullScreenRadar.setViewAsCompressed();
-            fullScreenRadarVsibility.compose(this.<Integer>bindToLifecycle())
+            fullScreenRadarVisibility.compose(this.<Integer>bindToLifecycle())
                     .subscribe(new OnNextSubscriber<Integer>() {
                         @Override
                         public void next(Integer value) {

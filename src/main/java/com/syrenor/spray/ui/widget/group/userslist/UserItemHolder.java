@@ -40,7 +40,7 @@ public class UserItemHolder extends ListItemViewHolder<User> {
         avatarView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BaseEvent e = new BaseEvent.BaseEventBuilder(13).contactParse(user).build();
+                BaseEvent e = new BaseEvent.BaseEventBuilder(13).selectedUser(user).build();
                 EventBusProvider.getInstance().post(e);
             }
         });
