@@ -109,12 +109,7 @@ public class ChatJobsTest extends SprayTestCase {
         String withBob = room(2, null, bob, ann.getObjectId());
         message(withBob, bob, "Hi Ann");
 
-        ActivityController<TabsActivity> tabs = tabs();
-        RecyclerView inbox = list(tabs.get(), 3, InboxFragment.class, R.id.roomsRecyclerView);
-        waitFor("Bob's chat in the inbox", () -> row(inbox, "Hi Ann") != null);
-        row(inbox, "Hi Ann").performClick();
-        ActivityController<ChatActivity> chat = open(tabs, ChatActivity.class);
-        waitFor("the chat", () -> visibleTexts(chat.get()).contains("Hi Ann"));
+        ActivityController<ChatActivity> chat = openChat(tabs(), "Hi Ann");
 
         // The phone can play the app's sending sound.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + chat.get().getPackageName()
@@ -307,12 +302,7 @@ public class ChatJobsTest extends SprayTestCase {
         String group = room(1, null, ann.getObjectId(), bob, cat);
         message(group, bob, "Hi all");
 
-        ActivityController<TabsActivity> tabs = tabs();
-        RecyclerView inbox = list(tabs.get(), 3, InboxFragment.class, R.id.roomsRecyclerView);
-        waitFor("the group in the inbox", () -> row(inbox, "Hi all") != null);
-        row(inbox, "Hi all").performClick();
-        ActivityController<ChatActivity> chat = open(tabs, ChatActivity.class);
-        waitFor("the chat", () -> visibleTexts(chat.get()).contains("Hi all"));
+        ActivityController<ChatActivity> chat = openChat(tabs(), "Hi all");
         choose(chat.get(), R.id.menu_item_manage_group);
         ActivityController<GroupActivity> manage = open(chat, GroupActivity.class);
         View rename = manage.get().findViewById(R.id.group_edit_text_view);
@@ -333,6 +323,16 @@ public class ChatJobsTest extends SprayTestCase {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         waitFor("the splash to move on", splash::isFinishing);
         return Robolectric.buildActivity(TabsActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+    }
+
+    /** Opens from the inbox the chat whose last message reads the given text. */
+    private static ActivityController<ChatActivity> openChat(ActivityController<TabsActivity> tabs, String text) {
+        RecyclerView inbox = list(tabs.get(), 3, InboxFragment.class, R.id.roomsRecyclerView);
+        waitFor("the chat in the inbox", () -> row(inbox, text) != null);
+        row(inbox, text).performClick();
+        ActivityController<ChatActivity> chat = open(tabs, ChatActivity.class);
+        waitFor("the chat", () -> visibleTexts(chat.get()).contains(text));
+        return chat;
     }
 
     /**
