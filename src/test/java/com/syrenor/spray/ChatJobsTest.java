@@ -272,14 +272,7 @@ public class ChatJobsTest extends SprayTestCase {
         assertEquals(1, created.getInt("roomType"));
         assertEquals(of("Ann", "Bob", "Cat"), chatUsers(created.getString("objectId")));
 
-        choose(chat.get(), R.id.menu_item_manage_group);
-        ActivityController<GroupActivity> manage = open(chat, GroupActivity.class);
-        View rename = manage.get().findViewById(R.id.group_edit_text_view);
-        waitFor("the group's members", () -> rename.getVisibility() == View.VISIBLE
-                && manage.get().findViewById(R.id.go_to_manage_group_users).isEnabled());
-        rename.performClick();
-        ((EditText) manage.get().findViewById(R.id.group_name_edit_text)).setText("Hill walkers");
-        topBar(manage.get(), R.id.widget_top_bar).getRightButton().performClick();
+        ActivityController<GroupActivity> manage = renameGroup(chat, "Hill walkers");
         manage.get().findViewById(R.id.go_to_manage_group_users).performClick();
         pick(manage, of("Dan"));
         waitFor("the group saved", manage.get()::isFinishing);
@@ -303,14 +296,7 @@ public class ChatJobsTest extends SprayTestCase {
         message(group, bob, "Hi all");
 
         ActivityController<ChatActivity> chat = openChat(tabs(), "Hi all");
-        choose(chat.get(), R.id.menu_item_manage_group);
-        ActivityController<GroupActivity> manage = open(chat, GroupActivity.class);
-        View rename = manage.get().findViewById(R.id.group_edit_text_view);
-        waitFor("the group's members", () -> rename.getVisibility() == View.VISIBLE
-                && manage.get().findViewById(R.id.go_to_manage_group_users).isEnabled());
-        rename.performClick();
-        ((EditText) manage.get().findViewById(R.id.group_name_edit_text)).setText("Hikers");
-        topBar(manage.get(), R.id.widget_top_bar).getRightButton().performClick();
+        ActivityController<GroupActivity> manage = renameGroup(chat, "Hikers");
         topBar(manage.get(), R.id.widget_top_bar).getRightButton().performClick();
         waitFor("the group saved", manage.get()::isFinishing);
         assertEquals("Hikers", room(group).optString("chatName"));
@@ -323,6 +309,19 @@ public class ChatJobsTest extends SprayTestCase {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         waitFor("the splash to move on", splash::isFinishing);
         return Robolectric.buildActivity(TabsActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+    }
+
+    /** Opens the group's screen from its chat and types the group's new name there. */
+    private static ActivityController<GroupActivity> renameGroup(ActivityController<ChatActivity> chat, String name) {
+        choose(chat.get(), R.id.menu_item_manage_group);
+        ActivityController<GroupActivity> manage = open(chat, GroupActivity.class);
+        View rename = manage.get().findViewById(R.id.group_edit_text_view);
+        waitFor("the group's members", () -> rename.getVisibility() == View.VISIBLE
+                && manage.get().findViewById(R.id.go_to_manage_group_users).isEnabled());
+        rename.performClick();
+        ((EditText) manage.get().findViewById(R.id.group_name_edit_text)).setText(name);
+        topBar(manage.get(), R.id.widget_top_bar).getRightButton().performClick();
+        return manage;
     }
 
     /** Opens from the inbox the chat whose last message reads the given text. */
