@@ -255,4 +255,8 @@ public class Select<T extends Model<T>> {
     public Select<T> limit(int limit) {
         return new Select<>(metadata, fields, includes, joins, observedTables, where, limit, offset, order, groupBy, args);
     }
+
+    public Select<T> offset(int offset) {
+        return new Select<>(metadata, fields, includes, joins, observedTables, where, limit, offset, order, groupBy, args);
+    }
 }

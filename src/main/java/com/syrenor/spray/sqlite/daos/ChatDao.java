@@ -38,6 +38,7 @@ public class ChatDao extends SyncedDao<Chat> {
                 .where(metadata.columnAlias("NUMBER_OF_PEOPLE_IN_RANGE") + " > ? ", String.valueOf(1))
                 .where(metadata.columnAlias("LAST_MESSAGE_ID") + " > ? ", String.valueOf(0))
                 .limit(limit)
+                .offset(offset)
                 .order(metadata.columnAlias("SERVER_UPDATED_AT") + " DESC");
         return fromSelect(query);
     }

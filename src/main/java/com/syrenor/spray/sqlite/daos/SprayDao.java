@@ -32,7 +32,7 @@ public class SprayDao extends SyncedDao<Spray> {
     }
 
     /**
-     * Streams the user's sprays, newest received first, capped at limit rows. Throws
+     * Streams the user's sprays, newest received first, limit rows from offset on. Throws
      * IllegalArgumentException when the user's sprays relation is not a SelectFactory.
      */
     public Observable<List<Spray>> forUser(User user, int offset, int limit, long removeBeforeMs) {
@@ -74,7 +74,8 @@ public class SprayDao extends SyncedDao<Spray> {
                             " )" +
                             " )", String.valueOf(user.getId()))
                     .order(ModelMetadata.columnAlias(new SprayMetadata().table(), "RECEIVED_AT DESC "))
-                    .limit(limit);
+                    .limit(limit)
+                    .offset(offset);
 
             return fromSelect(select);
         } else {
@@ -100,8 +101,8 @@ public class SprayDao extends SyncedDao<Spray> {
     }
 
     /**
-     * Lists sprays the user sent, skipping any with IS_HIDDEN_IN_PROFILE set, capped at limit
-     * rows.
+     * Lists sprays the user sent, skipping any with IS_HIDDEN_IN_PROFILE set, limit rows from
+     * offset on.
      */
     public Observable<List<Spray>> loadUserSprays(User user, int offset, int limit) {
         Select<Spray> select = new Select<>(metadata)
@@ -115,7 +116,8 @@ public class SprayDao extends SyncedDao<Spray> {
                 .include("spray_message")
                 .where("sprays.SENDER_ID = ?", String.valueOf(user.getId()))
                 .where("sprays.IS_HIDDEN_IN_PROFILE = ?", "0")
-                .limit(limit);
+                .limit(limit)
+                .offset(offset);
         return fromSelect(select);
     }
 
