@@ -174,4 +174,11 @@ public boolean equals(Object o) {
         return getId() == model.getId();
     }
 }
+
+@Override
+public int hashCode() {
+    // Equality goes by id or by content, so no field is shared by all equal messages; every
+    // message gets the same hash, which keeps hashCode consistent with equals.
+    return Message.class.hashCode();
+}
 }
