@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.provider.ContactsContract;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -30,8 +31,10 @@ import com.syrenor.spray.sqlite.models.User;
 import com.syrenor.spray.ui.modules.SplashActivity;
 import com.syrenor.spray.ui.modules.chat.ChatActivity;
 import com.syrenor.spray.ui.modules.friends.FriendsFragment;
+import com.syrenor.spray.ui.modules.friends.SelectableUser;
 import com.syrenor.spray.ui.modules.group.GroupActivity;
 import com.syrenor.spray.ui.modules.maintabs.rooms.InboxFragment;
+import com.syrenor.spray.ui.modules.maintabs.util.RecyclingListAdapter;
 import com.syrenor.spray.ui.modules.tabs.TabsActivity;
 import com.syrenor.spray.ui.modules.user.UserAccountActivity;
 import com.syrenor.spray.ui.widget.CustomSearchView;
@@ -203,6 +206,31 @@ public class ChatJobsTest extends SprayTestCase {
         assertEquals(1, rooms.length());
         assertEquals(of("Ann", "Cat"), chatUsers(rooms.getJSONObject(0).getString("objectId")));
         assertNotNull(inject(ChatDao.class).findByServerId(rooms.getJSONObject(0).getString("objectId")).toBlocking().first());
+    }
+
+    @Test
+    public void contactsTabPagesThroughEveryFollowedUserBesideTheDeviceContacts() throws Exception {
+        UserParse ann = loggedInUser("5550001", "Ann");
+        String[] followed = new String[22];
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < followed.length; i++) {
+            names.add("Friend " + (10 + i));
+            followed[i] = otherUser("55501" + (10 + i), names.get(i), false);
+        }
+        follow(ann, followed);
+        InviteJobsTest.Contacts.rows.clear();
+        InviteJobsTest.Contacts.add("1", "Zed", "555 0909");
+        Robolectric.setupContentProvider(InviteJobsTest.Contacts.class, ContactsContract.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+
+        ActivityController<TabsActivity> tabs = tabs();
+        RecyclerView contacts = list(tabs.get(), 4, FriendsFragment.class, R.id.recycler_view);
+        tabs.get().findViewById(R.id.my_stamps_filter_locked).performClick();
+        waitFor("a page of followed users and the contact", () -> listed(contacts, 1).size() >= 20
+                && listed(contacts, 2).contains("Zed"));
+        // Scrolling to the end of the list asks for the next page.
+        contacts.scrollToPosition(contacts.getAdapter().getItemCount() - 1);
+        waitFor("every followed user", () -> listed(contacts, 1).containsAll(names));
     }
 
     @Test
@@ -398,6 +426,17 @@ public class ChatJobsTest extends SprayTestCase {
             }
         }
         return found;
+    }
+
+    /** The names the contacts list holds of the given type: 1 for users followed, 2 for the device's contacts. */
+    private static List<String> listed(RecyclerView list, int type) {
+        List<String> names = new ArrayList<>();
+        for (Object item : ((RecyclingListAdapter) list.getAdapter()).getItems()) {
+            if (item instanceof SelectableUser && ((SelectableUser) item).getType() == type) {
+                names.add(((SelectableUser) item).getUser().getDisplayName());
+            }
+        }
+        return names;
     }
 
     private static int marker(View row) {

@@ -7,6 +7,7 @@ import com.syrenor.spray.SafeAction;
 import com.syrenor.spray.api.UserApi;
 import com.syrenor.spray.sqlite.daos.FollowedUserDao;
 import com.syrenor.spray.sqlite.daos.UserDao;
+import com.syrenor.spray.sqlite.models.FollowedUser;
 import com.syrenor.spray.sqlite.models.Room;
 import com.syrenor.spray.sqlite.models.SyncedModel;
 import com.syrenor.spray.sqlite.models.User;
@@ -35,13 +36,19 @@ public class UserSync extends Sync {
 
   /**
    * Starts a server refresh of the followings and returns the local list at once; the refresh only
-   * saves relations and clears the busy flag on error or completion.
+   * saves relations and clears the busy flag on error or completion. The first page replaces the
+   * stored relations, and a later page adds to them.
    */
   public Observable<List<User>> loadFollowings(User user, int offset, int limit) {
     userApi.loadUserFollowings(user, offset, limit)
            .observeOn(Schedulers.io())
-           .subscribe(new ActionSub<>(followedUserDao::saveAllRelations,
-                   throwable -> markAsNotBusy(), aVoid -> markAsNotBusy()));
+           .subscribe(new ActionSub<List<FollowedUser>>(relations -> {
+                     if (offset == 0) {
+                       followedUserDao.saveAllRelations(relations);
+                     } else {
+                       followedUserDao.save(relations);
+                     }
+                   }, throwable -> markAsNotBusy(), aVoid -> markAsNotBusy()));
     return userDao.loadFollowed(user, limit);
   }
 

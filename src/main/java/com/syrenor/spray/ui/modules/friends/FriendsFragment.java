@@ -393,9 +393,9 @@ public class FriendsFragment extends ObservableFragment implements View.OnClickL
             contactsPermissionGranted.observeOn(Schedulers.io()).first()
                     .subscribe(new SafeAction<>(granted -> UserUtils.loadContactUsers(getActivity()).subscribe(contactUsers)));
 
-            // Paging starts at the current list size. With 35 entries loaded this requests
-            // loadFollowings(currentUser, 35, 55).
-            int beginWith = alphabeticList != null ? alphabeticList.size() : 0;
+            // Paging starts after the followings loaded so far; device contacts are not counted.
+            // With 35 followings loaded this requests loadFollowings(currentUser, 35, 55).
+            int beginWith = alphabeticList != null ? (int) Stream.of(alphabeticList).filter(user -> user.getType() == 1).count() : 0;
 
             alphabeticUserSubscription = Observable.merge(userSync.loadFollowings(currentUser, beginWith , beginWith + LIMIT )
                     .map(users -> Stream.of(users).map(user -> new SelectableUser(user)).collect(Collectors.toList())),
@@ -422,9 +422,9 @@ public class FriendsFragment extends ObservableFragment implements View.OnClickL
         if(alphabeticList == null) alphabeticList = new ArrayList<>();
         if(!selectableUsers.isEmpty()) {
             boolean isLocal = selectableUsers.size() > 0 ? selectableUsers.get(0).getContactUser() != null : false;
-            // Any non-empty batch shorter than LIMIT stops paging, a contacts batch included. An
+            // A followings batch shorter than LIMIT stops paging; a contacts batch never does. An
             // empty batch leaves the list and the paging flag unchanged.
-            if (selectableUsers.size() < LIMIT) {
+            if (!isLocal && selectableUsers.size() < LIMIT) {
                 canDownloadMoreAlphabeticalElements = false;
             }
             // A batch whose first item carries a ContactUser counts as device contacts. Any other
@@ -744,7 +744,8 @@ public class FriendsFragment extends ObservableFragment implements View.OnClickL
 
     public void setAddedUsersToList(List<User> selectedUsers) {
         if(selectedUsers == null) {
-            adapter.notifyDataSetChanged();
+            if(adapter != null)
+                adapter.notifyDataSetChanged();
         } else {
             if (userSelectedList == null)
                 userSelectedList = new ArrayList<>();
@@ -820,6 +821,11 @@ public class FriendsFragment extends ObservableFragment implements View.OnClickL
 
     @Override
     public void onDestroyView() {
+        // A followings page that arrives after this would filter with the destroyed search view.
+        if(alphabeticUserSubscription != null) {
+            alphabeticUserSubscription.unsubscribe();
+            downloadingAlphabeticalList = false;
+        }
         if(searchView != null) {
             searchView.destroy();
             // Nulling it makes the null checks in hideKeyboard and onResume skip the destroyed
