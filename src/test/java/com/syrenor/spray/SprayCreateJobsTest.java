@@ -33,6 +33,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -155,13 +156,16 @@ public class SprayCreateJobsTest extends SprayTestCase {
         choose(tabsWithPeopleAround(), 2);
         Intent image = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
                 .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo(new File(app.getCacheDir(), "beach.jpg"))));
-        SprayActivity composer = share(image);
+        SprayActivity composer = share(image).get();
         composer.findViewById(R.id.send_button).performClick();
         waitFor("the image spray to be sent", composer::isFinishing);
         assertEquals(1, messageOf(spray()).getInt("mediaType"));
 
-        composer = share(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Look at this"));
-        assertEquals("Look at this", text(composer).getText().toString());
+        // The composer is still open when the next text is shared, so that share comes to it.
+        SprayActivity open = share(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Seen this?"))
+                .newIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Look at this")).get();
+        waitFor("the shared text", () -> "Look at this".equals(text(open).getText().toString()));
+        composer = open;
         composer.findViewById(R.id.send_button).performClick();
         waitFor("the text spray to be sent", composer::isFinishing);
         JSONArray rooms = rooms();
@@ -219,10 +223,10 @@ public class SprayCreateJobsTest extends SprayTestCase {
     }
 
     /** What another app shares opens the composer the manifest names for it. */
-    private SprayActivity share(Intent intent) {
+    private ActivityController<SprayActivity> share(Intent intent) {
         assertEquals(SprayActivity.class.getName(),
                 app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
-        return Robolectric.buildActivity(SprayActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(SprayActivity.class, intent).setup();
     }
 
     private static EditText text(Activity composer) {

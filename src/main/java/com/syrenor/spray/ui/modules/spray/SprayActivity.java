@@ -48,6 +48,7 @@ public class SprayActivity extends ActivityWithMessage {
 
     @Override
     protected void onNewIntent(Intent intent) {
+        setIntent(intent);
         getDataFromIntentAndOpenNewMessage();
     }
 
@@ -93,10 +94,11 @@ public class SprayActivity extends ActivityWithMessage {
     }
 
     /**
-     * Reuses the existing fragment, replacing its arguments and shared content on each call.
+     * Reuses the fragment until it is added; an added one can take no new arguments, so a later
+     * share gets a new fragment in its place.
      */
     private void openNewMessage(boolean isSpray, Uri uri, String sharedString) {
-        if (messageFragment == null) {
+        if (messageFragment == null || messageFragment.isAdded()) {
             messageFragment = new SprayFragment();
         }
         Bundle bundle = new Bundle();
