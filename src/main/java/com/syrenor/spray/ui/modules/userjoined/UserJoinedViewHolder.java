@@ -50,10 +50,8 @@ public class UserJoinedViewHolder extends ListItemViewHolder<User> implements Vi
                 // A null display name keeps the previous initials. setText throws RuntimeException
                 // if Utils.getInitials returns null or an empty string.
                 avatarView.setText(user.getDisplayName());
-                String url = UserUtils.getUserThumbnailImageUrl(user);
-                if (null != url) {
-                    avatarView.setImage(url);
-                }
+                // A null URL hides the previous user's picture on a recycled row.
+                avatarView.setImage(UserUtils.getUserThumbnailImageUrl(user));
             }
             // Hides the go-private button on the current user's own row, going by User.equals.
             if (user.equals(currentUser)) {
