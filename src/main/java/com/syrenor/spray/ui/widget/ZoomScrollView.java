@@ -248,26 +248,26 @@ public class ZoomScrollView extends FrameLayout {
             scale = 3.f;
         }
 
-        // Pan from focus movement, scaled so content follows the fingers.
-        float dx = (mLastFocusX - focusX) * scale;
-        float dy = (mLastFocusY - focusY) * scale;
+        // Pan from focus movement. Scroll is in screen pixels, so content follows the fingers.
+        float dx = mLastFocusX - focusX;
+        float dy = mLastFocusY - focusY;
         mLastFocusX = focusX;
         mLastFocusY = focusY;
 
         if (mScale != scale)
         {
             // Keeps the content point under the focus fixed. Example: scroll 100, mScale 1, focus
-            // 200, deltaScale 2, scale 2. The previous point is 300, the new point is 200 + 400 =
-            // 600, and the delta is 300, so scroll becomes 400. newScroll uses deltaScale, which
-            // differs from scale / mScale when the scale was clamped.
+            // 200, scale 2. The previous point is 300, the new point is 200 + 400 = 600, and the
+            // delta is 300, so scroll becomes 400. The ratio is scale / mScale, so a clamped scale
+            // moves the content only as far as it was zoomed.
             final float previousScrollX = getScrollX();
             final float previousScrollY = getScrollY();
-            final float previousGestureX = previousScrollX + mScale * focusX;
-            final float previousGestureY = previousScrollY + mScale * focusY;
-            final float newScrollX = previousScrollX * deltaScale;
-            final float newScrollY = previousScrollY * deltaScale;
-            final float newGestureX = newScrollX + focusX * scale;
-            final float newGestureY = newScrollY + focusY * scale;
+            final float previousGestureX = previousScrollX + focusX;
+            final float previousGestureY = previousScrollY + focusY;
+            final float newScrollX = previousScrollX * scale / mScale;
+            final float newScrollY = previousScrollY * scale / mScale;
+            final float newGestureX = newScrollX + focusX * scale / mScale;
+            final float newGestureY = newScrollY + focusY * scale / mScale;
 
             final float totalDeltaX = newGestureX - previousGestureX;
             final float totalDeltaY = newGestureY - previousGestureY;
