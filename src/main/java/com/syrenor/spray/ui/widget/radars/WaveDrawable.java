@@ -190,9 +190,10 @@ public class WaveDrawable extends Drawable {
     }
 
     /**
-     * No invalidate here; the alpha animator runs alongside and triggers the redraw.
+     * Public, as the wave animator finds only a public setter. No invalidate here; the alpha
+     * animator runs alongside and triggers the redraw.
      */
-    protected void setWaveScale(float scale) {
+    public void setWaveScale(float scale) {
         this.waveScale = scale;
     }
 
