@@ -21,7 +21,7 @@ public class ContactsCompletionView extends TokenCompleteTextView<UserParse> {
 	}
 
 	/**
-	 * Also records the person so that defaultObject can return the last token that was rendered.
+	 * Also records the person as the last token that was rendered.
 	 */
 	@Override
 	protected View getViewForObject(UserParse person) {
@@ -33,12 +33,11 @@ public class ContactsCompletionView extends TokenCompleteTextView<UserParse> {
 	}
 
 	/**
-	 * Ignores the typed text and returns the last object passed to getViewForObject, or null if
-	 * none was.
+	 * Typed text that matches no suggestion is no person, so it makes no token.
 	 */
 	@Override
 	protected UserParse defaultObject(String completionText) {
-		return userParse;
+		return null;
 	}
 
 	@Override
