@@ -32,16 +32,16 @@ public class MessageSync extends Sync {
     this.messageDao = messageDao;
     this.messageApi = messageApi;
 
-    // While active is true, every 5000 ms pulls messages newer than the newest stored one for the
-    // room set via setRefreshedRoom. combineLatest starts ticking only after active has emitted at
-    // least once.
+    // While active is true, every 5000 ms pulls the messages of the room set via setRefreshedRoom
+    // that are newer than its newest stored one. combineLatest starts ticking only after active
+    // has emitted at least once.
     Observable.combineLatest(active, Observable.interval(5000, TimeUnit.MILLISECONDS), Tuple.make())
         .filter(x -> x.getFirst()).observeOn(Schedulers.computation()).subscribe(new SafeAction(x -> {
       final Room room = refreshedRoom;
       if (room != null) {
         markAsBusy();
         // This blocking read runs on the computation scheduler, not the caller's thread.
-        Date lastUpdatedAt = messageDao.newestServerUpdatedAt().toBlocking().first();
+        Date lastUpdatedAt = messageDao.newestServerUpdatedAt(room).toBlocking().first();
         messageApi.newMessagesForRoom(room, lastUpdatedAt).observeOn(Schedulers.io())
             .subscribe(new ActionSub<List<Message>>(messages -> {
               messageDao.save(inRoom(messages, room));

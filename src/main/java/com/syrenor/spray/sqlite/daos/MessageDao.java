@@ -9,6 +9,7 @@ import com.syrenor.spray.sqlite.models.Spray;
 import com.google.inject.Inject;
 import com.squareup.sqlbrite.BriteDatabase;
 
+import java.util.Date;
 import java.util.List;
 
 import rx.Observable;
@@ -23,6 +24,16 @@ public class MessageDao extends SyncedDao<Message> {
     public Observable<List<Message>> forRoom(Room room, int limit) {
         Select<Message> query = getQueryForRoom(room, limit);
         return fromSelect(query);
+    }
+
+    /**
+     * The latest SERVER_UPDATED_AT among the room's messages, or the epoch when it has none.
+     */
+    public Observable<Date> newestServerUpdatedAt(Room room) {
+        return db.createQuery(metadata.table(), "select SERVER_UPDATED_AT from " + metadata.table()
+                        + " where ROOM_ID = ? and ROOM_TYPE = ? order by SERVER_UPDATED_AT DESC limit 1",
+                String.valueOf(room.getId()), room instanceof Spray ? "sprays" : "chats")
+                .mapToOneOrDefault(cursor -> new Date(cursor.getLong(0)), new Date(0));
     }
 
     /**
