@@ -213,9 +213,10 @@ public class Utils
         {
             try
             {
-                cursor.moveToFirst();
+                // An empty cursor or one without the data column gives no path.
+                boolean hasRow = cursor.moveToFirst();
                 int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-                return cursor.getString(idx);
+                return hasRow && idx != -1 ? cursor.getString(idx) : null;
 
             } finally
             {
@@ -291,7 +292,7 @@ public class Utils
         if ( imageFile !=null  && imageFile.exists())
         {
             Bitmap scaledBitmap = Utils.getScaledImage( Utils.getRotatedBitmap( imageFile.getAbsolutePath() ) );
-            return  new ParseFile( Utils.DEFAULT_FILE_NAME, Utils.getBytesFromBitmapWithCompress(scaledBitmap) );
+            return scaledBitmap != null ? new ParseFile( Utils.DEFAULT_FILE_NAME, Utils.getBytesFromBitmapWithCompress(scaledBitmap) ) : null;
 
         }
         else
@@ -378,6 +379,9 @@ public class Utils
             mat.postRotate( angleToRotate );
 
             Bitmap originalBitmap = BitmapFactory.decodeFile(imageFile);
+            if (originalBitmap == null) {
+                return null;
+            }
             // The bitmap is decoded first and then copied rotated, so two full-size bitmaps exist
             // at once. That is why OutOfMemoryError is caught and null returned.
             return Bitmap.createBitmap(originalBitmap, 0, 0, originalBitmap.getWidth(), originalBitmap.getHeight(), mat, true);
@@ -397,7 +401,8 @@ public class Utils
     public static Bitmap getScaledImage( Bitmap bmp )
     {
         int maxHeight = 800;
-        if ( bmp.getHeight() > maxHeight )
+        // A bitmap that could not be decoded or rotated (null) stays null.
+        if ( bmp != null && bmp.getHeight() > maxHeight )
         {
             // Caps height at 800 and keeps the aspect ratio. For example, 3000x4000 gives ratio
             // 0.2 and 600x800. Images 800 px high or less are returned as the same object.
