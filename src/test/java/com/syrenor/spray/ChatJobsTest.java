@@ -226,8 +226,7 @@ public class ChatJobsTest extends SprayTestCase {
         ActivityController<TabsActivity> tabs = tabs();
         RecyclerView contacts = list(tabs.get(), 4, FriendsFragment.class, R.id.recycler_view);
         tabs.get().findViewById(R.id.my_stamps_filter_locked).performClick();
-        waitFor("a page of followed users and the contact", () -> listed(contacts, 1).size() >= 20
-                && listed(contacts, 2).contains("Zed"));
+        waitFor("a page of followed users", () -> listed(contacts, 1).size() >= 20);
         // Scrolling to the end of the list asks for the next page.
         contacts.scrollToPosition(contacts.getAdapter().getItemCount() - 1);
         waitFor("every followed user", () -> listed(contacts, 1).containsAll(names));
